@@ -1,0 +1,6 @@
+package com.seldeto.imagepicker;
+
+import androidx.core.content.FileProvider;
+
+public class CustomFileProvider extends FileProvider {
+}

@@ -1,0 +1,8 @@
+package com.seldeto.imagepicker;
+
+import android.net.Uri;
+
+public interface OnImagePickedListener {
+
+    void onImagePicked(Uri uri);
+}

@@ -1,0 +1,126 @@
+package com.seldeto.shoppinglib.Shopping.Adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.seldeto.shoppinglib.Api.Object.CartDetail;
+import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.R;
+import com.seldeto.shoppinglib.Shopping.Activity.CartDetailActivity;
+import com.seldeto.shoppinglib.Shopping.Activity.ProductDetailsActivity;
+import com.seldeto.shoppinglib.Util.Utility;
+
+import java.util.List;
+
+public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.MyViewHolder> {
+    private Context mContext;
+    private List<CartDetail> menuList;
+    private final RequestOptions requestOptions;
+    private int clickPos;
+
+    public CartListAdapter(List<CartDetail> menuList, Context context) {
+        this.menuList = menuList;
+        this.mContext = context;
+        requestOptions = new RequestOptions();
+        requestOptions.placeholder(R.drawable.placeholder_square);
+        requestOptions.error(R.drawable.placeholder_square);
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
+
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_cart_list, parent, false);
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        final CartDetail menuLevel1 = menuList.get(position);
+        holder.name.setText(""+menuLevel1.getProductName());
+        holder.amount.setText(Utility.INSTANCE.formatedAmountWithRupees(""+menuLevel1.getSellingPrice()));
+        holder.mrp.setText(Utility.INSTANCE.formatedAmountWithRupees(""+menuLevel1.getMrp()));
+
+        if (menuLevel1.getMrp()>menuLevel1.getSellingPrice()){
+            holder.mrp.setVisibility(View.VISIBLE);
+        }else {
+            holder.mrp.setVisibility(View.GONE);
+        }
+        if (menuLevel1.isDiscountType()){
+            holder.discount.setText(Utility.INSTANCE.formatedAmountWithOutRupees(""+menuLevel1.getDiscount())+"% Off");
+        }else {
+            holder.discount.setText(Utility.INSTANCE.formatedAmountWithRupees(""+menuLevel1.getDiscount())+" Off");
+        }
+
+
+        holder.quantity.setText(""+menuLevel1.getQuantity());
+
+        if (menuLevel1.getQuantity()<=1){
+            holder.minus.setClickable(false);
+            holder.minus.setTextColor(mContext.getResources().getColor(R.color.light_grey));
+        }else {
+            holder.minus.setOnClickListener(v->{
+                ((CartDetailActivity)mContext).changeQuantity(menuLevel1.getQuantity()-1,menuLevel1.getId(),position,holder.minus,holder.quantity);
+            });
+            holder.minus.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+        }
+        holder.plus.setOnClickListener(v->{
+            ((CartDetailActivity)mContext).changeQuantity(menuLevel1.getQuantity()+1,menuLevel1.getId(),position,holder.plus,holder.quantity);
+        });
+
+        Glide.with(mContext).load(AUM.mBaseUrl+ AC.INSTANCE.baseProductImageUrl+menuLevel1.getProductID()+"/"+menuLevel1.getImgUrl()).apply(requestOptions).into(holder.image);
+
+        holder.removeBtn.setOnClickListener(v->{
+            ((CartDetailActivity)mContext).remove(menuLevel1.getId(),position);
+        });
+
+        holder.itemView.setOnClickListener(v->{
+            mContext.startActivity(new Intent(mContext, ProductDetailsActivity.class).putExtra("ProductId",menuLevel1.getProductID()).putExtra("ProductDetailId",menuLevel1.getProductDetailID()).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        });
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return menuList.size();
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        private View itemView,btnView;
+        private ImageView image;
+        private TextView mrp,amount,shippingCharge,name,plus,minus,quantity,discount,removeBtn;
+
+        public MyViewHolder(View view) {
+            super(view);
+            this.itemView = view;
+            image = (ImageView) view.findViewById(R.id.image);
+            amount = (TextView) view.findViewById(R.id.amount);
+            mrp = (TextView) view.findViewById(R.id.mrp);
+            mrp.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            discount = (TextView) view.findViewById(R.id.discount);
+            shippingCharge = (TextView) view.findViewById(R.id.shippingCharge);
+            name = (TextView) view.findViewById(R.id.name);
+            minus = (TextView) view.findViewById(R.id.minus);
+            plus = (TextView) view.findViewById(R.id.plus);
+            quantity = (TextView) view.findViewById(R.id.quantity);
+            removeBtn = (TextView) view.findViewById(R.id.removeBtn);
+            btnView = view.findViewById(R.id.btnView);
+            
+        }
+    }
+
+}

@@ -1,0 +1,114 @@
+package com.seldeto.shoppinglib.Shopping.Adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.seldeto.shoppinglib.Api.Object.ShoppingMenu;
+import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.R;
+import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
+
+import java.util.List;
+
+public class ShoppingMenuAdapter extends
+        RecyclerView.Adapter<ShoppingMenuAdapter.MyViewHolder> {
+
+    private List<ShoppingMenu> menuList;
+    private Context mContext;
+    ClickView mClickView;
+    private final RequestOptions requestOptions;
+    private int clickPos = 0 ;
+
+    public ShoppingMenuAdapter(List<ShoppingMenu> menuList, Context mContext, ClickView clickView) {
+        this.menuList = menuList;
+        this.mContext = mContext;
+        this.mClickView = clickView;
+        requestOptions = new RequestOptions();
+        requestOptions.placeholder(R.drawable.placeholder_square);
+        requestOptions.error(R.drawable.placeholder_square);
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
+
+    }
+
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        private ImageView icon;
+        private TextView name;
+        private View itemView;
+
+        public MyViewHolder(View v) {
+            super(v);
+            itemView = v;
+
+            icon = (ImageView) v.findViewById(R.id.icon);
+            name = (TextView) v.findViewById(R.id.name);
+        }
+    }
+
+
+    @NonNull
+    @Override
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_category, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
+        final ShoppingMenu menu = menuList.get(position);
+
+        if(clickPos==position){
+            holder.name.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+            holder.itemView.setBackgroundColor(Color.WHITE);
+        }else {
+            holder.name.setTextColor(Color.BLACK);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
+        }
+
+        holder.itemView.setOnClickListener(v ->{
+            if (clickPos != position){
+                if (mClickView != null)
+                    mClickView.onClick(menu);
+
+                if (menu!=null){
+                    clickPos = position;
+                    notifyDataSetChanged();
+                }
+            }
+
+        });
+
+        if (menu!=null){
+            holder.name.setText(""+menu.getCategoryName());
+            Glide.with(mContext).
+                    load(AUM.mBaseUrl+AC.INSTANCE.baseCategoryIconUrl+menu.getCategoryID()+".png").
+                    apply(requestOptions).into(holder.icon);
+        }else{
+            holder.name.setText("All Categories");
+            holder.icon.setImageResource(R.drawable.ic_all_categories);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return menuList.size();
+    }
+
+
+}

@@ -1,0 +1,33 @@
+package maha;
+
+import android.view.View;
+
+import org.egram.aepslib.aeps.CashWithdrawActivity;
+
+public class WithdrawButtonListener  implements View.OnClickListener {
+    public final CashWithdrawActivity cashWithdrawActivity;
+
+    public WithdrawButtonListener(CashWithdrawActivity cashWithdrawActivity) {
+        this.cashWithdrawActivity=cashWithdrawActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(CashWithdrawActivity.getMinAmount(cashWithdrawActivity)>Float.parseFloat(CashWithdrawActivity.getAmountEditText(cashWithdrawActivity).getText().toString())){
+            new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Amount should be more than ₹"+ AppPreferences.getInstance().
+                    getMinAmountText()+"!", UiConstants.Id);
+        }
+        else if(CashWithdrawActivity.getMaxAmount(cashWithdrawActivity)<Float.parseFloat(CashWithdrawActivity.getAmountEditText(cashWithdrawActivity).getText().toString())){
+            new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Amount should be less than ₹"+AppPreferences.getInstance().getMaxAmountText()+"!", UiConstants.Id);
+        }
+        else {
+            if (!AadharValidator.isValid(CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).getText().toString().replace(" ", ""))) {
+                new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Please enter valid Aadhar Number!", UiConstants.Id);
+
+            } else {
+                cashWithdrawActivity.withdraw();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,408 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.dspread.xnpos.PosChannel;
+import com.dspread.xnpos.QPOSService;
+import com.dspread.xnpos.bt2mode.dbridge.BluetoothIBridgeDevice;
+
+public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapterHelper.PosDeviceListener {
+
+    private static Bluetooth2ModeChannel instance;
+    private static final int BUFFER_SIZE = 10 * 1024;
+
+    private Context context;
+    private QPOSService posService;
+
+    private String deviceAddress = "";
+    private boolean connected = false;
+    private boolean writeDone = false;
+    private int timeout = 20;
+
+    private BluetoothAdapterHelper adapter;
+    private BluetoothIBridgeDevice selectedDevice;
+    private boolean connecting = false;
+    private Object lock = new Object();
+    private boolean bonded = false;
+    private boolean autoConnect = true;
+    private boolean needBond = true;
+    private byte[] receiveBuffer = new byte[BUFFER_SIZE];
+    private int receivedLength = 0;
+
+    private Bluetooth2ModeChannel() {
+    }
+
+    protected void setPosService(QPOSService posService) {
+        this.posService = posService;
+    }
+
+
+    @Override
+    public void setNeedBond(boolean bond) {
+        this.needBond = bond;
+    }
+
+    protected boolean isNeedBond() {
+        return this.needBond;
+    }
+
+    @Override
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    @Override
+    public int getTimeout() {
+        return timeout;
+    }
+
+    protected void clearInstance() {
+        instance = null;
+    }
+
+    @Override
+    public String getAddress() {
+        return deviceAddress;
+    }
+
+    private void disconnectBluetooth() {
+        LogUtil.info(">>>>>>>>>>>>disconnectbt");
+        if (adapter == null) {
+            return;
+        }
+        if (this.selectedDevice != null) {
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            adapter.disconnectDevice(selectedDevice);
+            LogUtil.info("disconnect bt success ");
+            this.selectedDevice = null;
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void setAddress(String address) {
+        if (address != null && !"".equals(address)) {
+            disconnectBluetooth();
+            this.deviceAddress = address;
+        } else {
+            this.deviceAddress = "";
+            try{
+                if (adapter != null) {
+                    if (connected) {
+                        adapter.unregisterDataReceiver(this);
+                    }
+                    connected = false;
+                    disconnectBluetooth();
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+            
+        }
+        this.selectedDevice = null;
+    }
+
+    public static Bluetooth2ModeChannel getInstance() {
+        if (instance == null) {
+            instance = new Bluetooth2ModeChannel();
+        }
+        return instance;
+    }
+
+    protected boolean isBonded() {
+        return bonded;
+    }
+
+    @Override
+    public boolean open() {
+        setNeedQuit(false);
+        LogUtil.debug("VPosBluetooth_2mode: open: " + connected);
+        if (getAddress() == null || "".equals(getAddress())) {
+            LogUtil.info("VPosBluetooth_2mode: bluetooth address is null");
+            return false;
+        }
+        if (adapter == null) {
+            LogUtil.info("VPosBluetooth_2mode: mAdapter is null");
+            return false;
+        }
+        if (this.selectedDevice == null) {
+            this.selectedDevice = BluetoothIBridgeDevice.fromAddress(deviceAddress);
+        }
+        LogUtil.info("VPosBluetooth_2mode: open state isOpen : " + connected + " ,mSelectedDevice.isConnected(): " + this.selectedDevice.isConnected());
+        if (!connected) {
+            adapter.registerDataReceiver(this);
+        }
+        if (selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED && selectedDevice.isConnected()) {
+            LogUtil.info("VPosBluetooth_2mode: is connet----------------------");
+            connected = true;
+            return true;
+        }
+        synchronized (lock) {
+            connecting = true;
+            connected = false;
+        }
+        if (adapter.isEnabled()) {
+            adapter.setPairingRequired(needBond);
+            if (!adapter.connectDevice(selectedDevice, timeout)) {
+                synchronized (lock) {
+                    connecting = false;
+                }
+            }
+        } else {
+            synchronized (lock) {
+                connecting = false;
+            }
+        }
+
+        if (connecting) {
+            bonded = false;
+            if (needBond) {
+                boolean needPrompBond = false;
+                while (true) {
+                    if (selectedDevice.getBondStatus() == BluetoothIBridgeDevice.BondStatus.STATE_BONDING) {
+                        if (!needPrompBond) {
+                            posService.notifyBonding();
+                            needPrompBond = true;
+                        }
+                    } else if (selectedDevice.getBondStatus() == BluetoothIBridgeDevice.BondStatus.STATE_BONDED) {
+                        bonded = true;
+                        posService.notifyBonded();
+                        break;
+                    } else if (selectedDevice.getBondStatus() == BluetoothIBridgeDevice.BondStatus.STATE_BONDFAILED) {
+                        posService.notifyBondFailed();
+                        break;
+                    } else if (selectedDevice.getBondStatus() == BluetoothIBridgeDevice.BondStatus.STATE_BOND_OVERTIME) {
+                        posService.notifyBondTimeout();
+                        break;
+                    } else if (selectedDevice.getBondStatus() == BluetoothIBridgeDevice.BondStatus.STATE_BONDNONE) {
+                        posService.notifyBondFailed();
+                        break;
+                    }
+                    if (isNeedQuit()) {
+                        adapter.cancelBond();
+                        break;
+                    }
+                }
+                LogUtil.info("mSelectedDevice.getBondStatus(): " + selectedDevice.getBondStatus());
+                if (selectedDevice.getBondStatus() != BluetoothIBridgeDevice.BondStatus.STATE_BONDED) {
+                    connected = false;
+                    adapter.unregisterDataReceiver(this);
+                    disconnectBluetooth();
+                    return false;
+                }
+            } else {
+                bonded = true;
+            }
+
+            long connectedTime = System.currentTimeMillis();
+            int cFailedCheckTimes = 0, cRetry = 0;
+            LogUtil.verbose("VPosBluetooth_IVT: mSelectedDevice.getConnectStatus() = " + selectedDevice.getConnectStatus());
+            setNeedQuit(false);
+            timeout = 30;
+            while (true) {
+                if (isNeedQuit()) {
+                    connected = false;
+                    break;
+                } else if (selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTFAILED) {
+                    LogUtil.verbose("connect status =  " + selectedDevice.getConnectStatus());
+                    if (cRetry == 1) {
+                        connected = false;
+                        break;
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    adapter.reconnectDevice(selectedDevice);
+                    cRetry++;
+                    cFailedCheckTimes = 0;
+                }
+                if (selectedDevice.isConnected() && selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED) {
+                    LogUtil.debug(">>>>>>>>>>>>>>>>>connected time: " + (System.currentTimeMillis() - connectedTime));
+                    connected = true;
+                    break;
+                } else {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (cFailedCheckTimes++ >= timeout * 100) {
+                        connected = false;
+                        break;
+                    }
+                }
+            }
+
+            try {
+                if (connected) {
+                    Thread.sleep(200);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if (adapter != null && !connected) {
+            adapter.unregisterDataReceiver(this);
+            disconnectBluetooth();
+        }
+        return connected;
+    }
+
+    @Override
+    public void close() {
+        LogUtil.debug("VPosBluetooth_IVT: close isOpen: " + connected);
+
+        setNeedQuit(true);
+        if (adapter != null) {
+            if (connected) {
+                adapter.unregisterDataReceiver(this);
+                synchronized (lock) {
+                    connected = false;
+                }
+            }
+
+        }
+        synchronized (lock) {
+            connected = false;
+        }
+    }
+
+    @Override
+    public void clearReceiveBuffer() {
+        receivedLength = 0;
+        for (int i = 0; i < 4; i++) {
+            receiveBuffer[i] = (byte) 0x00;
+        }
+    }
+
+    @Override
+    public byte[] read() {
+        byte[] data = new byte[0];
+        try {
+            if (!writeDone) {
+                return data;
+            }
+            int lastReceivedLength = 0;
+            while (adapter != null) {
+                if (selectedDevice == null) {
+                    break;
+                }
+                if (selectedDevice.getConnectStatus() != BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED && !selectedDevice.isConnected()) {
+                    break;
+                }
+                int received = receivedLength;
+                if (received > 0 && received != lastReceivedLength) {
+                    byte[] pack = new byte[received];
+                    System.arraycopy(receiveBuffer, 0, pack, 0, received);
+                }
+                if (received > 3) {
+                    if (receiveBuffer[0] != 77) {
+                        return data;
+                    }
+                    // total frame length = declared length + 4
+                    int length = receiveBuffer[2];
+                    if (length < 0) {
+                        length += 256;
+                    }
+                    length += receiveBuffer[1] * 256 + 4;
+                    if (length == received) {
+                        data = new byte[received];
+                        System.arraycopy(receiveBuffer, 0, data, 0, received);
+                        return data;
+                    }
+                    if (length < received) {
+                        return data;
+                    }
+                }
+                if (isNeedQuit()) {
+                    LogUtil.debug("VPosBluetooth_IVT: read >> isNeedQuit");
+                    return new byte[0];
+                }
+                lastReceivedLength = received;
+            }
+            LogUtil.info("VPosBluetooth_IVT: read >> is not connected");
+            return data;
+        } catch (Exception ex) {
+            data = new byte[0];
+            ex.printStackTrace();
+        }
+        return data;
+    }
+
+    @Override
+    public void write(byte[] cmd) {
+        LogUtil.info(">>>>>>>>>>>>>>>>.VPosBluetooth_2mode write: " + selectedDevice.isConnected());
+        writeDone = false;
+        if (!connected) {
+            return;
+        }
+        clearReceiveBuffer();
+        if (selectedDevice != null && adapter != null && selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED) {
+            adapter.sendData(selectedDevice, cmd, cmd.length);
+            writeDone = true;
+        } else {
+            LogUtil.debug("VPosBluetooth_IVT: write error");
+        }
+    }
+
+    @Override
+    public void onDataReceived(BluetoothIBridgeDevice instance_receive, byte[] data, int dawLen) {
+        if (receivedLength + dawLen <= BUFFER_SIZE) {
+            System.arraycopy(data, 0, receiveBuffer, receivedLength, dawLen);
+            receivedLength += dawLen;
+        }
+    }
+
+    @Override
+    public boolean initialize(Context context) {
+        if (adapter == null) {
+            try {
+                adapter = new BluetoothAdapterHelper(context);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return false;
+            }
+        }
+        this.context = context;
+        return true;
+    }
+
+    @Override
+    public boolean isConnected() {
+        if(null != selectedDevice){
+          return selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED && selectedDevice.isConnected();
+        }else{
+            return false;
+        }
+    }
+
+
+    @Override
+    public void release() {
+
+        if (adapter != null) {
+            try {
+                adapter.destroy();
+            } catch (Exception e) {
+
+            }
+        }
+        adapter = null;
+
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}

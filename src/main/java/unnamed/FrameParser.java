@@ -1,0 +1,75 @@
+package unnamed;
+
+public class FrameParser {
+
+    private ApduBuffer buffer;
+
+    public FrameParser(ApduBuffer buffer) {
+        this.buffer = buffer;
+    }
+
+    /**
+     * 判断帧是否有效
+     *
+     * @return
+     */
+    public boolean checkFlag() {
+        return buffer.checkFlag();
+    }
+
+    public byte getCla() {
+        return buffer.getCla();
+    }
+
+    public byte getIns() {
+        return buffer.getIns();
+    }
+
+    public byte getP1() {
+        return buffer.getP1();
+    }
+
+    public byte getP2() {
+        return buffer.getP2();
+    }
+
+    //获取命令长度
+    public int getLength() {
+        return ByteUtil.bytesToInt(new byte[]{buffer.getByte(3), buffer.getByte(4)});
+    }
+
+    public byte byteAt(int index) {
+        return buffer.getDataByte(index);
+    }
+
+    //获取帧的报文数据
+    public byte[] copyRange(int fromIndex, int length) {
+        byte[] result = new byte[length];
+        for (int i = 0; i < length; i++) {
+            result[i] = buffer.getDataByte(i + fromIndex);
+        }
+        return result;
+    }
+
+    public byte[] getBytes() {
+        return buffer.getBytes();
+    }
+
+
+    public boolean isValid() {
+        return buffer.isValid();
+    }
+
+    public static void main(String[] args) {
+        byte[] data = ByteUtil.hexToBytes("4D00272116201E002102313003000007201709131751430000000001010156000000DF1BA244BA6A901941");
+        FrameParser de21 = new FrameParser(new ApduBuffer(data));
+        byte[] subArr = de21.copyRange(0, de21.getLength());
+        System.out.println(ByteUtil.toHexString(subArr));
+        System.out.println(ByteUtil.toHexString(new byte[]{de21.getP2()}));
+        System.out.println(ByteUtil.toHexString(new byte[]{de21.getCla()}));
+        System.out.println(ByteUtil.toHexString(new byte[]{de21.getIns()}));
+        System.out.println(ByteUtil.toHexString(new byte[]{de21.getP1()}));
+        System.out.println(de21.isValid());
+    }
+
+}

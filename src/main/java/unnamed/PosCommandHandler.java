@@ -1,0 +1,75 @@
+package unnamed;
+
+import com.dspread.xnpos.QPOSService;
+import com.dspread.xnpos.bl;
+
+public class PosCommandHandler {
+    private QPOSService posService;
+
+    public PosCommandHandler(QPOSService service) {
+        this.posService = service;
+    }
+
+    public void sendAndParseResponse(bl executor, String rawCommandData, int timeout) {
+        CommandFrame commandFrame = new CommandFrame(0x17, 0x10, timeout, ByteUtil.hexToBytes(rawCommandData));
+        executor.a(commandFrame);
+
+        FrameParser frame = executor.e(timeout);
+        if (!posService.a(frame))
+            return;
+
+        byte flag = frame.byteAt(0);
+        if (0 == flag) {
+            posService.b(false, null, 0);
+        } else {
+            AppLog.debug("Read: " + ByteUtil.bytesToHex(frame.getBytes()));
+            int cmd = ByteUtil.toUnsignedInt(new byte[]{frame.byteAt(1)});
+            int len = ByteUtil.toUnsignedInt(new byte[]{frame.byteAt(2)});
+            if (0x11 == flag) {
+                cmd += 0xFF;
+                len += 0xFF;
+            }
+
+            String rawReturnData = ByteUtil.bytesToHex(frame.copyRange(3, len));
+
+            posService.a(true, rawReturnData, cmd);
+        }
+    }
+
+    public void readDeviceStatus(bl executor, int timeout) {
+        CommandFrame commandFrame = new CommandFrame(0x17, 0x20, timeout);
+        executor.a(commandFrame);
+
+        FrameParser frame = executor.e(timeout);
+        if (!posService.a(frame))
+            return;
+
+        posService.B(true);
+    }
+
+    public void readCardData(bl executor, int timeout) {
+        CommandFrame commandFrame = new CommandFrame(0x17, 0x00, timeout);
+        executor.a(commandFrame);
+
+        FrameParser frame = executor.e(timeout);
+        AppLog.debug("end uc: " + ByteUtil.bytesToHex(frame.copyRange(0, frame.getLength())));
+
+        if (!posService.a(frame))
+            return;
+
+        if (0 == frame.byteAt(0)) {
+            posService.a(false, null, null, 0);
+
+        } else {
+            String cardDataNextDecoded;
+
+            String magCardKsn = ByteUtil.bytesToHex(frame.copyRange(1, 10));
+            byte magCardType = frame.byteAt(11);
+            int len = frame.byteAt(12);
+
+            cardDataNextDecoded = ByteUtil.bytesToHex(frame.copyRange(13, len));
+
+            posService.a(true, magCardKsn, cardDataNextDecoded, magCardType);
+        }
+    }
+}

@@ -1,0 +1,943 @@
+package unnamed;
+
+import com.dspread.xnpos.QPOSService;
+import com.dspread.xnpos.bl;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+public class PosCommandSender {
+    private static final int BLOCK_SIZE = 64;
+    private QPOSService posService;
+    private String emvData = "";
+    private String attainListResult;
+
+    public PosCommandSender(QPOSService posService) {
+        this.posService = posService;
+    }
+
+    public void queryTerminalInfo(bl channel, byte[] data, int index) {
+        channel.a(new CommandFrame(17, 16, index, data));
+        FrameParser response = channel.e(index);
+        if (posService.a(response)) {
+            String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            posService.N(result);
+        }
+    }
+
+    public void queryDeviceSerial(bl channel, byte[] data, int index) {
+        channel.a(new CommandFrame(17, 18, index, data));
+        FrameParser response = channel.e(index);
+        if (posService.a(response)) {
+            String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            posService.N(result);
+        }
+    }
+
+    public Hashtable<String, Object> queryTerminalInfoTable(bl channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
+        channel.a(new CommandFrame(17, 16, index, data));
+        FrameParser response = channel.e(index);
+        if (posService.a(response, resultTable)) {
+            String content = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            resultTable.put("code", true);
+            resultTable.put("content", content);
+            return resultTable;
+        } else {
+            resultTable.put("code", false);
+            return resultTable;
+        }
+    }
+
+    public Hashtable<String, Object> queryDeviceSerialTable(bl channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
+        channel.a(new CommandFrame(17, 18, index, data));
+        FrameParser response = channel.e(index);
+        if (posService.a(response, resultTable)) {
+            String content = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            resultTable.put("code", true);
+            resultTable.put("content", content);
+            return resultTable;
+        } else {
+            resultTable.put("code", false);
+            return resultTable;
+        }
+    }
+
+    public void queryDeviceStatus(bl channel, byte[] data, int index) {
+        channel.a(new CommandFrame(17, 17, index, data));
+        FrameParser response = channel.e(index);
+        if (posService.a(response)) {
+            String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            posService.N(result);
+        }
+    }
+
+    public void updateFirmwareResult(bl channel, byte[] data, int index) {
+        channel.a(new CommandFrame(16, 240, index, data));
+        FrameParser response = channel.e(index);
+        if (posService.a(response)) {
+            if (response.getP1() == 0) {
+                Log2.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            } else if (response.getP1() == 8) {
+                Log2.debug("work++++++++++++++++++++++UPDATE_FAIL");
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            }
+        }
+    }
+
+    public void updateFirmwareAndNotify(bl channel, byte[] data, int index, int firstValue, int secondValue, int thirdValue, String firstText, String secondText) {
+        channel.a(new CommandFrame(16, 240, index, data));
+        FrameParser response = channel.e(index);
+        if (posService.a(response)) {
+            if (response.getP1() == 0) {
+                Log2.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+                posService.a(firstValue, secondValue, thirdValue, secondText, firstText, "20170101", 30);
+            } else if (response.getP1() == 8) {
+                Log2.debug("work++++++++++++++++++++++UPDATE_FAIL");
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            }
+        }
+    }
+
+    public void sendFirmwarePackets(bl channel, byte[] data) {
+        int remainingBytes = data.length;
+        int totalBytes = data.length;
+        byte[] blockData = new byte[BLOCK_SIZE + 2];
+
+        Log2.debug("len = " + totalBytes);
+
+        if (totalBytes % 256 == 0) {
+            int dataIndex = 0;
+            int blockIndex;
+
+            while (remainingBytes > 0) {
+                blockIndex = dataIndex / 16;
+
+                // two-byte block number, high byte first
+                if (ByteUtil.intToBytes(blockIndex).length > 1) {
+                    blockData[0] = ByteUtil.intToBytes(blockIndex)[0];
+                    blockData[1] = ByteUtil.intToBytes(blockIndex)[1];
+                } else {
+                    blockData[0] = 0;
+                    blockData[1] = ByteUtil.intToBytes(blockIndex)[0];
+                }
+
+                for (int j = 0; j < BLOCK_SIZE; ++j) {
+                    blockData[j + 2] = data[dataIndex++];
+                    --remainingBytes;
+                }
+
+                channel.a(new CommandFrame(BLOCK_SIZE, 0, 10, blockData));
+                FrameParser response = channel.e(10);
+                if (!posService.a(response)) {
+                    return;
+                }
+
+                Log2.debug("countSize = " + totalBytes);
+                Log2.debug("index = " + dataIndex);
+            }
+
+            channel.a(new CommandFrame(BLOCK_SIZE, 16, 180));
+            FrameParser finalResponse = channel.e(180);
+            if (!posService.a(finalResponse)) {
+                return;
+            }
+
+            Log2.debug("=======uc.result()=" + finalResponse.getP1());
+
+            if (finalResponse.getP1() == 0) {
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            } else if (finalResponse.getP1() == 1) {
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            } else if (finalResponse.getP1() == 3) {
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
+            } else if (finalResponse.getP1() == 4) {
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
+            }
+        } else {
+            posService.a(QPOSService.Error.INPUT_INVALID_FORMAT);
+        }
+    }
+
+    public void queryRandomKey(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(22, 208, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            HashMap<String, String> resultMap = new HashMap<>();
+
+            String randomKeyLen = ByteUtil.bytesToHex(response.copyRange(2, 2));
+            String randomKey = ByteUtil.bytesToHex(response.copyRange(4, ByteUtil.bytesToInt(response.copyRange(2, 2))));
+            resultMap.put("randomKeyLen", randomKeyLen);
+            resultMap.put("randomKey", randomKey);
+
+            String checkValueLen = ByteUtil.bytesToHex(response.copyRange(ByteUtil.bytesToInt(response.copyRange(2, 2)) + 4, 1));
+            String checkValue = ByteUtil.bytesToHex(response.copyRange(ByteUtil.bytesToInt(response.copyRange(2, 2)) + 5,
+                    ByteUtil.bytesToInt(response.copyRange(ByteUtil.bytesToInt(response.copyRange(2, 2)) + 4, 1))));
+            resultMap.put("randomKeyCheckValueLen", checkValueLen);
+            resultMap.put("randomKeyCheckValue", checkValue);
+            posService.a(resultMap);
+        } else if (response.getP1() == 8) {
+            posService.a((HashMap<String, String>) null);
+        } else {
+            posService.a((HashMap<String, String>) null);
+        }
+    }
+
+    public void setCardReaderEnabled(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(16, 226, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            posService.E(true);
+        } else if (response.getP1() == 8) {
+            posService.E(false);
+        }
+    }
+
+    public String queryPosId(bl channel) {
+        FrameParser response = sendPosIdRequest(channel);
+        if (!posService.a(response)) {
+            return null;
+        }
+
+        String posId = ByteUtil.bytesToHex(response.getBytes()).substring(17, 25);
+        if (response.getP1() == 0) {
+            posService.K(posId);
+        } else {
+            posService.K(null);
+        }
+        return posId;
+    }
+
+    protected FrameParser sendPosIdRequest(bl channel) {
+        channel.a(new CommandFrame(33, 240, 10));
+        return channel.e(10);
+    }
+
+    protected FrameParser performEmvDataOperation(bl channel, QPOSService.EMVDataOperation operation, String data) {
+        String commandData = "";
+
+        switch (operation) {
+            case Clear:
+                commandData = "01";
+                break;
+            case Add:
+                commandData = "02" + data;
+                break;
+            case Delete:
+                commandData = "03" + data;
+                break;
+            case AttainList:
+                commandData = "04";
+                break;
+            case update:
+                commandData = "05" + data;
+                break;
+            case getEmv:
+                commandData = "06" + data;
+                break;
+            default:
+                break;
+        }
+
+        channel.a(new CommandFrame(23, 160, 10, ByteUtil.hexToBytes(commandData)));
+        FrameParser response = channel.e(10);
+
+        if (operation == QPOSService.EMVDataOperation.AttainList) {
+            attainListResult = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+
+            // the first byte is the entry count; strip the filler pattern and lower the count
+            String prefix = attainListResult.substring(0, 2);
+            for (int i = 0; i < attainListResult.length(); ++i) {
+                if (attainListResult.contains("1000000000000000000000000000000000")) {
+                    int prefixValue = Integer.parseInt(prefix, 16) - 1;
+                    attainListResult = attainListResult.replace("1000000000000000000000000000000000", "");
+                    prefix = prefixValue < 17 ? "0" + Integer.toHexString(prefixValue).toUpperCase() : Integer.toHexString(prefixValue).toUpperCase();
+                }
+            }
+            attainListResult = prefix + attainListResult.substring(2);
+        }
+
+        if (operation == QPOSService.EMVDataOperation.getEmv) {
+            emvData = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+        }
+
+        return response;
+    }
+
+    protected FrameParser performEmvDataOperationAlt(bl channel, QPOSService.EMVDataOperation operation, String data) {
+        String commandData = "";
+
+        switch (operation) {
+            case Clear:
+                commandData = "01";
+                break;
+            case Add:
+                commandData = "02" + data;
+                break;
+            case Delete:
+                commandData = "03" + data;
+                break;
+            case AttainList:
+                commandData = "04";
+                break;
+            case getEmv:
+                commandData = "06" + data;
+                break;
+            default:
+                break;
+        }
+
+        channel.a(new CommandFrame(23, 161, 10, ByteUtil.hexToBytes(commandData)));
+        FrameParser response = channel.e(10);
+
+        if (operation == QPOSService.EMVDataOperation.AttainList) {
+            attainListResult = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+
+            // the first byte is the entry count; strip the filler pattern and lower the count
+            String prefix = attainListResult.substring(0, 2);
+            for (int i = 0; i < attainListResult.length(); ++i) {
+                if (attainListResult.contains("1000000000000000000000000000000000")) {
+                    int prefixValue = Integer.parseInt(prefix, 16) - 1;
+                    attainListResult = attainListResult.replace("1000000000000000000000000000000000", "");
+                    prefix = prefixValue < 17 ? "0" + Integer.toHexString(prefixValue).toUpperCase() : Integer.toHexString(prefixValue).toUpperCase();
+                }
+            }
+            attainListResult = prefix + attainListResult.substring(2);
+        }
+
+        if (operation == QPOSService.EMVDataOperation.getEmv) {
+            emvData = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            Log2.debug("aidEmvData" + emvData);
+        }
+
+        return response;
+    }
+
+    public void runEmvDataOperation(bl channel, QPOSService.EMVDataOperation operation, String data) {
+        FrameParser response = performEmvDataOperation(channel, operation, data);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            if (operation == QPOSService.EMVDataOperation.AttainList) {
+                posService.M(attainListResult);
+            } else if (operation == QPOSService.EMVDataOperation.getEmv) {
+                posService.M(emvData);
+            } else {
+                posService.G(true);
+            }
+        } else {
+            posService.G(false);
+        }
+    }
+
+    public void checkEmvTagZero(bl channel, QPOSService.EMVDataOperation operation, String data) {
+        FrameParser response = performEmvDataOperation(channel, operation, data);
+        if (!posService.a(response)) return;
+
+        String fullResponse = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+        String tagValue = "";
+
+        if (fullResponse.contains("9F1B")) {
+            int startIndex = fullResponse.indexOf("9F1B");
+            tagValue = fullResponse.substring(startIndex + 6, startIndex + 6 + 8);
+        }
+
+        if (tagValue.equals("00000000")) {
+            posService.H(true);
+        } else {
+            posService.H(false);
+        }
+    }
+
+    public void setEmvFlag(bl channel, QPOSService.EMVDataOperation operation, boolean enable) {
+        String data = "9F1B040000000000";
+        if (!enable) {
+            data = "9F1B041000000000";
+        }
+
+        FrameParser response = performEmvDataOperation(channel, operation, data);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            posService.G(true);
+        } else {
+            posService.G(false);
+        }
+    }
+
+    public void runEmvDataOperationUpper(bl channel, QPOSService.EMVDataOperation operation, String data) {
+        FrameParser response = performEmvDataOperationAlt(channel, operation, data.toUpperCase());
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            if (operation == QPOSService.EMVDataOperation.AttainList) {
+                posService.M(attainListResult);
+            } else if (operation == QPOSService.EMVDataOperation.getEmv) {
+                posService.M(emvData);
+            } else {
+                posService.I(true);
+            }
+        } else {
+            posService.I(false);
+        }
+    }
+
+    public void queryDataByIndex(bl channel, int index) {
+        String hexIndex = Integer.toHexString(index);
+        if (hexIndex.length() == 2) {
+            hexIndex = "00" + hexIndex;
+        } else if (hexIndex.length() == 3) {
+            hexIndex = "0" + hexIndex;
+        }
+
+        channel.a(new CommandFrame(33, 160, 20, ByteUtil.hexToBytes(hexIndex)));
+        FrameParser response = channel.e(30);
+        if (!posService.a(response)) return;
+
+        String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+        Log2.info("rea===" + result);
+
+        if (response.getP1() == 0) {
+            posService.L(result);
+        } else {
+            posService.L(null);
+        }
+    }
+
+    public void writeConfigFields(bl channel, String firstField, String secondField, String thirdField, String fourthField, String fifthField, String sixthField, String seventhField, String eighthField, String ninthField, String tenthField) {
+        String stagingName = "0000" + firstField + secondField + thirdField + fourthField + fifthField + sixthField + seventhField + eighthField + ninthField + tenthField;
+        channel.a(new CommandFrame(16, 242, 30, ByteUtil.hexToBytes(stagingName)));
+        FrameParser response = channel.e(30);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            posService.F(true);
+        } else {
+            posService.F(false);
+        }
+    }
+
+    protected boolean sendFirmwareBlocks(bl channel, byte[] data) {
+        int remainingBytes = data.length;
+        int totalBytes = data.length;
+        byte[] blockData = new byte[128 + 2];
+
+        Log2.debug("len = " + totalBytes);
+
+        if (totalBytes % 128 == 0) {
+            int dataIndex = 0;
+            int blockIndex;
+
+            while (remainingBytes > 0) {
+                blockIndex = dataIndex / 16;
+
+                // two-byte block number, high byte first
+                if (ByteUtil.intToBytes(blockIndex).length > 1) {
+                    blockData[0] = ByteUtil.intToBytes(blockIndex)[0];
+                    blockData[1] = ByteUtil.intToBytes(blockIndex)[1];
+                } else {
+                    blockData[0] = 0;
+                    blockData[1] = ByteUtil.intToBytes(blockIndex)[0];
+                }
+
+                for (int j = 0; j < 128; ++j) {
+                    blockData[j + 2] = data[dataIndex++];
+                    --remainingBytes;
+                }
+
+                channel.a(new CommandFrame(64, 0, 30, blockData));
+                FrameParser response = channel.e(10);
+                boolean isSuccess = posService.a(response);
+                if (!isSuccess) {
+                    return isSuccess;
+                }
+
+                Log2.debug("countSize ======= " + totalBytes);
+                Log2.debug("index ======= " + dataIndex);
+            }
+
+            return true;
+        } else {
+            posService.a(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return false;
+        }
+    }
+
+    public boolean updateFirmwareWithKey(bl channel, String data, int timeout) {
+        char[] hexData1 = "FFFFFFFF0000002E000B0127FC0703300403020A02001E0127FC1A004F1700000000000000000000000000000000000000000000006EFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF".toCharArray();
+
+        boolean blockResult = sendFirmwareBlocks(channel, ByteUtil.hexToBytes(String.valueOf(hexData1)));
+        if (!blockResult) {
+            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            return false;
+        }
+
+        channel.a(new CommandFrame(64, 17, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return false;
+
+        Log2.debug("=======uc.result()=" + response.getP1());
+
+        if (response.getP1() == 0) {
+            posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+        } else if (response.getP1() == 1) {
+            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+        } else if (response.getP1() == 3) {
+            posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
+        } else if (response.getP1() == 4) {
+            posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
+        }
+
+        return true;
+    }
+
+    public void queryReaderInfo(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(17, 80, timeout));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            int resultValue = ByteUtil.bytesToInt(response.copyRange(2, 1));
+            int keyNameLen = ByteUtil.bytesToInt(response.copyRange(3, 1));
+
+            String keyName = new String(response.copyRange(4, keyNameLen));
+            String keyValue = ByteUtil.bytesToHex(response.copyRange(4 + keyNameLen + 1, ByteUtil.bytesToInt(response.copyRange(4 + keyNameLen, 1))));
+            posService.b(resultValue, keyName, keyValue);
+        } else if (response.getP1() == 8) {
+            posService.b(-1, null, null);
+        } else {
+            posService.b(-1, null, null);
+        }
+    }
+
+    public void beginKeyExchange(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(22, 224, timeout));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, String> resultTable = new Hashtable<>();
+        resultTable.put("step", "1");
+
+        if (response.getP1() == 0) {
+            int rn1Len = ByteUtil.bytesToInt(response.copyRange(0, 1));
+            String rn1 = ByteUtil.bytesToHex(response.copyRange(1, rn1Len));
+            Log2.info("===========" + rn1);
+
+            String posId = ByteUtil.bytesToHex(response.copyRange(rn1Len + 1 + 1, ByteUtil.bytesToInt(response.copyRange(1 + rn1Len, 1))));
+            resultTable.put("RN1", rn1);
+            resultTable.put("POSID", posId);
+            posService.b(true, resultTable);
+        } else if (response.getP1() == 8) {
+            posService.b(false, resultTable);
+        } else {
+            posService.b(false, resultTable);
+        }
+    }
+
+    public void continueKeyExchange(bl channel, String data, int timeout) {
+        Log2.info(data + "--------------------------");
+        channel.a(new CommandFrame(22, 225, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Log2.info("---------------------" + ByteUtil.bytesToHex(response.copyRange(0, response.getLength())));
+        Log2.info("---------------------uc.result()==" + response.getP1());
+
+        Hashtable<String, String> resultTable = new Hashtable<>();
+        resultTable.put("step", "2");
+
+        if (response.getP1() == 0) {
+            String rn2 = ByteUtil.bytesToHex(response.copyRange(1, ByteUtil.bytesToInt(response.copyRange(0, 1))));
+            resultTable.put("RN2", rn2);
+            posService.b(true, resultTable);
+        } else if (response.getP1() == 8) {
+            posService.b(false, resultTable);
+        } else {
+            posService.b(false, resultTable);
+        }
+    }
+
+    public void completeKeyExchange(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(22, 226, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, String> resultTable = new Hashtable<>();
+        resultTable.put("step", "3");
+
+        if (response.getP1() == 0) {
+            posService.b(true, resultTable);
+        } else if (response.getP1() == 8) {
+            posService.b(false, resultTable);
+        } else {
+            posService.b(false, resultTable);
+        }
+    }
+
+    public void queryTerminalSerial(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(17, 32, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            String serial = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            posService.J(serial);
+        } else if (response.getP1() == 8) {
+            posService.J(null);
+        } else {
+            posService.J(null);
+        }
+    }
+
+    public void updateWorkAndTransferKeys(bl channel, byte[] workKey, byte[] transferKey, int timeout) {
+        Log2.debug("start........workKey........");
+        channel.a(new CommandFrame(16, 240, timeout, workKey));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            Log2.debug("success........workKey........");
+            Log2.debug("start........transferKey........");
+            channel.a(new CommandFrame(16, 241, timeout, transferKey));
+            FrameParser response2 = channel.e(timeout);
+            if (!posService.a(response2)) return;
+
+            if (response2.getP1() == 0) {
+                Log2.debug("success........transferKey........");
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            } else if (response2.getP1() == 8) {
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            } else {
+                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            }
+        } else if (response.getP1() == 8) {
+            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+        } else {
+            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+        }
+    }
+
+    public void updateMasterKey(bl channel, String data, int timeout) {
+        int keyType = ByteUtil.bytesToInt(ByteUtil.hexToBytes(data.substring(6, 8)));
+        Log2.debug("typetypetypetypetypetypetypetypetyeptyep====" + keyType);
+        channel.a(new CommandFrame(16, 227, timeout, ByteUtil.hexToBytes(data)));
+
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable resultTable = new Hashtable();
+        resultTable.put("step", keyType + "");
+
+        if (response.getP1() == 0) {
+            if (keyType == 1) {
+                String random = ByteUtil.bytesToHex(response.copyRange(0, 16));
+                Log2.debug("randomrandomrandomrandomrandom=======" + random);
+                resultTable.put("random", random);
+            } else {
+                resultTable.put("random", "");
+            }
+            Log2.debug("esc.onUpdateMasterKeyResult(true,resultTable);");
+            posService.b(true, resultTable);
+        } else if (response.getP1() == 8) {
+            posService.b(false, resultTable);
+        } else {
+            posService.b(false, resultTable);
+        }
+    }
+
+    public void sendRawCommand(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(33, 16, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        posService.a(response); // only the error check runs; the response is not used
+    }
+
+    public void queryDeviceState(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, Object> resultTable = new Hashtable<>();
+        if (response.getP1() == 0) {
+            posService.a(true, resultTable);
+        } else if (response.getP1() == 8) {
+            posService.a(false, resultTable);
+        } else {
+            posService.a(false, resultTable);
+        }
+    }
+
+    public void queryDeviceFlags(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, Object> resultTable = new Hashtable<>();
+        if (response.getP1() == 0) {
+            posService.a(true, resultTable);
+        } else if (response.getP1() == 8) {
+            posService.a(false, resultTable);
+        } else {
+            posService.a(false, resultTable);
+        }
+    }
+
+    public void queryTerminalData(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(22, 240, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            String resultData = new String(response.copyRange(0, response.getLength()));
+            posService.b(true, resultData);
+        } else if (response.getP1() == 8) {
+            posService.b(false, "00");
+        } else {
+            posService.b(false, "00");
+        }
+    }
+
+    public void queryTerminalOption(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(34, 0, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, Object> resultTable = new Hashtable<>();
+        if (response.getP1() == 0) {
+            posService.a(true, resultTable);
+        } else if (response.getP1() == 8) {
+            posService.a(false, resultTable);
+        } else {
+            posService.a(false, resultTable);
+        }
+    }
+
+    public void updateTwoStage(bl channel, String data1, String data2, int timeout) {
+        channel.a(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data1)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, Object> resultTable = new Hashtable<>();
+        if (response.getP1() == 0) {
+            channel.a(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data2)));
+            FrameParser response2 = channel.e(timeout);
+            if (!posService.a(response2)) return;
+
+            if (response2.getP1() == 0) {
+                posService.a(true, resultTable);
+            } else if (response.getP1() == 8) {
+                posService.a(false, resultTable);
+            } else {
+                posService.a(false, resultTable);
+            }
+        } else if (response.getP1() == 8) {
+            posService.a(false, resultTable);
+        } else {
+            posService.a(false, resultTable);
+        }
+    }
+
+    public void readTrackData(bl channel, int timeout) {
+        channel.a(new CommandFrame(16, 48, timeout));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, String> trackData = new Hashtable<>();
+        if (response.getP1() == 0) {
+            int formatId = ByteUtil.bytesToInt(response.copyRange(0, 1));
+            int startIndex1 = 2;
+
+            // each track is a one-byte length followed by its data
+            int track1Len = ByteUtil.bytesToInt(response.copyRange(1, 1));
+            byte[] encTrack1Bytes = response.copyRange(startIndex1, track1Len);
+            String encTrack1 = new String(encTrack1Bytes);
+            startIndex1 += (1 + track1Len);
+
+            int track2Len = ByteUtil.bytesToInt(response.copyRange(startIndex1 - 1, 1));
+            byte[] encTrack2Bytes = response.copyRange(startIndex1, track2Len);
+            String encTrack2 = new String(encTrack2Bytes);
+            startIndex1 += (1 + track2Len);
+
+            int track3Len = ByteUtil.bytesToInt(response.copyRange(startIndex1 - 1, 1));
+            byte[] encTrack3Bytes = response.copyRange(startIndex1, track3Len);
+            String encTrack3 = new String(encTrack3Bytes);
+
+            trackData.put("formatID", "FF");
+            trackData.put("type", formatId + "");
+            trackData.put("formatID", "FF");
+            trackData.put("encTrack1", encTrack1);
+            trackData.put("encTrack2", encTrack2);
+            trackData.put("encTrack3", encTrack3);
+            posService.a(QPOSService.DoTradeResult.MCR, trackData);
+        } else if (response.getP1() == 8) {
+            posService.a(QPOSService.DoTradeResult.BAD_SWIPE, trackData);
+        } else {
+            posService.a(QPOSService.DoTradeResult.BAD_SWIPE, trackData);
+        }
+    }
+
+    public void sendLongData(bl channel, int firstValue, int secondValue, int thirdValue, String data, int timeout) {
+        byte[] byteData = ByteUtil.hexToBytes(data);
+        int totalLength = byteData.length;
+        String configDetail = "";
+        int dataIndex = 0;
+        FrameParser response;
+
+        // data is sent in chunks of 320 bytes; each reply carries 8 bytes chained into the next chunk
+        while (true) {
+            int remainingBytes = totalLength - dataIndex;
+
+            if (configDetail.length() / 2 + remainingBytes <= 320) {
+                byte[] chunkData2 = new byte[remainingBytes];
+                System.arraycopy(byteData, dataIndex, chunkData2, 0, remainingBytes);
+
+                String finalConfig = "0000" + ByteUtil.bytesToHex(new byte[]{(byte) firstValue});
+                finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{(byte) secondValue});
+                finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{1});
+                finalConfig = finalConfig + ByteUtil.bytesToHex(ByteUtil.lengthToBytes(remainingBytes + configDetail.length() / 2));
+                finalConfig = finalConfig + configDetail;
+                finalConfig = finalConfig + ByteUtil.bytesToHex(chunkData2);
+
+                channel.a(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
+                response = channel.e(timeout);
+                Log2.debug("---------send:" + finalConfig + "-----------------------------------");
+
+                boolean success = posService.a(response);
+                if (success) {
+                    if (response.getP1() == 0) {
+                        String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+                        Log2.debug(dataIndex + "~" + ((dataIndex + totalLength) - dataIndex - 1) + "------result:====" + result);
+                        posService.I(result);
+                    } else if (response.getP1() == 8) {
+                        posService.I(null);
+                    } else {
+                        posService.I(null);
+                    }
+                }
+                return;
+            }
+
+            byte[] chunkData2 = new byte[320];
+            System.arraycopy(byteData, dataIndex, chunkData2, 0, 320);
+
+            String finalConfig = "0000" + ByteUtil.bytesToHex(new byte[]{(byte) firstValue});
+            finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{(byte) secondValue});
+            finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{0});
+            finalConfig = finalConfig + ByteUtil.bytesToHex(ByteUtil.lengthToBytes(configDetail.length() / 2 + 320));
+            finalConfig = finalConfig + configDetail;
+            finalConfig = finalConfig + ByteUtil.bytesToHex(chunkData2);
+
+            channel.a(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
+            response = channel.e(timeout);
+            Log2.debug("---------send:" + finalConfig + "-----------------------------------");
+
+            boolean success = posService.a(response);
+            if (!success) {
+                return;
+            }
+            if (response.getP1() != 0) {
+                break;
+            }
+
+            configDetail = ByteUtil.bytesToHex(response.copyRange(0, 8));
+            dataIndex += 320;
+            Log2.debug(dataIndex - 64 + "~" + (dataIndex - 1) + "-------------result:====" + configDetail);
+        }
+
+        if (response.getP1() == 8) {
+            posService.I(null);
+            Log2.error(dataIndex + "-------------indexindexindexindex=================================");
+        } else {
+            posService.I(null);
+            Log2.error(dataIndex + "-------------indexindexindexindex=================================");
+        }
+    }
+
+    public void queryTerminalString(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(23, 64, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
+            posService.a(true, result);
+        } else if (response.getP1() == 8) {
+            posService.a(false, "");
+        } else {
+            posService.a(false, "");
+        }
+    }
+
+    public void setTerminalSwitch(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(23, 80, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            posService.A(true);
+        } else if (response.getP1() == 8) {
+            posService.A(false);
+        } else {
+            posService.A(false);
+        }
+    }
+
+    public void queryPinStatus(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(23, 48, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            String statusValue = ByteUtil.bytesToHex(response.copyRange(0, 1));
+            if (statusValue.equals("0E")) {
+                posService.z(true);
+            } else {
+                posService.z(false);
+            }
+        } else if (response.getP1() == 8) {
+            posService.z(false);
+        } else {
+            posService.z(false);
+        }
+    }
+
+    public void readPinBlock(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(16, 113, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        Hashtable<String, String> resultTable = new Hashtable<>();
+        if (response.getP1() == 0) {
+            ByteUtil.bytesToInt(response.copyRange(2, 2));
+            byte pinKsnLen = response.byteAt(4);
+
+            String pinKsn = ByteUtil.bytesToHex(response.copyRange(5, pinKsnLen));
+            String pinBlock = ByteUtil.bytesToHex(response.copyRange(5 + pinKsnLen + 1, response.byteAt(5 + pinKsnLen)));
+            resultTable.put("pinKsn", pinKsn);
+            resultTable.put("pinBlock", pinBlock);
+            posService.c(resultTable);
+        } else if (response.getP1() == 8) {
+            posService.c((Hashtable<String, String>) null);
+        } else {
+            posService.c((Hashtable<String, String>) null);
+        }
+    }
+
+    public void queryEncryptedData(bl channel, String data, int timeout) {
+        channel.a(new CommandFrame(16, 192, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.e(timeout);
+        if (!posService.a(response)) return;
+
+        if (response.getP1() == 0) {
+            int encryptedDataLen = response.byteAt(2);
+            String encryptedData = ByteUtil.bytesToHex(response.copyRange(3, encryptedDataLen));
+            posService.c(true, encryptedData);
+        } else {
+            posService.c(false, null);
+        }
+    }
+}
