@@ -42,8 +42,8 @@ public class TlvParser {
     		// tag
     		item.setTag( Integer.toHexString(getLengthValue(temp, i, tagLengthSize)));
 
-    		if (Integer.toHexString(getLengthValue(temp, i, tagLengthSize)).toUpperCase().equals( "C2") && Integer.toHexString(byteToUnsignedInt(temp[i + tagLengthSize])).equals("81" )
-    				|| Integer.toHexString(byteToUnsignedInt(temp[i + tagLengthSize])).equals("82"))
+    		if (Integer.toHexString(getLengthValue(temp, i, tagLengthSize)).toUpperCase().equals( "C2") && (Integer.toHexString(byteToUnsignedInt(temp[i + tagLengthSize])).equals("81" )
+    				|| Integer.toHexString(byteToUnsignedInt(temp[i + tagLengthSize])).equals("82")))
     		{
     			 //Special case: length byte is 81 or 82
 
@@ -94,7 +94,7 @@ public class TlvParser {
 							break;
 						case 2:
 							checkAvailable(tlv_length, tagLengthSize + i + 1, 2);
-							len = temp[tagLengthSize + i + 1] << 8 & (temp[tagLengthSize + i + 2] & 0xFF) + 0xFF00;
+							len = (temp[tagLengthSize + i + 1] & 0xFF) << 8 | (temp[tagLengthSize + i + 2] & 0xFF);
 							break;
 					}
 					lengthSize += 1;
@@ -177,13 +177,13 @@ public class TlvParser {
 
     public int getTagLength(byte[] bytes,int start){
 
-    // While the low 4 bits of a byte are 0xF, the tag continues into the next byte (at most 3 bytes)
+    // BER: the tag continues when the low 5 bits of its first byte are 0x1F, then while bit 8 is set (at most 3 bytes)
     int length = 1;
 
     for (int i = 0; i < 2 && i + start < bytes.length; i++)
     {
 
-    if ((bytes[i+start] & 0x0F) == 0x0F)
+    if (i == 0 ? (bytes[start] & 0x1F) == 0x1F : (bytes[i+start] & 0x80) == 0x80)
     length += 1;
     else
     break;
