@@ -149,6 +149,21 @@ public class StubServer {
         return server;
     }
 
+    private static StubServer shared;
+
+    /**
+     * For tests: one started server per JVM on a free port, with the setting backend.url
+     * (-Dbackend.url, which the setting readers take before hosts.properties) pointed at it.
+     */
+    public static synchronized StubServer shared() throws IOException {
+        if (shared == null) {
+            shared = create(0);
+            shared.start();
+            System.setProperty("backend.url", "http://127.0.0.1:" + shared.port() + "/");
+        }
+        return shared;
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer server = create(configuredPort());
         server.start();
