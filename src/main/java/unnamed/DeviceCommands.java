@@ -233,7 +233,7 @@ public class DeviceCommands {
 	   	   }
 	   	  else if(offSet > 0x7FFF && offSet <= 0x7FFFFF){
 	   		  // larger offsets set the high bit of P1
-	   		  param = new byte[offSet & 0xFF];
+	   		  param = new byte[]{(byte) (offSet & 0xFF)};
 	   		  p2 = (byte) ((offSet >> 8) & 0xFF);
 	   		  p1 = (byte) ((offSet >> 16) & 0xFF);
 	   		  p1 +=128;

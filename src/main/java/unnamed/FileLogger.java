@@ -20,6 +20,7 @@ public class FileLogger implements AppLogger, LogSink {
     private GsonLayout layout;
 
     public FileLogger(Class classForLogger) {
+        configure(classForLogger);
     }
 
     @Override
@@ -60,12 +61,20 @@ public class FileLogger implements AppLogger, LogSink {
 
     @Override
     public void logEntry(StackTraceElement stackTrace, String m, String paramType, String param) {
-
+        logCall("ENTRY", stackTrace, m, paramType, param);
     }
 
     @Override
     public void logExit(StackTraceElement stackTrace, String m, String paramType, String param) {
+        logCall("EXIT", stackTrace, m, paramType, param);
+    }
 
+    /** One line: the direction, the calling place, then the url or message and the parameter. */
+    private void logCall(String direction, StackTraceElement stackTrace, String m, String paramType, String param) {
+        if (logger != null) {
+            logger.info(direction + " " + stackTrace + (m == null ? "" : " " + m)
+                    + (paramType == null ? "" : " " + paramType) + (param == null ? "" : " " + param));
+        }
     }
 
     @Override

@@ -47,7 +47,7 @@ public class RsaStringCrypto {
             }
             out.write(cipher.doFinal(b));
         }
-        return Base64Encoder.encode(out.toByteArray());
+        return Base64.encode(out.toByteArray());
     }
 
     public static String decrypt(String cipherText,String privateKeyStr) throws Exception {
@@ -56,7 +56,7 @@ public class RsaStringCrypto {
         cipher.init(Cipher.DECRYPT_MODE, key);
 
         //base64 decode
-        ByteArrayInputStream in= new ByteArrayInputStream(Base64Encoder.decode(cipherText));
+        ByteArrayInputStream in= new ByteArrayInputStream(Base64.decode(cipherText));
         ByteArrayOutputStream out=new ByteArrayOutputStream();
         byte[]buf =new byte[128];
         int ret;
@@ -77,7 +77,7 @@ public class RsaStringCrypto {
 
     public static String sign(String content,String privateKeyStr)  {
         try {
-            PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec( Base64Encoder.decode(privateKeyStr) );
+            PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec( Base64.decode(privateKeyStr) );
             KeyFactory keyf = KeyFactory.getInstance("RSA");
             PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 
@@ -89,7 +89,7 @@ public class RsaStringCrypto {
 
             byte[] signed = signature.sign();
 
-            return Base64Encoder.encode(signed);
+            return Base64.encode(signed);
         }
         catch (Exception e)
         {
@@ -103,7 +103,7 @@ public class RsaStringCrypto {
         try
         {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            byte[] encodedKey = Base64Encoder.decode(pubKey);
+            byte[] encodedKey = Base64.decode(pubKey);
             PublicKey pubKeyObj = keyFactory.generatePublic(new X509EncodedKeySpec(encodedKey));
 
             java.security.Signature signature = java.security.Signature
@@ -112,7 +112,7 @@ public class RsaStringCrypto {
             signature.initVerify(pubKeyObj);
             signature.update(content.getBytes("utf-8"));
 
-            boolean bverify = signature.verify( Base64Encoder.decode(signedStr) );
+            boolean bverify = signature.verify( Base64.decode(signedStr) );
             return bverify;
 
         }
@@ -126,14 +126,14 @@ public class RsaStringCrypto {
 
 
     public static PrivateKey decodePrivateKey(String privateKeyBase64) throws Exception{
-        byte[] buffer= Base64Encoder.decode(privateKeyBase64);
+        byte[] buffer= Base64.decode(privateKeyBase64);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(buffer);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePrivate(keySpec);
     }
 
     public static PublicKey decodePublicKey(String publicKeyBase64) throws Exception{
-        byte[] buffer= Base64Encoder.decode(publicKeyBase64);
+        byte[] buffer= Base64.decode(publicKeyBase64);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
         return keyFactory.generatePublic(keySpec);
@@ -141,7 +141,7 @@ public class RsaStringCrypto {
 
 
     public static String encodeKey(Key key)throws Exception{
-        return Base64Encoder.encode(key.getEncoded());
+        return Base64.encode(key.getEncoded());
     }
 
     public static Map<String,String> generateKeyPairMap()throws Exception{

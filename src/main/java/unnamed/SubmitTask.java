@@ -7,14 +7,14 @@ import org.json.JSONObject;
 
 public class SubmitTask extends AsyncTask<String, String, String> {
 
-    private String baseUrl = "http://i.server.example:8090";
+    private String baseUrl = HttpClient.setting("sdk.results.url");
     private RequestParams params;
     private String action = "";
     private String suffix = "";
 
     public SubmitTask(RequestParams params, String suffix) {
         this.params = params;
-        this.suffix = baseUrl + suffix;
+        this.suffix = suffix;
     }
 
     public SubmitTask(RequestParams params, String action,String suffix) {

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks a class whose calls are logged. */
+public interface LogAppender {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A token of a {@link ParsedSegment}. */
+public class Token {
+}
