@@ -70,13 +70,20 @@ public class PaymentRequestsTest {
         notify.setTransactionId("T-unknown"); // a 500 still gives the response
         NotifyResponse failed = PaymentRequests.sendSmsEmailNotification(context, notify, "MICROATM");
         assertEquals("E404", failed.getResponseCode());
+    }
 
+    @Test
+    public void anyOtherStatusThrows() throws Exception {
         context.getSharedPreferences("pnsol_sdk", Context.MODE_PRIVATE).edit().remove("U7token").commit();
-        try {
-            PaymentRequests.sendSmsEmailNotification(context, notify, null);
-            fail("a 401 must throw");
-        } catch (ServiceCallException e) {
-            assertEquals("401 : Oops! Something went wrong. Please try again.", e.getMessage());
+        for (int call = 0; call < 3; call++) {
+            try {
+                if (call == 0) PaymentRequests.sendSmsEmailNotification(context, new NotifyRequest(), null);
+                if (call == 1) PaymentRequests.sendEmiTransaction(context, new EMITransaction());
+                if (call == 2) PaymentRequests.sendSignature(context, new AckTransaction());
+                fail("a 401 must throw");
+            } catch (ServiceCallException e) {
+                assertEquals("401 : Oops! Something went wrong. Please try again.", e.getMessage());
+            }
         }
     }
 
