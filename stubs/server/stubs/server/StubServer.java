@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -142,10 +143,16 @@ public class StubServer {
         return Integer.getInteger("stub.port", URI.create(hosts.getProperty("backend.url")).getPort());
     }
 
+    /** A data file of the stand-ins, beside this class (runs start in the project's root; -Dstub.data moves it). */
+    public static Path dataFile(String name) {
+        return Path.of(System.getProperty("stub.data", "stubs/server/stubs/server"), name);
+    }
+
     /** A server with every area's endpoints, not yet started. */
     public static StubServer create(int port) throws IOException {
         StubServer server = new StubServer(port);
         // each area's endpoints: AreaEndpoints.register(server);
+        AppEndpoints.register(server);
         return server;
     }
 
