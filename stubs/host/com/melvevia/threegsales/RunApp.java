@@ -101,7 +101,7 @@ public class RunApp {
                 Step kind = STEPS.get(words.get(0));
                 if (kind == null) throw new IllegalArgumentException("no step " + words.get(0) + "; steps: " + STEPS.keySet());
                 kind.run(this, words.subList(1, words.size()));
-                show(step.trim());
+                show(String.join(" ", words));
             }
         } finally {
             server.stop();
