@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import stubs.server.PaymentSdkEndpoints;
 import stubs.server.StubServer;
 import unnamed.HttpRequest;
@@ -21,9 +22,11 @@ import unnamed.TlvParser2;
 /**
  * The card-reader SDK (package unnamed) called as an app would, under Robolectric, against the
  * stand-in payment host:  mvn -q test -Dtest=SdkExample
- * It pays a sale, has its receipt sent, pays an EMI and parses a card's TLV record.
+ * It pays a sale, has its receipt sent, pays an EMI, parses a card's TLV record and prints the sale's
+ * receipt on the stand-in printer.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdkExample {
 
     @Test
@@ -64,5 +67,7 @@ public class SdkExample {
         for (TlvEntry2 entry : TlvParser2.parseTlv(cardRecord)) {
             System.out.println("TLV " + entry.getTag() + " (" + entry.getLength() + " bytes): " + entry.getValue());
         }
+
+        ReceiptExample.printReceipts("T-1001", "150.00");
     }
 }
