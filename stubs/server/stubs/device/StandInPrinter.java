@@ -66,10 +66,6 @@ public class StandInPrinter implements ChannelContext {
         this.answering = answering;
     }
 
-    public synchronized boolean isAnswering() {
-        return answering;
-    }
-
     /** Writes each printed image to dir as prefix-N.png. */
     public synchronized List<File> saveImages(File dir, String prefix) throws IOException {
         dir.mkdirs();
