@@ -45,4 +45,20 @@ public class AppLog {
 			android.util.Log.e(tag, message);
 		}
 	}
+
+	public static void verbose(String message) {
+		if (enabled) {
+			android.util.Log.v(tag, message);
+		}
+	}
+
+	public static void warn(String message) {
+		if (enabled) {
+			android.util.Log.w(tag, message);
+		}
+	}
+
+	public static void log(String message) {
+		debug(message);
+	}
 }

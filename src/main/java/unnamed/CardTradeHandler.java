@@ -254,7 +254,7 @@ public class CardTradeHandler {
       }
 
       this.parseCardResultGeneric(QPOSService.DoTradeResult.BAD_SWIPE, frame);
-      transport.a(new RequestBuilder(34, 0, 0, 30));
+      transport.a(new CommandFrame(34, 0, 0, 30));
       frame = transport.e(30);
 
       if (!this.posService.a(frame, result)) {
@@ -412,7 +412,7 @@ public class CardTradeHandler {
           // Each round reports BAD_SWIPE from the old frame, requests again and waits up to 30
           // seconds.
           this.parseCardResultGeneric(QPOSService.DoTradeResult.BAD_SWIPE, frame);
-          transport.a(new RequestBuilder(34, 0, 0, 30));
+          transport.a(new CommandFrame(34, 0, 0, 30));
           frame = transport.e(30);
 
           if (this.posService != null) {
@@ -1152,7 +1152,7 @@ public class CardTradeHandler {
     AppLog.debug("x 之后");
 
     System.arraycopy(macByte, 0, data2, index, 8);
-    transport.a(new RequestBuilder(16, 16, timeoutSeconds, data2));
+    transport.a(new CommandFrame(16, 16, timeoutSeconds, data2));
     this.posService.aQ();
     return transport.e(timeoutSeconds);
   }
@@ -1208,7 +1208,7 @@ public class CardTradeHandler {
     AppLog.debug("x 之后");
 
     System.arraycopy(macByte, 0, data2, index, 8);
-    transport.a(new RequestBuilder(16, 16, timeoutSeconds, data2));
+    transport.a(new CommandFrame(16, 16, timeoutSeconds, data2));
     this.posService.aQ();
     return transport.e(timeoutSeconds);
   }
@@ -1328,7 +1328,7 @@ public class CardTradeHandler {
     data[index] = (byte) keyLength;
     System.arraycopy(keyByte, 0, data, index + 1, keyByte.length);
 
-    transport.a(new RequestBuilder((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
+    transport.a(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
 
     return transport.e(timeoutSeconds);
   }
@@ -1568,7 +1568,7 @@ public class CardTradeHandler {
     // past extraSendBuf, hence index + extraSendSize. Any new field must be written before this
     // point and counted in packLength.
     System.arraycopy(ApduBuffer.computeMac(data, packLength - 8), 0, data, index + extraSendSize, 8);
-    transport.a(new RequestBuilder((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
+    transport.a(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
     if (posService != null) {
       this.posService.aQ();
     }
@@ -1709,7 +1709,7 @@ public class CardTradeHandler {
     byte[] macByte = ApduBuffer.computeMac(data, packLength - 8);
     // index points at the configSwipe bytes, so index + keyLength equals packLength - 8.
     System.arraycopy(macByte, 0, data, index + keyLength, 8);
-    transport.a(new RequestBuilder((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
+    transport.a(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
     this.posService.aQ();
     return transport.e(timeoutSeconds);
   }
@@ -1768,7 +1768,7 @@ public class CardTradeHandler {
     byte[] packBuf = ByteUtil.hexToBytes(data +
         ByteUtil.bytesToHex(aAmount)
         + cardNoStr + SEPARATOR_HEX);
-    transport.a(new RequestBuilder(16, 112,
+    transport.a(new CommandFrame(16, 112,
         PIN_TIMEOUT_SECONDS, packBuf));
     return transport.e(PIN_TIMEOUT_SECONDS);
   }

@@ -63,20 +63,20 @@ public class CommandFrame {
 
     private void fill(int cla, int ins, int p1, int p2, byte[] data) {
         buffer = new ApduBuffer(data.length);
-        buffer.setCla((byte) cla);
-        buffer.setIns((byte) ins);
-        buffer.setP1((byte) p1);
-        buffer.setP2((byte) p2);
-        buffer.setData(data);
-        buffer.pack();
+        buffer.setCommand((byte) cla);
+        buffer.setTag((byte) ins);
+        buffer.setType((byte) p1);
+        buffer.setFlag((byte) p2);
+        buffer.setPayload(data);
+        buffer.updateChecksum();
     }
 
     public byte byteAt(int index) {
-        return buffer.getByte(index);
+        return buffer.getDataByte(index);
     }
 
     public byte[] getBytes() {
-        return buffer.getBytes();
+        return buffer.getBuffer();
     }
 
 }

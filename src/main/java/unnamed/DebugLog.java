@@ -85,4 +85,24 @@ public class DebugLog{
 	
 	
 	
+
+	public static void logVerbose(String message) {
+		logVerbose(tag, message);
+	}
+
+	public static void logVerbose(String tag, String message) {
+		if (debugEnabled == true) {
+			Log.v(tag,message);
+		}
+	}
+
+	/** A frame sent to the reader. */
+	public static void logSend(String tag, String message) {
+		logDebug(tag, message);
+	}
+
+	/** A frame received from the reader. */
+	public static void logReceive(String tag, String message) {
+		logDebug(tag, message);
+	}
 }

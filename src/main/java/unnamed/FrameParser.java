@@ -14,45 +14,45 @@ public class FrameParser {
      * @return
      */
     public boolean checkFlag() {
-        return buffer.checkFlag();
+        return buffer.isValid();
     }
 
     public byte getCla() {
-        return buffer.getCla();
+        return buffer.getCommand();
     }
 
     public byte getIns() {
-        return buffer.getIns();
+        return buffer.getTag();
     }
 
     public byte getP1() {
-        return buffer.getP1();
+        return buffer.getType();
     }
 
     public byte getP2() {
-        return buffer.getP2();
+        return buffer.getFlag();
     }
 
     //获取命令长度
     public int getLength() {
-        return ByteUtil.bytesToInt(new byte[]{buffer.getByte(3), buffer.getByte(4)});
+        return ByteUtil.bytesToInt(new byte[]{buffer.getDataByte(3), buffer.getDataByte(4)});
     }
 
     public byte byteAt(int index) {
-        return buffer.getDataByte(index);
+        return buffer.getPayloadByte(index);
     }
 
     //获取帧的报文数据
     public byte[] copyRange(int fromIndex, int length) {
         byte[] result = new byte[length];
         for (int i = 0; i < length; i++) {
-            result[i] = buffer.getDataByte(i + fromIndex);
+            result[i] = buffer.getPayloadByte(i + fromIndex);
         }
         return result;
     }
 
     public byte[] getBytes() {
-        return buffer.getBytes();
+        return buffer.getBuffer();
     }
 
 

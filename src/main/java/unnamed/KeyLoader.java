@@ -21,7 +21,7 @@ public class KeyLoader {
         LinkedHashMap<Integer, String> tempMap = new LinkedHashMap<>();
         for (Map.Entry<Integer, String[]> entry : paramMap.entrySet()) {
             Integer tempKey = entry.getKey();
-            Log2.info("key: " + tempKey);
+            AppLog.info("key: " + tempKey);
             String[] tempValue = entry.getValue();
             if (tempValue == null || tempValue.length != 3) {
                 qposService.a(Error.INPUT_INVALID_FORMAT);
@@ -88,7 +88,7 @@ public class KeyLoader {
                 int publicKeyLength = publicKey.length();
                 // the zero-prefixed data is sent in chunks of at most 256 hex chars; the first chunk uses P1 05
                 while (publicKeyLength > 0) {
-                    Log2.info(">>>>>>>>>>>>>>>>>>>>>>>>>: " + i);
+                    AppLog.info(">>>>>>>>>>>>>>>>>>>>>>>>>: " + i);
                     int chunkLength = publicKeyLength > remainder ? remainder : publicKeyLength;
                     String sss = headStr + "80FA";
                     if (i == 0) {
@@ -99,8 +99,8 @@ public class KeyLoader {
                     sss = sss + "00";
                     String ss = publicKey.substring(offset, offset + chunkLength);
                     sss = sss + ByteUtil.bytesToHex(ByteUtil.intToBytes(chunkLength / 2)) + ss;
-                    Log2.debug(">>>>ssss:  " + ss.length());
-                    Log2.debug(">>>>str:  " + sss.length());
+                    AppLog.debug(">>>>ssss:  " + ss.length());
+                    AppLog.debug(">>>>str:  " + sss.length());
                     FrameParser responseIS = sendApdu(deviceParam, sss);
                     if (qposService.a(responseIS)) {
                         responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength() - 2));
@@ -118,7 +118,7 @@ public class KeyLoader {
                     offset += chunkLength;
                     i++;
                 }
-                Log2.debug(">>>>res:  " + responseHex);
+                AppLog.debug(">>>>res:  " + responseHex);
 
                 if (responseHex == null || "".equals(responseHex) || responseHex.length() != 16) {
                     qposService.a(Error.APDU_ERROR);
@@ -145,7 +145,7 @@ public class KeyLoader {
         LinkedHashMap<Integer, String> tempMap = new LinkedHashMap<>();
         for (Map.Entry<Integer, String[]> entry : paramMap.entrySet()) {
             Integer tempKey = entry.getKey();
-            Log2.info("key: " + tempKey);
+            AppLog.info("key: " + tempKey);
             String[] tempValue = entry.getValue();
             if (tempValue == null || tempValue.length != 3) {
                 return null;
@@ -203,7 +203,7 @@ public class KeyLoader {
                 int publicKeyLength = publicKey.length();
                 // the zero-prefixed data is sent in chunks of at most 256 hex chars; the first chunk uses P1 05
                 while (publicKeyLength > 0) {
-                    Log2.info(">>>>>>>>>>>>>>>>>>>>>>>>>: " + i);
+                    AppLog.info(">>>>>>>>>>>>>>>>>>>>>>>>>: " + i);
                     int chunkLength = publicKeyLength > remainder ? remainder : publicKeyLength;
                     String sss = headStr + "80FA";
                     if (i == 0) {
@@ -214,8 +214,8 @@ public class KeyLoader {
                     sss = sss + "00";
                     String ss = publicKey.substring(offset, offset + chunkLength);
                     sss = sss + ByteUtil.bytesToHex(ByteUtil.intToBytes(chunkLength / 2)) + ss;
-                    Log2.debug(">>>>ssss:  " + ss.length());
-                    Log2.debug(">>>>str:  " + sss.length());
+                    AppLog.debug(">>>>ssss:  " + ss.length());
+                    AppLog.debug(">>>>str:  " + sss.length());
                     FrameParser responseIS = sendApdu(deviceParam, sss);
                     if (qposService.a(responseIS)) {
                         responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength() - 2));
@@ -230,7 +230,7 @@ public class KeyLoader {
                     offset += chunkLength;
                     i++;
                 }
-                Log2.debug(">>>>res:  " + responseHex);
+                AppLog.debug(">>>>res:  " + responseHex);
 
                 if (responseHex == null || "".equals(responseHex) || responseHex.length() != 16) {
                     return null;
@@ -316,7 +316,7 @@ public class KeyLoader {
 
             byte[] cardTrackdata = responseIS.copyRange(3, cardTrackdataLen);
             String cardTrackdataStr = ByteUtil.bytesToHex(cardTrackdata);
-            Log2.debug("sendApdu ----3");
+            AppLog.debug("sendApdu ----3");
             return cardTrackdataStr;
         }
     }

@@ -76,10 +76,10 @@ public class PosCommandSender {
         FrameParser response = channel.e(index);
         if (posService.a(response)) {
             if (response.getP1() == 0) {
-                Log2.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
+                AppLog.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
                 posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
             } else if (response.getP1() == 8) {
-                Log2.debug("work++++++++++++++++++++++UPDATE_FAIL");
+                AppLog.debug("work++++++++++++++++++++++UPDATE_FAIL");
                 posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             }
         }
@@ -90,11 +90,11 @@ public class PosCommandSender {
         FrameParser response = channel.e(index);
         if (posService.a(response)) {
             if (response.getP1() == 0) {
-                Log2.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
+                AppLog.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
                 posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
                 posService.a(firstValue, secondValue, thirdValue, secondText, firstText, "20170101", 30);
             } else if (response.getP1() == 8) {
-                Log2.debug("work++++++++++++++++++++++UPDATE_FAIL");
+                AppLog.debug("work++++++++++++++++++++++UPDATE_FAIL");
                 posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             }
         }
@@ -105,7 +105,7 @@ public class PosCommandSender {
         int totalBytes = data.length;
         byte[] blockData = new byte[BLOCK_SIZE + 2];
 
-        Log2.debug("len = " + totalBytes);
+        AppLog.debug("len = " + totalBytes);
 
         if (totalBytes % 256 == 0) {
             int dataIndex = 0;
@@ -134,8 +134,8 @@ public class PosCommandSender {
                     return;
                 }
 
-                Log2.debug("countSize = " + totalBytes);
-                Log2.debug("index = " + dataIndex);
+                AppLog.debug("countSize = " + totalBytes);
+                AppLog.debug("index = " + dataIndex);
             }
 
             channel.a(new CommandFrame(BLOCK_SIZE, 16, 180));
@@ -144,7 +144,7 @@ public class PosCommandSender {
                 return;
             }
 
-            Log2.debug("=======uc.result()=" + finalResponse.getP1());
+            AppLog.debug("=======uc.result()=" + finalResponse.getP1());
 
             if (finalResponse.getP1() == 0) {
                 posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
@@ -204,7 +204,7 @@ public class PosCommandSender {
             return null;
         }
 
-        String posId = ByteUtil.bytesToHex(response.getBytes()).substring(17, 25);
+        String posId = ByteUtil.bytesToHex(response.getBytes()).substring(18, 26);
         if (response.getP1() == 0) {
             posService.K(posId);
         } else {
@@ -312,7 +312,7 @@ public class PosCommandSender {
 
         if (operation == QPOSService.EMVDataOperation.getEmv) {
             emvData = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-            Log2.debug("aidEmvData" + emvData);
+            AppLog.debug("aidEmvData" + emvData);
         }
 
         return response;
@@ -393,6 +393,8 @@ public class PosCommandSender {
             hexIndex = "00" + hexIndex;
         } else if (hexIndex.length() == 3) {
             hexIndex = "0" + hexIndex;
+        } else if (hexIndex.length() == 1) {
+            hexIndex = "000" + hexIndex;
         }
 
         channel.a(new CommandFrame(33, 160, 20, ByteUtil.hexToBytes(hexIndex)));
@@ -400,7 +402,7 @@ public class PosCommandSender {
         if (!posService.a(response)) return;
 
         String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-        Log2.info("rea===" + result);
+        AppLog.info("rea===" + result);
 
         if (response.getP1() == 0) {
             posService.L(result);
@@ -427,7 +429,7 @@ public class PosCommandSender {
         int totalBytes = data.length;
         byte[] blockData = new byte[128 + 2];
 
-        Log2.debug("len = " + totalBytes);
+        AppLog.debug("len = " + totalBytes);
 
         if (totalBytes % 128 == 0) {
             int dataIndex = 0;
@@ -457,8 +459,8 @@ public class PosCommandSender {
                     return isSuccess;
                 }
 
-                Log2.debug("countSize ======= " + totalBytes);
-                Log2.debug("index ======= " + dataIndex);
+                AppLog.debug("countSize ======= " + totalBytes);
+                AppLog.debug("index ======= " + dataIndex);
             }
 
             return true;
@@ -481,7 +483,7 @@ public class PosCommandSender {
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return false;
 
-        Log2.debug("=======uc.result()=" + response.getP1());
+        AppLog.debug("=======uc.result()=" + response.getP1());
 
         if (response.getP1() == 0) {
             posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
@@ -526,7 +528,7 @@ public class PosCommandSender {
         if (response.getP1() == 0) {
             int rn1Len = ByteUtil.bytesToInt(response.copyRange(0, 1));
             String rn1 = ByteUtil.bytesToHex(response.copyRange(1, rn1Len));
-            Log2.info("===========" + rn1);
+            AppLog.info("===========" + rn1);
 
             String posId = ByteUtil.bytesToHex(response.copyRange(rn1Len + 1 + 1, ByteUtil.bytesToInt(response.copyRange(1 + rn1Len, 1))));
             resultTable.put("RN1", rn1);
@@ -540,13 +542,13 @@ public class PosCommandSender {
     }
 
     public void continueKeyExchange(bl channel, String data, int timeout) {
-        Log2.info(data + "--------------------------");
+        AppLog.info(data + "--------------------------");
         channel.a(new CommandFrame(22, 225, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
 
-        Log2.info("---------------------" + ByteUtil.bytesToHex(response.copyRange(0, response.getLength())));
-        Log2.info("---------------------uc.result()==" + response.getP1());
+        AppLog.info("---------------------" + ByteUtil.bytesToHex(response.copyRange(0, response.getLength())));
+        AppLog.info("---------------------uc.result()==" + response.getP1());
 
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", "2");
@@ -595,20 +597,20 @@ public class PosCommandSender {
     }
 
     public void updateWorkAndTransferKeys(bl channel, byte[] workKey, byte[] transferKey, int timeout) {
-        Log2.debug("start........workKey........");
+        AppLog.debug("start........workKey........");
         channel.a(new CommandFrame(16, 240, timeout, workKey));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
-            Log2.debug("success........workKey........");
-            Log2.debug("start........transferKey........");
+            AppLog.debug("success........workKey........");
+            AppLog.debug("start........transferKey........");
             channel.a(new CommandFrame(16, 241, timeout, transferKey));
             FrameParser response2 = channel.e(timeout);
             if (!posService.a(response2)) return;
 
             if (response2.getP1() == 0) {
-                Log2.debug("success........transferKey........");
+                AppLog.debug("success........transferKey........");
                 posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
             } else if (response2.getP1() == 8) {
                 posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
@@ -624,7 +626,7 @@ public class PosCommandSender {
 
     public void updateMasterKey(bl channel, String data, int timeout) {
         int keyType = ByteUtil.bytesToInt(ByteUtil.hexToBytes(data.substring(6, 8)));
-        Log2.debug("typetypetypetypetypetypetypetypetyeptyep====" + keyType);
+        AppLog.debug("typetypetypetypetypetypetypetypetyeptyep====" + keyType);
         channel.a(new CommandFrame(16, 227, timeout, ByteUtil.hexToBytes(data)));
 
         FrameParser response = channel.e(timeout);
@@ -636,12 +638,12 @@ public class PosCommandSender {
         if (response.getP1() == 0) {
             if (keyType == 1) {
                 String random = ByteUtil.bytesToHex(response.copyRange(0, 16));
-                Log2.debug("randomrandomrandomrandomrandom=======" + random);
+                AppLog.debug("randomrandomrandomrandomrandom=======" + random);
                 resultTable.put("random", random);
             } else {
                 resultTable.put("random", "");
             }
-            Log2.debug("esc.onUpdateMasterKeyResult(true,resultTable);");
+            AppLog.debug("esc.onUpdateMasterKeyResult(true,resultTable);");
             posService.b(true, resultTable);
         } else if (response.getP1() == 8) {
             posService.b(false, resultTable);
@@ -804,13 +806,13 @@ public class PosCommandSender {
 
                 channel.a(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
                 response = channel.e(timeout);
-                Log2.debug("---------send:" + finalConfig + "-----------------------------------");
+                AppLog.debug("---------send:" + finalConfig + "-----------------------------------");
 
                 boolean success = posService.a(response);
                 if (success) {
                     if (response.getP1() == 0) {
                         String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-                        Log2.debug(dataIndex + "~" + ((dataIndex + totalLength) - dataIndex - 1) + "------result:====" + result);
+                        AppLog.debug(dataIndex + "~" + ((dataIndex + totalLength) - dataIndex - 1) + "------result:====" + result);
                         posService.I(result);
                     } else if (response.getP1() == 8) {
                         posService.I(null);
@@ -833,7 +835,7 @@ public class PosCommandSender {
 
             channel.a(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
             response = channel.e(timeout);
-            Log2.debug("---------send:" + finalConfig + "-----------------------------------");
+            AppLog.debug("---------send:" + finalConfig + "-----------------------------------");
 
             boolean success = posService.a(response);
             if (!success) {
@@ -845,15 +847,15 @@ public class PosCommandSender {
 
             configDetail = ByteUtil.bytesToHex(response.copyRange(0, 8));
             dataIndex += 320;
-            Log2.debug(dataIndex - 64 + "~" + (dataIndex - 1) + "-------------result:====" + configDetail);
+            AppLog.debug(dataIndex - 64 + "~" + (dataIndex - 1) + "-------------result:====" + configDetail);
         }
 
         if (response.getP1() == 8) {
             posService.I(null);
-            Log2.error(dataIndex + "-------------indexindexindexindex=================================");
+            AppLog.error(dataIndex + "-------------indexindexindexindex=================================");
         } else {
             posService.I(null);
-            Log2.error(dataIndex + "-------------indexindexindexindex=================================");
+            AppLog.error(dataIndex + "-------------indexindexindexindex=================================");
         }
     }
 
