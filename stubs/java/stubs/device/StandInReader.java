@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -268,7 +267,7 @@ public class StandInReader implements AutoCloseable {
             return null;
         }
         if (cla == 0x36) {
-            return parts.isEmpty() ? frame(new Reply(8, 0, new byte[0])) : parts.poll();
+            return parts.isEmpty() ? frame(fail()) : parts.poll();
         }
         Reply reply;
         if (cla == 0x22) {
