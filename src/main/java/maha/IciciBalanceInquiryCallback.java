@@ -31,7 +31,7 @@ public class IciciBalanceInquiryCallback implements Callback<IciciBalanceRespons
                 intentOTP.putExtra("TxnStatus","" + response.body().getData().get(0).getTxnStatus());
                 intentOTP.putExtra("Balance", "" + response.body().getData().get(0).getBalance());
                 intentOTP.putExtra("customerNo", "" + response.body().getData().get(0).getCustno());
-                intentOTP.putExtra("bcCode", "" + AppPreferences2.getInstance().getBcId());
+                intentOTP.putExtra("bcCode", "" + AppPreferences.getInstance().getBcId());
                 intentOTP.putExtra("bcMobile", "" + response.body().getData().get(0).getBcMobile());
                 intentOTP.putExtra("bcEmail", "" + response.body().getData().get(0).getBcEmail());
                 intentOTP.putExtra("BCName", "" + response.body().getData().get(0).getBcName());

@@ -14,9 +14,9 @@ public class IciciCashWithdrawClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (IciciCashWithdrawActivity.getMinAmount(activity) > Float.parseFloat(IciciCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
-            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences2.getInstance().getMinAmount() + "!", UiConstants.STYLE_ERROR);
+            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences.getInstance().getMinAmountText() + "!", UiConstants.STYLE_ERROR);
         } else if (IciciCashWithdrawActivity.getMaxAmount(activity) < Float.parseFloat(IciciCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
-            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences2.getInstance().getMaxAmount() + "!", UiConstants.STYLE_ERROR);
+            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences.getInstance().getMaxAmountText() + "!", UiConstants.STYLE_ERROR);
         } else if (AadharValidator.isValid(IciciCashWithdrawActivity.getAadharInput(activity).getText().toString().replace(" ", ""))) {
             activity.proceedWithdraw();
         } else {

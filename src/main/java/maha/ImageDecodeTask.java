@@ -9,7 +9,7 @@ import android.util.Log;
 
 import org.egram.aepslib.aeps.AgentRegisterSecondActivity;
 
-public class ImageDecodeTask extends AsyncTask<Void, Void, Void> {
+public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
     public final AgentRegisterSecondActivity owner;
     public final String imagePath;
     public final Dialog dialog;
@@ -29,7 +29,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Void> {
 
 
     @Override
-    public Void doInBackground(Void... arg0) {
+    public Bitmap doInBackground(Void... arg0) {
 
         if(Build.VERSION.SDK_INT>=19){
             Log.w("tests",""+"size1: "+BitmapFactory.decodeFile(imagePath).getAllocationByteCount());
@@ -48,6 +48,12 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Void> {
 
         BitmapFactory.decodeFile("");
 
+        return photo;
+    }
+
+    @Override
+    public void onPostExecute(Bitmap photo) {
+        super.onPostExecute(photo);
         dialog.dismiss();
 
         switch (imageType){
@@ -69,11 +75,5 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Void> {
                 break;
         }
         owner.onImageDecoded(photo, imageType);
-        return null;
-    }
-
-    @Override
-    public void onPostExecute(Void result) {
-        super.onPostExecute(result);
     }
 }

@@ -14,9 +14,9 @@ public class KotakCashWithdrawClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (KotakCashWithdrawActivity.getMinAmount(activity) > Float.parseFloat(KotakCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
-            new SnackbarHelper().showSnackbar(KotakCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences2.getInstance().getMinAmount() + "!", UiConstants.STYLE_ERROR);
+            new SnackbarHelper().showSnackbar(KotakCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences.getInstance().getMinAmountText() + "!", UiConstants.STYLE_ERROR);
         } else if (KotakCashWithdrawActivity.getMaxAmount(activity) < Float.parseFloat(KotakCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
-            new SnackbarHelper().showSnackbar(KotakCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences2.getInstance().getMaxAmount() + "!", UiConstants.STYLE_ERROR);
+            new SnackbarHelper().showSnackbar(KotakCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences.getInstance().getMaxAmountText() + "!", UiConstants.STYLE_ERROR);
         } else if (AadharValidator.isValid(KotakCashWithdrawActivity.getAadharInput(activity).getText().toString().replace(" ", ""))) {
             activity.proceedWithdraw();
         } else if (KotakCashWithdrawActivity.getAadharInput(activity).getText().toString().replace(" ", "").length() == 12){

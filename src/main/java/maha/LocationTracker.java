@@ -56,7 +56,7 @@ public class LocationTracker extends Service{
     }
     public LocationTracker(final Context context) {
         this.mContext = context;
-        this.activity = activity;
+        this.activity = (Activity) context;
         getLocation();
     }
     public Location getLocation() {
