@@ -177,7 +177,7 @@ public abstract class AepsTransactionActivity extends AppCompatActivity {
                     new SnackbarHelper().show(rootLayout, "Server Error.Please try again later", UiConstants.ERROR);
                     return;
                 }
-                Intent receipt = new Intent().putExtra("TYPE", receiptType).putExtra("TRANS_TYPE", getTitle().toString())
+                Intent receipt = new Intent().putExtra("TYPE", receiptType).putExtra("TRANS_STATUS", false).putExtra("TRANS_TYPE", getTitle().toString())
                         .putExtra("BANK_NAME", bankInput.getText().toString().trim()).putExtra("MESSAGE", body.getMessage())
                         .putExtra("TRANS_AMOUNT", isWithdrawal() ? Double.parseDouble(amountInput.getText().toString()) : 0);
                 if ("000".equals(body.getStatusCode()) && body.getData() != null && !body.getData().isEmpty()) {
