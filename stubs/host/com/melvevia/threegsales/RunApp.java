@@ -9,18 +9,28 @@
  *   back                         press back
  *   start <activity> <extra>=<value>...   like am start; <extra>:b|i|l|d=<value> for boolean,
  *                                         int, long or double extras (String otherwise)
+ *   finger                       the fingerprint device's RD service answers the waiting capture
+ *   pick <image file>            the gallery answers the waiting image pick with that file
+ * A result goes back to the activity that started its screen for a result (FLAG_ACTIVITY_FORWARD_RESULT
+ * passes that on); an open dialog is clicked first, printed and drawn over its screen. The device
+ * knows where it is (New Delhi) and grants the location permission.
  * Run: mvn -q test-compile exec:exec@run-app -Dsteps='...'   (README "Start").
  */
 package com.melvevia.threegsales;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -31,9 +41,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
@@ -47,6 +59,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.host.RdService;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +82,23 @@ public class RunApp {
         STEPS.put("click", (host, words) -> host.clickable(host.view(String.join(" ", words))).performClick());
         STEPS.put("back", (host, words) -> host.top().onBackPressed());
         STEPS.put("start", (host, words) -> host.launch(host.intent(words)));
+        STEPS.put("finger", (host, words) -> host.answer(RdService.CAPTURE, RdService::capture));
+        STEPS.put("pick", (host, words) -> host.answer(Intent.ACTION_GET_CONTENT,
+                request -> new Intent().setData(Uri.fromFile(new File(String.join(" ", words)).getAbsoluteFile()))));
+    }
+
+    /** Where an activity's result goes: the activity that started it for a result, and its request code. */
+    record Reply(ActivityController<? extends Activity> target, int requestCode) {
+    }
+
+    /** An intent to another app (the RD service, the gallery) whose answer the program waits for. */
+    record Waiting(Reply reply, Intent intent) {
     }
 
     /** The activities on screen, the top one last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Reply> replyTo = new HashMap<>();
+    private final List<Waiting> waiting = new ArrayList<>();
     private int shots;
 
     public static void main(String[] args) {
@@ -86,10 +114,12 @@ public class RunApp {
     public void run() throws Exception {
         String port = System.getProperty("stub.port", "");
         if (port.matches("\\d+")) System.setProperty("backend.url", "http://127.0.0.1:" + port + "/");
+        if (port.matches("\\d+")) System.setProperty("aeps.url", "http://127.0.0.1:" + port + "/aeps/");
         else System.clearProperty("stub.port");
         StubServer server = StubServer.create(StubServer.configuredPort());
         server.start();
         System.out.println("stand-in server on 127.0.0.1:" + server.port());
+        device();
         try {
             String packageName = RuntimeEnvironment.getApplication().getPackageName();
             launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName));
@@ -115,13 +145,42 @@ public class RunApp {
         return words;
     }
 
+    /** The device knows where it is (New Delhi, by GPS and network) and lets the app read it. */
+    public static void device() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location here = new Location(provider);
+            here.setLatitude(28.6139);
+            here.setLongitude(77.2090);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(here);
+        }
+    }
+
+    /** Answers the waiting intent with that action as the other app would: RESULT_OK with what app gives. */
+    void answer(String action, Function<Intent, Intent> app) {
+        Waiting w = waiting.stream().filter(x -> action.equals(x.intent().getAction())).findFirst()
+                .orElseThrow(() -> new IllegalStateException("nothing waits for " + action));
+        waiting.remove(w);
+        shadowOf(w.reply().target().get()).callOnActivityResult(w.reply().requestCode(), Activity.RESULT_OK, app.apply(w.intent()));
+    }
+
+    /** The dialog open over the top screen, or null. */
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
     /** The view with that id name on the top screen, else the (first) view showing that text. */
     public View view(String name) {
-        View root = top().getWindow().getDecorView();
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         View view = id == 0 ? null : root.findViewById(id);
         if (view == null) view = withText(root, name);
@@ -182,8 +241,8 @@ public class RunApp {
         for (int i = 0; i < 1000; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            boolean calling = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().startsWith("OkHttp http"));
+            boolean calling = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
+                    || (t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE));
             if (i >= 30 && !calling && shadowOf(Looper.getMainLooper()).isIdle()) return;
         }
     }
@@ -193,18 +252,31 @@ public class RunApp {
         settle();
         for (boolean changed = true; changed; ) {
             changed = false;
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                for (Intent next; (next = shadowOf(c.get()).getNextStartedActivity()) != null; changed = true) {
-                    if (next.getComponent() != null && next.getComponent().getPackageName().equals(c.get().getPackageName())) {
-                        launch(next);
-                    } else {
-                        System.out.println("started " + next + " " + next.getExtras());
-                    }
+            for (IntentForResult next; !stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; changed = true) {
+                shadowOf(top()).getNextStartedActivity(); // the same start, in the plain list
+                ActivityController<? extends Activity> source = stack.get(stack.size() - 1);
+                Reply reply = (next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 ? replyTo.remove(source.get())
+                        : next.requestCode >= 0 ? new Reply(source, next.requestCode) : null;
+                if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(source.get().getPackageName())) {
+                    launch(next.intent);
+                    if (reply != null) replyTo.put(top(), reply);
+                } else if (reply != null) {
+                    waiting.add(new Waiting(reply, next.intent));
+                    System.out.println("waiting for another app: " + next.intent + " " + next.intent.getExtras());
+                } else {
+                    System.out.println("started " + next.intent + " " + next.intent.getExtras());
                 }
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing()) {
                     boolean wasTop = c == stack.get(stack.size() - 1);
                     stack.remove(c);
                     c.pause().stop().destroy();
+                    Reply reply = replyTo.remove(c.get());
+                    if (reply != null && stack.contains(reply.target())) {
+                        shadowOf(reply.target().get()).callOnActivityResult(reply.requestCode(),
+                                shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
                     if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
                     changed = true;
                 }
@@ -220,7 +292,15 @@ public class RunApp {
         print(top().getWindow().getDecorView(), "  ");
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog() != null) {
+            View window = dialog().getWindow().getDecorView();
+            print(window, "  [dialog] ");
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File png = new File(String.format("target/screens/%02d-%s.png", shots++, top().getClass().getSimpleName()));
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -3,22 +3,16 @@ package org.egram.aepslib;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import stubs.server.StubServer;
 
-/** What the AEPS tests share: the stand-in server, the device's location, typing, waiting for the server. */
+/** What the AEPS tests share: the stand-in server, typing, waiting for the server, what a screen started or shows. */
 public final class Aeps {
     private Aeps() {
     }
@@ -26,21 +20,6 @@ public final class Aeps {
     /** The stand-in server, with the setting aeps.url pointed at it. */
     public static void server() throws IOException {
         System.setProperty("aeps.url", "http://127.0.0.1:" + StubServer.shared().port() + "/aeps/");
-    }
-
-    /** The device knows where it is (New Delhi) and the app may ask. */
-    public static void location() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            Location here = new Location(provider);
-            here.setLatitude(28.6139);
-            here.setLongitude(77.2090);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(manager).simulateLocation(here);
-        }
     }
 
     /** Types text one key at a time, as a person does. */

@@ -44,7 +44,7 @@ public class DashboardActivityTest {
 
     @Test
     public void anApprovedAgentGoesOnToTheProvidersMobileVerifyScreen() throws Exception {
-        DashboardActivity dashboard = dashboard("AG1001");
+        DashboardActivity dashboard = dashboard("9876543210");
 
         Intent generic = next(dashboard, R.id.aeps_cash_withdraw);
         assertEquals(MobileVerActivity.class.getName(), generic.getComponent().getClassName());
@@ -58,16 +58,16 @@ public class DashboardActivityTest {
 
     @Test
     public void theGateActsOnEachOtherStatus() throws Exception {
-        DashboardActivity meena = dashboard("AG1002");
-        assertEquals("Cash Withdraw is currently unavailable!", dialogAfter(meena, R.id.aeps_cash_withdraw));
-        assertEquals("BC1002, Your AePS Status Is Pending For Final Approval!", dialogAfter(meena, R.id.aeps_balance_inquiry));
+        DashboardActivity sunita = dashboard("9123456780");
+        assertEquals("Cash Withdraw is currently unavailable!", dialogAfter(sunita, R.id.aeps_cash_withdraw));
+        assertEquals("BC1002, Your AePS Status Is Pending For Final Approval!", dialogAfter(sunita, R.id.aeps_balance_inquiry));
 
-        Intent kyc = next(dashboard("AG1001"), R.id.aeps_kotak_cash_withdraw);
+        Intent kyc = next(dashboard("9876543210"), R.id.aeps_kotak_cash_withdraw);
         assertEquals(AgentRegisterSecondActivity.class.getName(), kyc.getComponent().getClassName());
         assertEquals("KOTAK", kyc.getStringExtra("Provider"));
-        assertEquals("AG1001", kyc.getStringExtra("ReferenceId"));
+        assertEquals("9876543210", kyc.getStringExtra("ReferenceId"));
 
-        DashboardActivity unknown = dashboard("AG9999");
+        DashboardActivity unknown = dashboard("9000000099");
         unknown.findViewById(R.id.aeps_cash_withdraw).performClick();
         Aeps.until(() -> Aeps.snackbar(unknown) != null);
         assertEquals("Server Error.Please try again later", Aeps.snackbar(unknown));

@@ -8,11 +8,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.melvevia.threegsales.Authentication.dto.LoginResponse;
+import com.melvevia.threegsales.MicroAtm.Activity.MicroATMStatusActivity;
 import com.melvevia.threegsales.R;
 import com.melvevia.threegsales.Util.UtilMethods;
 
+import org.egram.aepslib.DashboardActivity;
+
 /** The home after the login: one button for each part of the program. */
 public class HomeActivity extends AppCompatActivity {
+    private static final int AEPS_REQUEST = 41;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +25,18 @@ public class HomeActivity extends AppCompatActivity {
         LoginResponse login = new Gson().fromJson(UtilMethods.INSTANCE.getLoginPref(this), LoginResponse.class);
         ((TextView) findViewById(R.id.welcome)).setText(getString(R.string.welcome, login.getData().getName()));
         part(R.id.btFundReport, new Intent(this, FundReqReportActivity.class));
+        // AEPS: the agent is the logged-in user; the transaction's outcome comes back to onActivityResult
+        findViewById(R.id.btAeps).setOnClickListener(view -> startActivityForResult(new Intent(this, DashboardActivity.class)
+                .putExtra("ReferenceId", login.getData().getMobileNo()).putExtra("ServiceCode", "AEPS"), AEPS_REQUEST));
+    }
+
+    /** An AEPS transaction's outcome, in the receipt's extras: the receipt shows it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AEPS_REQUEST && resultCode == RESULT_OK && data != null) {
+            startActivity(new Intent(this, MicroATMStatusActivity.class).putExtras(data));
+        }
     }
 
     private void part(int buttonId, Intent screen) {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -64,14 +63,14 @@ public class AgentRegisterSecondActivity extends AppCompatActivity implements On
         registerButton = findViewById(R.id.aeps_register_done);
         nextStepView = findViewById(R.id.aeps_register_next_step);
         imagePicker = new ImagePicker(this, this);
-        int[] rows = {R.id.aeps_doc1, R.id.aeps_doc2, R.id.aeps_doc3, R.id.aeps_doc4};
-        String[] labels = getResources().getStringArray(R.array.aeps_documents);
+        int[][] rows = {{R.id.aeps_doc1_image, R.id.aeps_doc1_progress, R.id.aeps_doc1_upload},
+                {R.id.aeps_doc2_image, R.id.aeps_doc2_progress, R.id.aeps_doc2_upload},
+                {R.id.aeps_doc3_image, R.id.aeps_doc3_progress, R.id.aeps_doc3_upload},
+                {R.id.aeps_doc4_image, R.id.aeps_doc4_progress, R.id.aeps_doc4_upload}};
         for (int i = 0; i < 4; i++) {
-            View row = findViewById(rows[i]);
-            images[i] = row.findViewById(R.id.aeps_doc_image);
-            progresses[i] = row.findViewById(R.id.aeps_doc_progress);
-            uploadButtons[i] = row.findViewById(R.id.aeps_doc_upload);
-            ((TextView) row.findViewById(R.id.aeps_doc_label)).setText(labels[i]);
+            images[i] = findViewById(rows[i][0]);
+            progresses[i] = findViewById(rows[i][1]);
+            uploadButtons[i] = findViewById(rows[i][2]);
             int slot = i + 1;
             uploadButtons[i].setOnClickListener(v -> choosePicture(slot));
         }

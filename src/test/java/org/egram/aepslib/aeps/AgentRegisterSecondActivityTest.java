@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgentRegisterSecondActivityTest {
-    private static final int[] ROWS = {R.id.aeps_doc1, R.id.aeps_doc2, R.id.aeps_doc3, R.id.aeps_doc4};
+    private static final int[] UPLOADS = {R.id.aeps_doc1_upload, R.id.aeps_doc2_upload, R.id.aeps_doc3_upload, R.id.aeps_doc4_upload};
+    private static final int[] IMAGES = {R.id.aeps_doc1_image, R.id.aeps_doc2_image, R.id.aeps_doc3_image, R.id.aeps_doc4_image};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -45,7 +46,7 @@ public class AgentRegisterSecondActivityTest {
     @Before
     public void setUp() throws Exception {
         Aeps.server();
-        screen = Robolectric.buildActivity(AgentRegisterSecondActivity.class, new Intent().putExtra("ReferenceId", "AG1003")
+        screen = Robolectric.buildActivity(AgentRegisterSecondActivity.class, new Intent().putExtra("ReferenceId", "9000000003")
                 .putExtra("ServiceCode", "AEPS").putExtra("Provider", "KOTAK")).setup().get();
     }
 
@@ -62,7 +63,7 @@ public class AgentRegisterSecondActivityTest {
 
     /** Picks the image from the gallery for document slot 1-4, as the gallery app answers. */
     private void pick(int slot, File image) {
-        screen.findViewById(ROWS[slot - 1]).findViewById(R.id.aeps_doc_upload).performClick();
+        screen.findViewById(UPLOADS[slot - 1]).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         IntentForResult pick = Aeps.nextStarted(screen, Intent.ACTION_GET_CONTENT);
@@ -70,7 +71,7 @@ public class AgentRegisterSecondActivityTest {
     }
 
     private int frame(int slot) {
-        View image = screen.findViewById(ROWS[slot - 1]).findViewById(R.id.aeps_doc_image);
+        View image = screen.findViewById(IMAGES[slot - 1]);
         return ((ColorDrawable) image.getBackground()).getColor();
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import com.melvevia.threegsales.RunApp;
 import maha.AppPreferences;
 import org.egram.aepslib.Aeps;
 import org.egram.aepslib.R;
@@ -27,8 +28,8 @@ public class CashWithdrawActivityTest {
     @Before
     public void setUp() throws Exception {
         Aeps.server();
-        Aeps.location();
-        AppPreferences.getInstance().setBcId("BC1001"); // as the dashboard's status check of agent AG1001 left it
+        RunApp.device();
+        AppPreferences.getInstance().setBcId("BC1001"); // as the dashboard's status check of agent 9876543210 left it
     }
 
     private static <T extends AepsTransactionActivity> T screen(Class<T> type, String aadhaar, String amount, String bank) {

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
-import org.egram.aepslib.Aeps;
+import com.melvevia.threegsales.RunApp;
 import maha.LocationTracker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ public class TransactionLocationTest {
 
     @Test
     public void aTransactionScreenAsksForLocationAndReadsItOnceAllowed() {
-        Aeps.location();
+        RunApp.device();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         CashWithdrawActivity screen = Robolectric.buildActivity(CashWithdrawActivity.class).setup().get();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.melvevia.threegsales.RunApp;
 import maha.AppPreferences;
 import org.egram.aepslib.Aeps;
 import org.egram.aepslib.R;
@@ -26,7 +27,7 @@ public class IciciBalanceInquiryActivityTest {
     @Before
     public void setUp() throws Exception {
         Aeps.server();
-        Aeps.location();
+        RunApp.device();
         AppPreferences.getInstance().setBcId("BC1001");
     }
 
