@@ -154,6 +154,7 @@ public class StubServer {
         // each area's endpoints: AreaEndpoints.register(server);
         AppEndpoints.register(server);
         PaymentSdkEndpoints.register(server);
+        AepsEndpoints.register(server);
         return server;
     }
 
