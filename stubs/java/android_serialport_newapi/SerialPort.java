@@ -39,6 +39,20 @@ public class SerialPort {
                     return -1;
                 }
             }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                try {
+                    return in.read(buffer, offset, length);
+                } catch (SocketTimeoutException e) {
+                    return -1;
+                }
+            }
+
+            @Override
+            public int available() throws IOException {
+                return in.available();
+            }
         };
     }
 

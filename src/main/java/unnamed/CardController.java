@@ -31,12 +31,12 @@ public class CardController {
                 {0x68, 0x68, 0x68, 0, 2, 0, 0x68, 0x58, 4, 254, 0x11, 0x16};
         sleep(100);
         int[] cardState = sendCommandFrame(k);
-        LogUtil.info("cardState.length:" + cardState.length + "  ");
+        DebugLog.logInfo("cardState.length:" + cardState.length + "  ");
         StringBuilder sbr = new StringBuilder();
         for (int m : cardState) {
             sbr.append(String.format("%c", (char) m));
         }
-        LogUtil.debug(TAG, "CardControlInit = " + sbr.toString());
+        DebugLog.logDebug(TAG, "CardControlInit = " + sbr.toString());
         return sbr.toString();
     }
 
@@ -91,7 +91,7 @@ public class CardController {
         if (reader.findFrame(blockIndex, 0x52) > 0) {
             track = reader.extractFrame();
             if (track.length < 1) {
-                LogUtil.debug(TAG, "msr proc err ");
+                DebugLog.logDebug(TAG, "msr proc err ");
                 return track;
             }
         }
@@ -112,7 +112,7 @@ public class CardController {
 
             // 最长等待 10 秒
             if (hasWaitElapsed(10)) {
-                LogUtil.info("quck", "time is over -wait card");
+                DebugLog.logInfo("quck", "time is over -wait card");
 
                 return false;
             }
@@ -128,7 +128,7 @@ public class CardController {
             System.arraycopy(response, 1, atr, 0, atr.length);
             return atr;
         } else {
-            LogUtil.info(TAG, "card reset fail");
+            DebugLog.logInfo(TAG, "card reset fail");
             return new int[0];
         }
     }
@@ -151,9 +151,9 @@ public class CardController {
 
     public int[] exchangeApdu(int[] apduCommand) {
         commandCount++;
-        LogUtil.logSend(TAG, "send:{" + formatHex(apduCommand) + "}");
+        DebugLog.logSend(TAG, "send:{" + formatHex(apduCommand) + "}");
         int[] result = transceive(apduCommand);
-        LogUtil.logReceive(TAG, "rec:{" + formatHex(result) + "}");
+        DebugLog.logReceive(TAG, "rec:{" + formatHex(result) + "}");
         sleep(500);
 
         return result;
@@ -186,7 +186,7 @@ public class CardController {
                 0x08, 0xb5, 0x16};
         int addr = block * 32;
         if ((addr > (4 * 1024)) || (key_len > 32) || (addr == 0)) {
-            LogUtil.info("key_download :if(addr>(4*1024)  || (key_len > 24))" + key_len + "," + pby_Buf.length);
+            DebugLog.logInfo("key_download :if(addr>(4*1024)  || (key_len > 24))" + key_len + "," + pby_Buf.length);
             return false;
         }
         temp_Buf = new int[4 + key_len];
@@ -203,7 +203,7 @@ public class CardController {
         temp_RBuf[temp_RBuf.length - 2] = 0xb5;
         int[] resulte = sendCommandFrame(temp_RBuf);
         if ((resulte.length == 3) && (resulte[0] == 0)) {
-            LogUtil.debug("  key_download fail:" + resulte.length);
+            DebugLog.logDebug("  key_download fail:" + resulte.length);
             return false;
         } else
             return true;
@@ -230,7 +230,7 @@ public class CardController {
 
         if ((addr > (4 * 1024)) || (key_len > 32))
         {
-            LogUtil.info("key_download:if(addr>(4*1024)  || (key_len > 24))");
+            DebugLog.logInfo("key_download:if(addr>(4*1024)  || (key_len > 24))");
         }
         temp_Buf = new int[4 + key_len];
 
@@ -270,7 +270,7 @@ public class CardController {
         int addr = 0;
         addr = block * 24;
         if ((addr > (4 * 1024)) || (key_len > 24)) {
-            LogUtil.info("key_upload_sub (addr>(4*1024)  || (key_len > 24))" + key_len);
+            DebugLog.logInfo("key_upload_sub (addr>(4*1024)  || (key_len > 24))" + key_len);
 
         }
         temp_Buf = new int[4]; //取前面的4个
@@ -333,7 +333,7 @@ public class CardController {
                 output.write(frame[i]);
                 sb.append(" " + Integer.toHexString(frame[i]));
             }
-            LogUtil.verbose(TAG, "tamp send = " + sb.toString());
+            DebugLog.logVerbose(TAG, "tamp send = " + sb.toString());
 
             //如果未超时 or 未接收到帧头 or 未缓存完成
             while ((reader.findFrame(reader.parsedCount & 0xff, frame[7]) <= 0)) {
@@ -345,7 +345,7 @@ public class CardController {
             } //end of while
 
             response = reader.extractFrame();
-            LogUtil.verbose(TAG, "tamp  get frame ");
+            DebugLog.logVerbose(TAG, "tamp  get frame ");
 
             reader.onFrameEnd();
             return response;
@@ -373,21 +373,21 @@ public class CardController {
                 output.write(frame[i]);
                 sb.append(" " + Integer.toHexString(frame[i]));
             }
-            LogUtil.info(TAG, "command send = " + sb.toString());
+            DebugLog.logInfo(TAG, "command send = " + sb.toString());
 
             //如果未超时 or 未接收到帧头 or 未缓存完成
             while ((reader.findFrame(reader.parsedCount & 0xff, frame[7]) <= 0)) {
                 if (!hasElapsed(shortTimeout)) {
                     sleep(50);
                 } else {
-                    LogUtil.info(TAG, "798 over time ");
+                    DebugLog.logInfo(TAG, "798 over time ");
                     reader.onFrameStart();
                     return response;
                 }
             } //end of while
 
             response = reader.extractFrame();
-            LogUtil.debug(TAG, "command  =  get frame " + response.length);
+            DebugLog.logDebug(TAG, "command  =  get frame " + response.length);
 
             reader.onFrameEnd();
             return response;
@@ -407,13 +407,13 @@ public class CardController {
             if (!hasElapsed(15)) {
                 sleep(31);
             } else {
-                LogUtil.info(TAG, "command  = TimeIsOver(30");
+                DebugLog.logInfo(TAG, "command  = TimeIsOver(30");
                 return response;
             }
         } //end of while
         response = reader.extractFrame();
         if (response.length < 1) {
-            LogUtil.debug(TAG, "msr proc err ");
+            DebugLog.logDebug(TAG, "msr proc err ");
             return response;
         }
 
@@ -475,7 +475,7 @@ public class CardController {
     public String getSerialNumber() {
         String sn = Build.SERIAL;
         if (sn.isEmpty() || sn.equalsIgnoreCase("unknown")) {
-            LogUtil.info("tesqt", "SecureGet_SN isEmpty()");
+            DebugLog.logInfo("tesqt", "SecureGet_SN isEmpty()");
             sn = "hdx5567891234560";
         }
         return sn;

@@ -57,7 +57,7 @@ public class OtgChannel extends VPos {
 				readLength += recvLen;
 				recvData = new byte[recvLen];
 				System.arraycopy(data, 0, recvData, 0, recvLen);
-				Log2.verbose("MESSAGE_READ>>" + recvLen + ", " + ByteUtil.toHexString(recvData));
+				AppLog.verbose("MESSAGE_READ>>" + recvLen + ", " + ByteUtil.toHexString(recvData));
 				if (isReceiver()) {
 					setNeedQuit(false);
 					processReceived();
@@ -75,7 +75,7 @@ public class OtgChannel extends VPos {
 	private byte[] readFrame() {
 		try {
 			if (sPort == null) {
-				Log2.verbose("mConnService is null");
+				AppLog.verbose("mConnService is null");
 				return null;
 			}
 
@@ -103,7 +103,7 @@ public class OtgChannel extends VPos {
 			}
 
 			if (isNeedQuit()) {
-				Log2.debug("[VPosBluetooth_2mode--]read >> isNeedQuit");
+				AppLog.debug("[VPosBluetooth_2mode--]read >> isNeedQuit");
 				frame = new byte[0];
 			}
 		} catch (Exception e) {
@@ -116,25 +116,25 @@ public class OtgChannel extends VPos {
 	public void processReceived(){
 		byte[] b = readFrame();
 		if (b == null) {
-			Log2.verbose("没有连接");
+			AppLog.verbose("没有连接");
 			clearBuffer();
 			return;
 		} else if (b.length == 0) {
-			Log2.verbose("b.length == 0");
+			AppLog.verbose("b.length == 0");
 			clearBuffer();
 			return;
 		} else if (b.length == 1) {
-			Log2.verbose("b.length ==1");
+			AppLog.verbose("b.length ==1");
 			clearBuffer();
 			return;
 		}
 		setReceiver(false);
-		Log2.warn("doTrade()"+"setReceiver(false);");
+		AppLog.warn("doTrade()"+"setReceiver(false);");
 		frameLength = 0;
 		lastLength = 0;
 		FrameParser parser = parseFrame(b);
 
-		if (parser != null && !parser.checkFlag()) {
+		if (parser != null && parser.checkFlag()) {
 			String values;
 			int mod = ByteUtil.toInt(parser
 					.copyRange(2, 1));
@@ -150,13 +150,13 @@ public class OtgChannel extends VPos {
 					ByteUtil.toInt(parser
 							.copyRange(index, 1)));
 
-			Log2.verbose("mod:" + mod);
+			AppLog.verbose("mod:" + mod);
 
 			if(callback != null){
 				callback.onMessage(mod, values, ByteUtil.toHexString(b1));
 			}
 
-			Log2.verbose("MESSAGE_READ:" + ByteUtil.toHexString(b));
+			AppLog.verbose("MESSAGE_READ:" + ByteUtil.toHexString(b));
 			setReceiver(true);
 		}
 	}
@@ -168,37 +168,37 @@ public class OtgChannel extends VPos {
 
 	@Override
 	public boolean open() {
-		Log2.info("dsp open+++");
+		AppLog.info("dsp open+++");
 		setActive(true);
 		if (opened) return opened;
 		opening = true;
 		if (usbDevice == null) {
-			Log2.verbose("usbdevice======" + usbDevice);
+			AppLog.verbose("usbdevice======" + usbDevice);
 			opening = false;
 			return opened = false;
 
 		} else {
-			Log2.verbose("usbdevice 22======" + usbDevice);
+			AppLog.verbose("usbdevice 22======" + usbDevice);
 			if (sPort == null) {
 				driver = new UsbPortProber(usbDevice);
 				sPort = (UsbSerialPort) driver.getPorts().get(0);
-				Log2.info("sPort" + sPort);
+				AppLog.info("sPort" + sPort);
 
 			}
 			UsbManager _usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
 
-			Log2.verbose("=====device:" + sPort.getDriver().getDevice());
+			AppLog.verbose("=====device:" + sPort.getDriver().getDevice());
 			UsbDeviceConnection conn = _usbManager.openDevice(sPort.getDriver().getDevice());
 			if (conn == null) {
 
-				Log2.info("Opening device failed===");
+				AppLog.info("Opening device failed===");
 				return false;
 			}
 			try {
 				sPort.open(conn);
 				sPort.setParameters(115200, 8, 1, 0);
 			} catch (IOException e) {
-				Log2.debug("OTG USB OPEN EXC e: " + e.getMessage());
+				AppLog.debug("OTG USB OPEN EXC e: " + e.getMessage());
 				if (sPort != null) {
 					try {
 						sPort.close();
@@ -216,7 +216,7 @@ public class OtgChannel extends VPos {
 
 	@Override
 	public void close() {
-		Log2.debug("[VPosOTG] close()");
+		AppLog.debug("[VPosOTG] close()");
 			closing = true;
 			setNeedQuit(true);
 			synchronized (lock) {
@@ -229,7 +229,7 @@ public class OtgChannel extends VPos {
 	public byte[] read() {
 		try {
 			if (isUpdate()) {
-				Log2.verbose("Read:readUpdateResponse");
+				AppLog.verbose("Read:readUpdateResponse");
 				return readUpdateResponse();
 			} else {
 				return readResponse();
@@ -250,7 +250,7 @@ public class OtgChannel extends VPos {
 			int buf_len = 0;
 			while (true) {
 				if (sPort == null) {
-					Log2.verbose("[VPosBluetooth_2mode--]read >> is not connected");
+					AppLog.verbose("[VPosBluetooth_2mode--]read >> is not connected");
 					return new byte[0];
 				}
 
@@ -277,7 +277,7 @@ public class OtgChannel extends VPos {
 					}
 				}
 				if (isNeedQuit()) {
-					Log2.debug("[VPosBluetooth_2mode--]read >> isNeedQuit");
+					AppLog.debug("[VPosBluetooth_2mode--]read >> isNeedQuit");
 					return new byte[0];
 				}
 			}
@@ -286,7 +286,7 @@ public class OtgChannel extends VPos {
 			e.printStackTrace();
 		}
 
-		Log2.debug("Read:" + ByteUtil.toHexString(read_buf));
+		AppLog.debug("Read:" + ByteUtil.toHexString(read_buf));
 		return read_buf;
 	}
 
@@ -295,7 +295,7 @@ public class OtgChannel extends VPos {
 		byte[] read_buf = new byte[0];
 		try {
 			if (!writing) {
-				Log2.verbose("Read:!isWrite");
+				AppLog.verbose("Read:!isWrite");
 				return read_buf;
 			}
 			int packetLen = 0;
@@ -308,17 +308,17 @@ public class OtgChannel extends VPos {
 
 				if (readLength >= 6) {
 					if (readBuffer[0] != 0x44) {
-						Log2.verbose("head[0] != 'D'");
+						AppLog.verbose("head[0] != 'D'");
 						return new byte[0];
 					}
 					if (readBuffer[1] != 0x50) {
-						Log2.verbose("head[1] != 'P'");
+						AppLog.verbose("head[1] != 'P'");
 						return new byte[0];
 					}
 					int pos = 4;
 					for (int i = 0; i < 2; i++) {
 						if (isNeedQuit()) {
-							Log2.verbose("超时超时超时超时超时6");
+							AppLog.verbose("超时超时超时超时超时6");
 							return new byte[0];
 						}
 						len[i] = (byte) readBuffer[pos++];
@@ -334,23 +334,23 @@ public class OtgChannel extends VPos {
 					read_buf = new byte[packetLen + 12];
 					System.arraycopy(readBuffer, 0, read_buf, 0, packetLen + 12);
 
-					Log2.verbose("Read: " + ByteUtil.toHexString(read_buf));
+					AppLog.verbose("Read: " + ByteUtil.toHexString(read_buf));
 					for (int i = 0; i < read_buf.length; i++) {
 						if (i != 11) {
 							chk = chk ^ read_buf[i];
 						}
 					}
-					Log2.verbose("crc: " + chk + ", check: " + read_buf[11]);
+					AppLog.verbose("crc: " + chk + ", check: " + read_buf[11]);
 					if (chk != read_buf[11]) {
-						Log2.verbose("-------crc error------------- " + chk);
+						AppLog.verbose("-------crc error------------- " + chk);
 						return new byte[0];
 					}
 					return read_buf;
 				}
 			}
-			Log2.verbose("[VPosBluetooth_2mode--]read >> is not connected");
+			AppLog.verbose("[VPosBluetooth_2mode--]read >> is not connected");
 		} catch (Exception e) {
-			Log2.warn("Read:" + e.toString());
+			AppLog.warn("Read:" + e.toString());
 			read_buf = new byte[0];
 			e.printStackTrace();
 		}
@@ -365,9 +365,9 @@ public class OtgChannel extends VPos {
 	public void write(byte[] bytes) {
 		setReceiver(false);
 		setWriteDone(false);
-		Log2.warn("Write:" + ByteUtil.toHexString(bytes));
+		AppLog.warn("Write:" + ByteUtil.toHexString(bytes));
 		writeString(ByteUtil.toHexString(bytes));
-		setWriteDone(true);
+		setWriteDone(writing);
 	}
 
 	@Override
@@ -452,7 +452,7 @@ public class OtgChannel extends VPos {
 	 */
 	private void startIoManager() {
 		if (sPort != null) {
-			Log2.debug("Starting io manager ..");
+			AppLog.debug("Starting io manager ..");
 
 			ioManager = new SerialIoManager(sPort,
 					ioListener);
@@ -468,7 +468,7 @@ public class OtgChannel extends VPos {
 	public void setUsbDevice(UsbDevice device) {
 		if (device != null) {
 			close();
-			Log2.info("close+++");
+			AppLog.info("close+++");
 		}
 		usbDevice = device;
 	}

@@ -42,7 +42,7 @@ public class SerialPortManager extends DeviceChannel {
             return opened;
         } else {
             openPort(devicePath, 115200);
-            opened = true;
+            opened = serialPort != null;
             return opened;
         }
     }
@@ -54,7 +54,7 @@ public class SerialPortManager extends DeviceChannel {
 
     protected void openPort(String path, int baudrate) {
         try {
-            serialPort = SerialPortHolder.getSerialPort(path, baudrate);
+            serialPort = SerialPortApplication.openSerialPort(path, baudrate);
             outputStream = serialPort.getOutputStream();
             inputStream = serialPort.getInputStream();
             readThread = new ReadThread();
@@ -75,7 +75,7 @@ public class SerialPortManager extends DeviceChannel {
         if (readThread != null) {
             readThread.interrupt();
         }
-        SerialPortHolder.closeSerialPort();
+        SerialPortApplication.closeSerialPort();
         serialPort = null;
         try {
             // streams are null when the port was never opened successfully

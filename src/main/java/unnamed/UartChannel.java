@@ -35,17 +35,17 @@ public class UartChannel extends VPos {
 
 	private boolean openPort() {
 		try {
-			Log2.debug("VPosUart uart_s: "+devicePath);
+			AppLog.debug("VPosUart uart_s: "+devicePath);
 			serialPort = new SerialPort(true,"/system/xbin/su",new File(getBluetoothAddress()), 115200, 0);
 			inputStream = serialPort.a();
 			outputStream = serialPort.b();
 			return true;
 		} catch (SecurityException e) {
-			Log2.verbose("UART SerialPort SecurityException");
+			AppLog.verbose("UART SerialPort SecurityException");
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log2.verbose("UART SerialPort IOException");
+			AppLog.verbose("UART SerialPort IOException");
 		}
 		return false;
 	}
@@ -54,13 +54,13 @@ public class UartChannel extends VPos {
 	public boolean open() {
 		if(opened) return opened;
 		opened =  openPort();
-		Log2.verbose("[VPosUart] open: "  + opened);
+		AppLog.verbose("[VPosUart] open: "  + opened);
 		return opened;
 	}
 
 	@Override
 	public void close() {
-		Log2.verbose("[VPosUart] close");
+		AppLog.verbose("[VPosUart] close");
 		setNeedQuit(true);
 		stopRequested = true;
 		if (serialPort != null) {
@@ -86,7 +86,7 @@ public class UartChannel extends VPos {
 
 	@Override
 	public boolean isOpen() {
-		return true;
+		return opened;
 	}
 
 	protected void processReceived() {
@@ -105,7 +105,7 @@ public class UartChannel extends VPos {
 			if (len != 0) {
 				int room = readBuffer.length - readLength;
 				if (room <= 0) {
-					Log2.verbose("[VPosUart] read buffer full, read_buf_len = " + readLength);
+					AppLog.verbose("[VPosUart] read buffer full, read_buf_len = " + readLength);
 					setNeedQuit(true);
 					return new byte[0];
 				}
@@ -113,7 +113,7 @@ public class UartChannel extends VPos {
 				int read = inputStream.read(b, 0, Math.min(1024, room));
 				System.arraycopy(b, 0, readBuffer, readLength, read);
 				readLength += read;
-				Log2.verbose("len = " + len + ", read_buf_len = " + readLength +", isUpdate() = "+isUpdate());
+				AppLog.verbose("len = " + len + ", read_buf_len = " + readLength +", isUpdate() = "+isUpdate());
 				if(isUpdate()){
 					read_buf = readFrame();
 				}else {
@@ -140,9 +140,9 @@ public class UartChannel extends VPos {
 
 	@Override
 	public byte[] read() {
-		Log2.verbose("[VPosUart] read");
+		AppLog.verbose("[VPosUart] read");
 		if(!written){
-			Log2.verbose("[VPosUart] write error");
+			AppLog.verbose("[VPosUart] write error");
 			return new byte[0];
 		}
 
@@ -162,19 +162,19 @@ public class UartChannel extends VPos {
 
 			if (readLength >= 6) {
 				if (readBuffer[0] != 0x44) {
-					Log2.verbose("head[0] != 'D'");
+					AppLog.verbose("head[0] != 'D'");
 					setNeedQuit(true);
 					return new byte[0];
 				}
 				if (readBuffer[1] != 0x50) {
-					Log2.verbose("head[1] != 'P'");
+					AppLog.verbose("head[1] != 'P'");
 					setNeedQuit(true);
 					return new byte[0];
 				}
 				int pos = 4;
 				for (int i = 0; i < 2; i++) {
 					if (isNeedQuit()) {
-						Log2.verbose("超时超时超时超时超时6");
+						AppLog.verbose("超时超时超时超时超时6");
 						return new byte[0];
 					}
 					len[i] = (byte) readBuffer[pos++];
@@ -188,15 +188,15 @@ public class UartChannel extends VPos {
 					read_buf = new byte[packetLen + 12];
 					System.arraycopy(readBuffer, 0, read_buf, 0, packetLen + 12);
 
-					Log2.verbose("Read: " + ByteUtil.toHexString(read_buf));
+					AppLog.verbose("Read: " + ByteUtil.toHexString(read_buf));
 					for (int i = 0; i < read_buf.length; i++) {
 						if (i != 11) {
 							chk = chk ^ read_buf[i];
 						}
 					}
-					Log2.verbose("crc: " + chk + ", check: " + read_buf[11]);
+					AppLog.verbose("crc: " + chk + ", check: " + read_buf[11]);
 					if (chk != read_buf[11]) {
-						Log2.verbose("-------crc error------------- " + chk);
+						AppLog.verbose("-------crc error------------- " + chk);
 						setNeedQuit(true);
 						return new byte[0];
 					}
@@ -205,7 +205,7 @@ public class UartChannel extends VPos {
 			}
 
 		} catch (Exception e) {
-			Log2.warn("Read:" + e.toString());
+			AppLog.warn("Read:" + e.toString());
 			setNeedQuit(true);
 			read_buf = new byte[0];
 			e.printStackTrace();
@@ -216,12 +216,12 @@ public class UartChannel extends VPos {
 	private byte[] readResponse() {
 		byte[] read_buf = readRawFrame();
 		if (isNeedQuit()) {
-			Log2.verbose("[VPosUart] read need exit");
+			AppLog.verbose("[VPosUart] read need exit");
 			return new byte[0];
 		}else if (read_buf.length > 0) {
-			Log2.info("READ: " + ByteUtil.toHexString(read_buf));
+			AppLog.info("READ: " + ByteUtil.toHexString(read_buf));
 		} else {
-			Log2.info("[VPosUart] UART read frame failed");
+			AppLog.info("[VPosUart] UART read frame failed");
 		}
 		return read_buf;
 	}
@@ -268,23 +268,23 @@ public class UartChannel extends VPos {
 		try {
 			outputStream.write(bytes);
 			outputStream.flush();
-			Log2.info("[VPosUart] WRITE: "+ByteUtil.toHexString(bytes));
+			AppLog.info("[VPosUart] WRITE: "+ByteUtil.toHexString(bytes));
 			written = true;
 			setWriteDone(true);
 		} catch (IOException e) {
-			Log2.verbose("write IOException");
+			AppLog.verbose("write IOException");
 		}
 	}
 
 	@Override
 	public void setBluetoothAddress(String s) {
-		Log2.debug("VPosUart setBluetoothAddress +++ "+s);
+		AppLog.debug("VPosUart setBluetoothAddress +++ "+s);
 		devicePath = s;
 	}
 
 	@Override
 	public String getBluetoothAddress() {
-		Log2.debug("VPosUart getBluetoothAddress +++");
+		AppLog.debug("VPosUart getBluetoothAddress +++");
 		return devicePath;
 	}
 

@@ -36,7 +36,7 @@ public class UartChannel2 extends com.dspread.xnpos.bl{
 
             String file = "/sys/power/uart-switch";
 
-            fw = new FileWriter(file);
+            fw = new FileWriter(HttpClient.setting("sysfs.root") + file);
             bw = new BufferedWriter(fw);
             bw.write("POS");
             bw.close();
@@ -51,7 +51,7 @@ public class UartChannel2 extends com.dspread.xnpos.bl{
 
             String file = "/sys/power/uart-switch";
 
-            fw = new FileWriter(file);
+            fw = new FileWriter(HttpClient.setting("sysfs.root") + file);
             bw = new BufferedWriter(fw);
             bw.write("DISABLE");
             bw.close();
@@ -69,7 +69,7 @@ public class UartChannel2 extends com.dspread.xnpos.bl{
             power_node = "/sys/power/pos";
 
         try {
-            fw = new FileWriter(power_node);
+            fw = new FileWriter(HttpClient.setting("sysfs.root") + power_node);
             bw = new BufferedWriter(fw);
             bw.write("enable");
             bw.close();
@@ -89,7 +89,7 @@ public class UartChannel2 extends com.dspread.xnpos.bl{
             power_node = "/sys/power/pos";
 
         try {
-            fw = new FileWriter(power_node);
+            fw = new FileWriter(HttpClient.setting("sysfs.root") + power_node);
             bw = new BufferedWriter(fw);
             bw.write("disable");
             bw.close();

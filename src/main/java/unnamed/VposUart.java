@@ -62,11 +62,11 @@ public class VposUart extends VPos {
         this.devicePath = "/dev/s3c2410_serial0";
     }
 
-    public void useTtypbPath(){this.devicePath = "dev/ttypb";}
+    public void useTtypbPath(){this.devicePath = "/dev/ttypb";}
 
     private void switchUartToPos() {
         try {
-            FileWriter e = new FileWriter("/sys/power/uart-switch");
+            FileWriter e = new FileWriter(HttpClient.setting("sysfs.root") + "/sys/power/uart-switch");
             BufferedWriter bw = new BufferedWriter(e);
             bw.write("POS");
             bw.close();
@@ -78,7 +78,7 @@ public class VposUart extends VPos {
 
     private void disableUartSwitch() {
         try {
-            FileWriter e = new FileWriter("/sys/power/uart-switch");
+            FileWriter e = new FileWriter(HttpClient.setting("sysfs.root") + "/sys/power/uart-switch");
             BufferedWriter bw = new BufferedWriter(e);
             bw.write("DISABLE");
             bw.close();
@@ -99,7 +99,7 @@ public class VposUart extends VPos {
         }
 
         try {
-            FileWriter e = new FileWriter(path);
+            FileWriter e = new FileWriter(HttpClient.setting("sysfs.root") + path);
             BufferedWriter bw = new BufferedWriter(e);
             bw.write("enable");
             bw.close();
@@ -117,7 +117,7 @@ public class VposUart extends VPos {
         }
 
         try {
-            FileWriter e = new FileWriter(path);
+            FileWriter e = new FileWriter(HttpClient.setting("sysfs.root") + path);
             BufferedWriter bw = new BufferedWriter(e);
             bw.write("disable");
             bw.close();

@@ -272,6 +272,11 @@ public class QPOSService {
         report("pinStatus", entered);
     }
 
+    /** A frame the reader sent on its own: its mode, text and data (hex). */
+    public void onMessage(int mode, String text, String hex) {
+        report("message", mode, text, hex);
+    }
+
     public void notifyBonding() {
         report("bonding");
     }

@@ -1,0 +1,176 @@
+package com.dspread.xnpos;
+
+import android.content.Context;
+
+/**
+ * A reader link under its plain names (tty, USB, audio jack): open, close, read one frame, write.
+ * The transport base bl calls them under its own; its stop flag is the one a read loop watches,
+ * under the several names the links give it. Where a link names its device's address or path
+ * one way, the other names lead there.
+ */
+public abstract class VPos extends bl {
+
+    /** Whether playback on the audio jack gets its bass boost (from the audio tuning). */
+    protected boolean audioControl;
+    private boolean active;
+
+    public abstract boolean open();
+
+    public abstract void close();
+
+    /** One frame, or no bytes when the read was stopped or failed. */
+    public abstract byte[] read();
+
+    public abstract void write(byte[] data);
+
+    public boolean prepare(Context context) {
+        return true;
+    }
+
+    public void setDeviceAddress(String address) {
+        setPath(address);
+    }
+
+    public String getDeviceAddress() {
+        return getPath();
+    }
+
+    public void setPath(String path) {
+        setBluetoothAddress(path);
+    }
+
+    public String getPath() {
+        return getBluetoothAddress();
+    }
+
+    public void setBluetoothAddress(String address) {
+    }
+
+    public String getBluetoothAddress() {
+        return null;
+    }
+
+    public boolean isOpen() {
+        return false;
+    }
+
+    public boolean isReady() {
+        return isOpen();
+    }
+
+    public boolean isUsb() {
+        return false;
+    }
+
+    public void clearBuffer() {
+    }
+
+    public void reset() {
+    }
+
+    public void destroy() {
+        close();
+    }
+
+    public void release() {
+        destroy();
+    }
+
+    protected void resetInstance() {
+    }
+
+    @Override
+    protected void clearInstance() {
+        resetInstance();
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    // the stop flag under the links' names
+
+    public void setNeedQuit(boolean quit) {
+        h(quit);
+    }
+
+    public boolean isNeedQuit() {
+        return A();
+    }
+
+    protected boolean needQuit() {
+        return A();
+    }
+
+    protected void setCancelled(boolean cancelled) {
+        h(cancelled);
+    }
+
+    protected boolean isCancelled() {
+        return A();
+    }
+
+    protected void setExitRead(boolean exit) {
+        h(exit);
+    }
+
+    protected boolean isExitRead() {
+        return A();
+    }
+
+    protected void setStopped(boolean stopped) {
+        h(stopped);
+    }
+
+    protected void setWriteSuccess(boolean success) {
+        setWriteDone(success);
+    }
+
+    // bl's names
+
+    @Override
+    public boolean c() {
+        return open();
+    }
+
+    @Override
+    public void d() {
+        close();
+    }
+
+    @Override
+    public byte[] f() {
+        return read();
+    }
+
+    @Override
+    public boolean a(Context context) {
+        setContext(context);
+        return prepare(context);
+    }
+
+    @Override
+    public void a(byte[] data) {
+        write(data);
+    }
+
+    @Override
+    public String h() {
+        return getDeviceAddress();
+    }
+
+    @Override
+    public boolean i() {
+        return isReady();
+    }
+
+    @Override
+    public void b(String address) {
+        setDeviceAddress(address);
+    }
+
+    @Override
+    public void j() {
+        release();
+    }
+}
