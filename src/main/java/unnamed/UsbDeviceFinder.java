@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public class UsbDeviceFinder {
 					byte[] response = new byte[255];
 					// GET_DESCRIPTOR for string descriptor 2; the first two bytes are the descriptor header
 					String serialNum = new String(Arrays.copyOfRange(response, 2,
-							connection.controlTransfer(UsbConstants.USB_DIR_IN, 6, 770, 1033, response, 255, 60)));
+							connection.controlTransfer(UsbConstants.USB_DIR_IN, 6, 770, 1033, response, 255, 60)), StandardCharsets.UTF_16LE);
 					serials.add(serialNum);
 					// A repeated serial replaces the earlier device.
 					devices.put(serialNum, device);

@@ -8,6 +8,7 @@
 package stubs.device;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,17 +16,23 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
 import unnamed.ByteUtil;
+import unnamed.Commands;
 import unnamed.CryptoUtils;
+import unnamed.HttpClient;
 
 /**
  * Frames: 4D, length (2 bytes: the total less 4), CLA, INS, P1, P2, payload length (2 bytes),
@@ -39,6 +46,12 @@ import unnamed.CryptoUtils;
  * request with a MAC (the last 8 bytes: DES under the reader's key of the XOR-fold of the rest)
  * is refused when the MAC is wrong, and a swipe's reply carries a MAC when the reader is told to.
  * Firmware: 64-byte blocks numbered in 16-byte units, the image's last 4 bytes its CRC32.
+ * <p>
+ * On the same links it speaks the "0x68" frames of its stripe head and chip slot (unnamed.Commands:
+ * 68 68 68, sequence, length low and high, 68, command, data, check byte, 16): a swipe while the
+ * head is armed comes as a frame of command 52 with the arming request's sequence. It can send a
+ * frame on its own (push). It is powered while its power and UART-switch nodes under the setting
+ * sysfs.root say so ("enable", "POS"; it sets them when it starts): unpowered, it answers nothing.
  */
 public class StandInReader implements AutoCloseable {
 
@@ -114,6 +127,12 @@ public class StandInReader implements AutoCloseable {
     private boolean macReplies;
     private boolean breakMac;
     private boolean answering = true;
+    private final List<OutputStream> links = new CopyOnWriteArrayList<>();
+    private final Map<Integer, byte[]> msrKeys = new LinkedHashMap<>();
+    private OutputStream msrLink;
+    private int msrSequence;
+    private byte[] lastSwipe;
+    private Card slot;
     private int partSize;
     private Card lastCard;
     private String pin;
@@ -132,6 +151,12 @@ public class StandInReader implements AutoCloseable {
             config.load(in);
         }
         partSize = Integer.parseInt(config.getProperty("partSize"));
+        String sysfs = HttpClient.setting("sysfs.root");
+        if (sysfs != null) {
+            Files.createDirectories(new File(sysfs, "sys/power").toPath());
+            Files.writeString(new File(sysfs, "sys/power/pos").toPath(), "enable");
+            Files.writeString(new File(sysfs, "sys/power/uart-switch").toPath(), "POS");
+        }
         server = new ServerSocket(port, 4, InetAddress.getLoopbackAddress());
         registerCommands();
         Thread accept = new Thread(this::accept, "stand-in reader");
@@ -162,8 +187,10 @@ public class StandInReader implements AutoCloseable {
         present(SWIPE, card);
     }
 
+    /** Inserts a chip card: a trade gets it, and it stays in the slot. */
     public synchronized void insert(Card card) {
         present(INSERT, card);
+        slot = card;
     }
 
     public synchronized void tap(Card card) {
@@ -215,8 +242,45 @@ public class StandInReader implements AutoCloseable {
     }
 
     private void present(int entry, Card card) {
+        if (msrLink != null && (entry == SWIPE || entry == BAD_SWIPE)) {
+            swipeOnHead(card);
+            return;
+        }
         cards.add(new Object[]{entry, card});
         notifyAll();
+    }
+
+    /** Its USB vendor and product ids. */
+    public int[] usbIds() {
+        return new int[]{Integer.parseInt(config.getProperty("usbVendor")), Integer.parseInt(config.getProperty("usbProduct"))};
+    }
+
+    /** The text of its USB string descriptor of that index, null if it has none. */
+    public String usbString(int index) {
+        return config.getProperty("usbString." + index);
+    }
+
+    /** Whether the reader has power and its UART is switched to it. */
+    public synchronized boolean powered() {
+        String sysfs = HttpClient.setting("sysfs.root");
+        return sysfs == null || !"disable".equals(node(sysfs, "pos")) && !"DISABLE".equals(node(sysfs, "uart-switch"));
+    }
+
+    private static String node(String sysfs, String name) {
+        try {
+            return Files.readString(new File(sysfs, "sys/power/" + name).toPath()).trim();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Sends an event frame on every link: data 00 00, the mode, the text (lv) and data (lv). */
+    public synchronized void push(int mode, String text, byte[] data) throws IOException {
+        byte[] frame = frame(ok(b(0, 0, mode), lv(text), lv(data)));
+        for (OutputStream link : links) {
+            link.write(frame);
+            link.flush();
+        }
     }
 
     private void accept() {
@@ -233,11 +297,18 @@ public class StandInReader implements AutoCloseable {
     }
 
     private void serve(Socket socket) {
+        OutputStream output = null;
         try (Socket link = socket; InputStream in = link.getInputStream(); OutputStream out = link.getOutputStream()) {
+            output = out;
+            links.add(out);
             while (true) {
                 int b = in.read();
                 if (b < 0) {
                     return;
+                }
+                if (b == 0x68) {
+                    serve68(in, out);
+                    continue;
                 }
                 if (b != 0x4D) {
                     continue;
@@ -259,11 +330,13 @@ public class StandInReader implements AutoCloseable {
             }
         } catch (IOException e) {
             // the host closed the link
+        } finally {
+            links.remove(output);
         }
     }
 
     private synchronized byte[] answer(int cla, int ins, int p1, int p2, byte[] data) {
-        if (!answering) {
+        if (!answering || !powered()) {
             return null;
         }
         if (cla == 0x36) {
@@ -729,5 +802,109 @@ public class StandInReader implements AutoCloseable {
             pinField[i] ^= panField[i];
         }
         return des(workKey, pinField);
+    }
+
+    // ---- the stripe head and chip slot: "0x68" frames
+
+    /** Reads the rest of a 0x68 frame (its first 68 read) and answers it; a broken frame is dropped. */
+    private void serve68(InputStream in, OutputStream out) throws IOException {
+        byte[] head = in.readNBytes(7);
+        if (head.length < 7 || head[0] != 0x68 || head[1] != 0x68 || head[5] != 0x68) {
+            return;
+        }
+        byte[] data = in.readNBytes((head[3] & 0xFF) | (head[4] & 0xFF) << 8);
+        byte[] tail = in.readNBytes(2);
+        if (tail.length == 2 && tail[1] == 0x16) {
+            answer68(out, head[2] & 0xFF, head[6] & 0xFF, data);
+        }
+    }
+
+    private synchronized void answer68(OutputStream out, int sequence, int command, byte[] d) throws IOException {
+        if (!answering || !powered()) {
+            return;
+        }
+        byte[] reply;
+        if (command == Commands.CHECK_CARD[7]) {
+            reply = b(slot != null ? 0x33 : 0);
+        } else if (command == Commands.CARD_INSERTED[7]) {
+            msrLink = out;
+            msrSequence = sequence;
+            send68(out, sequence, command, d.length > 0 ? b(d[0]) : b(0));
+            Object[] waiting = cards.peek();
+            if (waiting != null && ((Integer) waiting[0] == SWIPE || (Integer) waiting[0] == BAD_SWIPE)) {
+                cards.poll();
+                swipeOnHead((Card) waiting[1]);
+            }
+            return;
+        } else if (command == Commands.ACTIVATE[7]) {
+            msrLink = null;
+            reply = b(1);
+        } else if (command == Commands.CARD_DATA[7]) {
+            reply = lastSwipe != null ? lastSwipe : b(0);
+        } else if (command == Commands.CARD_STATUS[7]) {
+            reply = b(slot != null ? 0x33 : 0, msrLink != null ? 1 : 0);
+        } else if (command == Commands.RESET_CARD[7]) {
+            reply = slot != null ? ok(b(2), conf("atr")).data : b(0);
+        } else if (command == Commands.PDU_HEADER[7]) {
+            reply = apdu(d);
+        } else if (command == 0x58) {
+            reply = config.getProperty("msrVersion").getBytes(StandardCharsets.US_ASCII);
+        } else if (command == 0x57 && d.length >= 4) {
+            msrKeys.put((d[0] & 0xFF) | (d[1] & 0xFF) << 8, Arrays.copyOfRange(d, 4, Math.min(d.length, 4 + (d[2] & 0xFF))));
+            reply = b(0x90, 0);
+        } else if (command == 0x56 && d.length >= 4) {
+            byte[] key = msrKeys.getOrDefault((d[0] & 0xFF) | (d[1] & 0xFF) << 8, new byte[0]);
+            reply = Arrays.copyOf(key, (d[2] & 0xFF) | (d[3] & 0xFF) << 8);
+        } else if ((command == 0x60 || command == 0x59) && d.length >= 3) {
+            reply = crypt(command, d);
+        } else {
+            return;
+        }
+        send68(out, sequence, command, reply);
+    }
+
+    /** The chip card's answer: a challenge (84) of Le random bytes, else instruction not supported. */
+    private byte[] apdu(byte[] d) {
+        if (slot == null) {
+            return b(0x6F, 0);
+        }
+        if (d.length >= 5 && d[1] == (byte) 0x84) {
+            return ok(random(d[4] & 0xFF), b(0x90, 0)).data;
+        }
+        return b(0x6D, 0);
+    }
+
+    /** enc (1) or dec (0), length, algorithm, data, then (command 60) an 8-byte key; 59 takes the last key loaded. */
+    private byte[] crypt(int command, byte[] d) {
+        int n = d[1] & 0xFF;
+        byte[] data = Arrays.copyOf(Arrays.copyOfRange(d, 3, Math.min(d.length, 3 + n)), (n + 7) / 8 * 8);
+        byte[] key = new byte[8];
+        if (command == 0x60 && d.length >= 3 + n + 8) {
+            key = Arrays.copyOfRange(d, 3 + n, 3 + n + 8);
+        } else if (command == 0x59 && !msrKeys.isEmpty()) {
+            key = Arrays.copyOf((byte[]) msrKeys.values().toArray()[msrKeys.size() - 1], 8);
+        }
+        return d[0] == 1 ? CryptoUtils.desEncrypt(key, data) : CryptoUtils.desDecrypt(key, data);
+    }
+
+    /** The swipe's frame (command 52, the arming sequence): x, the tracks' lengths, the tracks. */
+    private void swipeOnHead(Card card) {
+        byte[][] tracks = card == null ? new byte[3][0] : new byte[][]{card.track1.getBytes(), card.track2.getBytes(), card.track3.getBytes()};
+        lastSwipe = ok(b(0, tracks[0].length, tracks[1].length, tracks[2].length), tracks[0], tracks[1], tracks[2]).data;
+        try {
+            send68(msrLink, msrSequence, 0x52, lastSwipe);
+        } catch (IOException e) {
+            // the host closed the link
+        }
+        msrLink = null;
+    }
+
+    private static void send68(OutputStream out, int sequence, int command, byte[] data) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.writeBytes(b(0x68, 0x68, 0x68, sequence, data.length, data.length >> 8, 0x68, command));
+        frame.writeBytes(data);
+        frame.writeBytes(b(0xB5, 0x16));
+        out.write(frame.toByteArray());
+        out.flush();
     }
 }
