@@ -145,7 +145,7 @@ public class TtyLinksTest {
         }
         manager.close();
 
-        reader.close();
+        System.setProperty("serialport.url", "tcp://127.0.0.1:1");
         assertFalse(manager.open());
     }
 }
