@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,5 +138,25 @@ public final class PhoneLinks {
             ShadowAudioRecord.clearSource();
             socket.close();
         };
+    }
+
+    /**
+     * Makes the phone's clock (held still under Robolectric) go on as real time does, until closed:
+     * the magnetic reader times its waits by it.
+     */
+    public static Closeable realClock() {
+        Thread ticker = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            }
+        }, "phone clock");
+        ticker.setDaemon(true);
+        ticker.start();
+        return ticker::interrupt;
     }
 }
