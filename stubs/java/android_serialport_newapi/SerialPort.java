@@ -46,6 +46,12 @@ public class SerialPort {
                     return in.read(buffer, offset, length);
                 } catch (SocketTimeoutException e) {
                     return -1;
+                } catch (IOException e) {
+                    // a read cut short by close() ends like a closed tty's
+                    if (socket.isClosed()) {
+                        return -1;
+                    }
+                    throw e;
                 }
             }
 

@@ -1,19 +1,35 @@
 package stubs.host;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+
 import com.dspread.xnpos.QPOSService;
 
+import java.io.Closeable;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.device.PhoneLinks;
 import stubs.device.StandInReader;
 import unnamed.CardTradeHandler;
 import unnamed.KeyLoader;
+import unnamed.MagneticCardReader;
+import unnamed.OtgChannel;
 import unnamed.PosCommandSender;
+import unnamed.SerialPortManager;
 import unnamed.UartChannel2;
+import unnamed.UsbDeviceFinder;
+import unnamed.UsbDriverManager;
+import unnamed.VoiceModem;
+import unnamed.VposUart;
 
 /**
  * The SDK example's card reader: the reader's link (UartChannel2) connected to the stand-in reader,
- * a terminal-info query, a key load and a swipe trade, printing what the app's listener receives.
+ * a terminal-info query, a key load and a swipe trade, printing what the app's listener receives;
+ * then a terminal-info query over a tty link (VposUart, which switches the reader's power), the USB
+ * OTG link and the audio-jack link, and a swipe on the magnetic reader (0x68 frames).
  */
 final class ReaderExample {
 
@@ -49,6 +65,52 @@ final class ReaderExample {
             new CardTradeHandler(pos).startCardTrade(link, "150", 30, "", "", "", "", 0,
                     QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD, "", "0356", "");
             link.d();
+            otherLinks(reader, pos);
         }
+    }
+
+    private static void otherLinks(StandInReader reader, QPOSService pos) throws Exception {
+        VposUart tty = VposUart.getInstance();
+        tty.powerOn();
+        System.out.println("tty link " + tty.getPath() + " open: " + tty.c() + ", reader powered: " + reader.powered());
+        new PosCommandSender(pos).queryTerminalInfo(tty, new byte[0], 5);
+        tty.d();
+
+        Context app = RuntimeEnvironment.getApplication();
+        UsbDevice device = PhoneLinks.plugUsb(reader, true);
+        System.out.println("USB readers: " + new UsbDeviceFinder().listDeviceSerials(app) + ", driver: "
+                + UsbDriverManager.create().createDevice(device).getClass().getSimpleName());
+        OtgChannel usb = OtgChannel.getInstance();
+        usb.a(app);
+        usb.setUsbDevice(device);
+        System.out.println("USB link open: " + usb.c());
+        new PosCommandSender(pos).queryTerminalInfo(usb, new byte[0], 5);
+        usb.release();
+
+        try (Closeable jack = PhoneLinks.plugAudio(reader)) {
+            VoiceModem audio = VoiceModem.getInstance();
+            System.out.println("audio-jack link open: " + audio.c());
+            new PosCommandSender(pos).queryTerminalInfo(audio, new byte[0], 5);
+            audio.d();
+        }
+
+        try (Closeable clock = PhoneLinks.realClock()) {
+            SerialPortManager stripe = SerialPortManager.getInstance();
+            System.out.println("magnetic reader's port open: " + stripe.open());
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                System.out.println("card swiped on the magnetic reader");
+                reader.swipe(new StandInReader.Card("B5413330089020011^STRIPE/ONLY^2806101", "5413330089020011=28061011234567890", ""));
+            }).start();
+            new MagneticCardReader(pos).startMagneticTrade(null, "", 10, "", "", "", "", 0,
+                    QPOSService.CardTradeMode.ONLY_SWIPE_CARD, "", "", "");
+            stripe.close();
+        }
+        tty.destroy();
+        System.out.println("tty link released, reader powered: " + reader.powered());
     }
 }

@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.device.PhoneLinks;
 import stubs.server.PaymentSdkEndpoints;
 import stubs.server.StubServer;
 import unnamed.HttpRequest;
@@ -23,10 +25,11 @@ import unnamed.TlvParser2;
  * The card-reader SDK (package unnamed) called as an app would, under Robolectric, against the
  * stand-in payment host:  mvn -q test -Dtest=SdkExample
  * It pays a sale, has its receipt sent, pays an EMI, parses a card's TLV record and prints the sale's
- * receipt on the stand-in printer; then it reads a card on the stand-in card reader.
+ * receipt on the stand-in printer; then it reads a card on the stand-in card reader, over each kind of link.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhoneLinks.ReaderUsbConnection.class)
 public class SdkExample {
 
     @Test
