@@ -51,17 +51,9 @@ final class ReaderExample {
             keys.put(1, new String[]{"13", "A0000000030000", "0123456789ABCDEFFEDCBA9876543210"});
             new KeyLoader(pos).applyKeyMap(link, keys);
 
-            // the card is swiped a second after the trade starts: the reader answers busy till then
-            new Thread(() -> {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                System.out.println("card swiped");
-                reader.swipe(new StandInReader.Card("B4761739001010010^STAND/IN CARD^2512201",
-                        "4761739001010010=25122011143804489", ""));
-            }).start();
+            // the card is swiped a moment after the trade starts: the reader answers busy till then
+            swipeLater(reader, new StandInReader.Card("B4761739001010010^STAND/IN CARD^2512201",
+                    "4761739001010010=25122011143804489", ""), "card swiped");
             new CardTradeHandler(pos).startCardTrade(link, "150", 30, "", "", "", "", 0,
                     QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD, "", "0356", "");
             link.d();
@@ -97,20 +89,26 @@ final class ReaderExample {
         try (Closeable clock = PhoneLinks.realClock()) {
             SerialPortManager stripe = SerialPortManager.getInstance();
             System.out.println("magnetic reader's port open: " + stripe.open());
-            new Thread(() -> {
-                try {
-                    Thread.sleep(1500);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                System.out.println("card swiped on the magnetic reader");
-                reader.swipe(new StandInReader.Card("B5413330089020011^STRIPE/ONLY^2806101", "5413330089020011=28061011234567890", ""));
-            }).start();
+            swipeLater(reader, new StandInReader.Card("B5413330089020011^STRIPE/ONLY^2806101",
+                    "5413330089020011=28061011234567890", ""), "card swiped on the magnetic reader");
             new MagneticCardReader(pos).startMagneticTrade(null, "", 10, "", "", "", "", 0,
                     QPOSService.CardTradeMode.ONLY_SWIPE_CARD, "", "", "");
             stripe.close();
         }
         tty.destroy();
         System.out.println("tty link released, reader powered: " + reader.powered());
+    }
+
+    /** The card is swiped on the reader a second and a half later. */
+    private static void swipeLater(StandInReader reader, StandInReader.Card card, String message) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            System.out.println(message);
+            reader.swipe(card);
+        }).start();
     }
 }
