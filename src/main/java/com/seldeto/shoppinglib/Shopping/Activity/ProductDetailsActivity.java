@@ -254,6 +254,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         if (response != null) {
                             mCartItemCount = response.getTotalItem();
                             mAppPreferences.set(AC.INSTANCE.cartCount, mCartItemCount);
+                            AC.INSTANCE.isCartChange = true;
                             setupBadge();
                             startActivity(new Intent(ProductDetailsActivity.this, CartDetailActivity.class));
                         }

@@ -29,7 +29,7 @@ import com.seldeto.shoppinglib.ApiHits.AUM;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.CategoryProductListAdapter;
 import com.seldeto.shoppinglib.Shopping.Adapter.DynamicCartListAdapter;
-import com.seldeto.shoppinglib.Shopping.Adapter.NewArrivalProductListAdapter;
+import com.seldeto.shoppinglib.Shopping.Adapter.ShoppingMenuAdapter;
 import com.seldeto.shoppinglib.Shopping.Adapter.SubCategoryMenuLevel1Adapter;
 import com.seldeto.shoppinglib.Shopping.Adapter.TrendingProductListAdapter;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
@@ -229,6 +229,8 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
                 loaderView.setVisibility(View.VISIBLE);
                 if(mResponse!=null && mResponse.getStatuscode()==1){
                     mShoppingMenuList=mResponse.getGetShoppingMenu();
+                    catRecyclerView.setAdapter(new ShoppingMenuAdapter(mShoppingMenuList,ShopDashboardActivity.this,ShopDashboardActivity.this));
+                    if(!mShoppingMenuList.isEmpty()) onClick(mShoppingMenuList.get(0));
                 }
             }
             @Override
@@ -345,7 +347,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
                         showLimit=mNewArrivalProductList.size();
                         newArrivalViewAll.setVisibility(View.GONE);
                     }
-                    NewArrivalProductListAdapter mAdapter=new NewArrivalProductListAdapter(mNewArrivalProductList.subList(0, showLimit), mContext, R.layout.adapter_new_arrival_product_grid,new ClickView() {
+                    TrendingProductListAdapter mAdapter=new TrendingProductListAdapter(mNewArrivalProductList.subList(0, showLimit), mContext, R.layout.adapter_new_arrival_product_grid,new ClickView() {
                         @Override
                         public void onClick(Object object) {
                             Product mProduct=(Product)object;
