@@ -146,6 +146,7 @@ public class StubServer {
     public static StubServer create(int port) throws IOException {
         StubServer server = new StubServer(port);
         // each area's endpoints: AreaEndpoints.register(server);
+        ShopEndpoints.register(server);
         return server;
     }
 
