@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,7 +28,6 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 public final class ShopEndpoints {
-    static final String DATA = "stubs/server/stubs/server/shop-data.json";
     private static final Gson GSON = new Gson();
 
     static class Catalogue {
@@ -80,7 +78,7 @@ public final class ShopEndpoints {
     }
 
     public static void register(StubServer server) throws IOException {
-        try (Reader in = Files.newBufferedReader(Paths.get(DATA), StandardCharsets.UTF_8)) {
+        try (Reader in = Files.newBufferedReader(StubServer.dataFile("shop-data.json"), StandardCharsets.UTF_8)) {
             ShopEndpoints shop = new ShopEndpoints(GSON.fromJson(in, Catalogue.class));
             server.route("/shop/", shop::handle);
         }

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,8 @@ public class RunApp {
 
     /** The activities on screen, the top one last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Who started each activity for a result: it gets the result when that activity finishes. */
+    private final Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> resultTo = new LinkedHashMap<>();
     private int shots;
 
     public static void main(String[] args) {
@@ -85,8 +88,10 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         String port = System.getProperty("stub.port", "");
-        if (port.matches("\\d+")) System.setProperty("backend.url", "http://127.0.0.1:" + port + "/");
-        else System.clearProperty("stub.port");
+        if (port.matches("\\d+")) {
+            System.setProperty("backend.url", "http://127.0.0.1:" + port + "/");
+            System.setProperty("shop.url", "http://127.0.0.1:" + port + "/shop/");
+        } else System.clearProperty("stub.port");
         StubServer server = StubServer.create(StubServer.configuredPort());
         server.start();
         System.out.println("stand-in server on 127.0.0.1:" + server.port());
@@ -196,7 +201,11 @@ public class RunApp {
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 for (Intent next; (next = shadowOf(c.get()).getNextStartedActivity()) != null; changed = true) {
                     if (next.getComponent() != null && next.getComponent().getPackageName().equals(c.get().getPackageName())) {
+                        // the started lists are the app's, not c's: the screen on top started it
+                        ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+                        ShadowActivity.IntentForResult forResult = shadowOf(c.get()).getNextStartedActivityForResult();
                         launch(next);
+                        if (forResult != null && forResult.requestCode >= 0) resultTo.put(stack.get(stack.size() - 1), caller);
                     } else {
                         System.out.println("started " + next + " " + next.getExtras());
                     }
@@ -204,6 +213,9 @@ public class RunApp {
                 if (c.get().isFinishing()) {
                     boolean wasTop = c == stack.get(stack.size() - 1);
                     stack.remove(c);
+                    ActivityController<? extends Activity> caller = resultTo.remove(c);
+                    if (caller != null && stack.contains(caller))
+                        shadowOf(caller.get()).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                     c.pause().stop().destroy();
                     if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
                     changed = true;

@@ -9,7 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.melvevia.threegsales.Authentication.dto.LoginResponse;
 import com.melvevia.threegsales.R;
+import com.melvevia.threegsales.Util.ApplicationConstant;
 import com.melvevia.threegsales.Util.UtilMethods;
+import com.seldeto.shoppinglib.Shopping.Activity.ShopDashboardActivity;
+import com.seldeto.shoppinglib.Util.KeyContants;
 
 /** The home after the login: one button for each part of the program. */
 public class HomeActivity extends AppCompatActivity {
@@ -21,6 +24,12 @@ public class HomeActivity extends AppCompatActivity {
         LoginResponse login = new Gson().fromJson(UtilMethods.INSTANCE.getLoginPref(this), LoginResponse.class);
         ((TextView) findViewById(R.id.welcome)).setText(getString(R.string.welcome, login.getData().getName()));
         part(R.id.btFundReport, new Intent(this, FundReqReportActivity.class));
+        // shopping: its dashboard gets the logged-in session and the shopping server's base URL (setting shop.url)
+        part(R.id.btShopping, new Intent(this, ShopDashboardActivity.class)
+                .putExtra(KeyContants.USER_ID, login.getData().getUserID())
+                .putExtra(KeyContants.SESSION_ID, login.getData().getSessionID())
+                .putExtra(KeyContants.SESSION, login.getData().getSession())
+                .putExtra(KeyContants.BASE_URL, ApplicationConstant.hostSetting("shop.url")));
     }
 
     private void part(int buttonId, Intent screen) {

@@ -15,11 +15,19 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
+import com.google.gson.Gson;
+import com.melvevia.threegsales.Activity.HomeActivity;
+import com.melvevia.threegsales.Authentication.LoginActivityTest;
+import com.melvevia.threegsales.Authentication.dto.LoginData;
+import com.melvevia.threegsales.Authentication.dto.LoginResponse;
+import com.melvevia.threegsales.Util.UtilMethods;
+
 import com.seldeto.shoppinglib.ApiHits.AUM;
 import com.seldeto.shoppinglib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +35,20 @@ public class ShopDashboardActivityTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeOpensShoppingWithTheLoggedInSession() throws Exception {
+        System.setProperty("shop.url", shopUrl());
+        LoginActivityTest.logIn("9876543210", "1234");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(com.melvevia.threegsales.R.id.btShopping).performClick();
+        ShopDashboardActivity activity = follow(home, ShopDashboardActivity.class);
+        LoginData user = new Gson().fromJson(UtilMethods.INSTANCE.getLoginPref(home), LoginResponse.class).getData();
+        assertEquals(user.getUserID(), AUM.mUserID);
+        assertEquals(user.getSessionID(), AUM.mSessionID);
+        assertEquals(shopUrl(), AUM.mBaseUrl);
+        await(() -> count(activity, R.id.catRecyclerView) == 4);
     }
 
     @Test
