@@ -76,13 +76,8 @@ public enum AUM {
 
     public void getProductList(Activity activity, int categoryID, int subCategoryID, int subCategoryIDLvl2, String searchText,
                                List<String> filters, CustomLoader loader, ApiResponseCallBack callBack) {
-        Map<String, Object> body = session();
-        body.put("categoryID", categoryID);
-        body.put("subCategoryID", subCategoryID);
-        body.put("subCategoryIDLvl2", subCategoryIDLvl2);
-        body.put("searchText", searchText);
-        body.put("filters", filters);
-        hit("GetProductList", body, GetProductResponse.class, loader, callBack);
+        hit("GetProductList", session("categoryID", categoryID, "subCategoryID", subCategoryID, "subCategoryIDLvl2", subCategoryIDLvl2,
+                "searchText", searchText, "filters", filters), GetProductResponse.class, loader, callBack);
     }
 
     public void getProductDescription(Activity activity, int productID, int productDetailID, CustomLoader loader, ApiResponseCallBack callBack) {
@@ -92,43 +87,29 @@ public enum AUM {
     /** The product's variant that has the given "filterID_filterOptionID" options (the first one is the one just chosen). */
     public void getProductDescriptionOnChnageFilter(Activity activity, int productID, int productDetailID, List<String> filterOption,
                                                     CustomLoader loader, ApiResponseCallBack callBack) {
-        Map<String, Object> body = session();
-        body.put("productID", productID);
-        body.put("productDetailID", productDetailID);
-        body.put("filters", filterOption);
-        hit("GetProductDescription", body, ProductDescriptionResponse.class, loader, callBack);
+        hit("GetProductDescription", session("productID", productID, "productDetailID", productDetailID, "filters", filterOption),
+                ProductDescriptionResponse.class, loader, callBack);
     }
 
     public void addToCart(Activity activity, int quantity, int productID, int productDetailID, CustomLoader loader, ApiResponseCallBack callBack) {
-        Map<String, Object> body = session();
-        body.put("quantity", quantity);
-        body.put("productID", productID);
-        body.put("productDetailID", productDetailID);
-        hit("AddToCart", body, BasicResponse.class, loader, callBack);
+        hit("AddToCart", session("quantity", quantity, "productID", productID, "productDetailID", productDetailID),
+                BasicResponse.class, loader, callBack);
     }
 
     /** Sets a cart line's quantity; answers with the whole cart. */
     public void changeCartQuantity(Activity activity, int id, int quantity, CustomLoader loader, ApiResponseCallBack callBack) {
-        Map<String, Object> body = session();
-        body.put("id", id);
-        body.put("quantity", quantity);
-        hit("UpdateCartQuantity", body, CartDetailResponse.class, loader, callBack);
+        hit("UpdateCartQuantity", session("id", id, "quantity", quantity), CartDetailResponse.class, loader, callBack);
     }
 
     /** Removes a cart line; answers with the whole cart. */
     public void removeFromCart(Activity activity, int id, CustomLoader loader, ApiResponseCallBack callBack) {
-        Map<String, Object> body = session();
-        body.put("id", id);
-        hit("RemoveFromCart", body, CartDetailResponse.class, loader, callBack);
+        hit("RemoveFromCart", session("id", id), CartDetailResponse.class, loader, callBack);
     }
 
     public void GetAllFiltersList(Activity activity, String categoryID, String subCategoryID, String subCategoryIDLvl2,
                                   CustomLoader loader, ApiResponseCallBack callBack) {
-        Map<String, Object> body = session();
-        body.put("categoryID", categoryID);
-        body.put("subCategoryID", subCategoryID);
-        body.put("subCategoryIDLvl2", subCategoryIDLvl2);
-        hit("GetAllFilters", body, ShoppingFilterResponse.class, loader, callBack);
+        hit("GetAllFilters", session("categoryID", categoryID, "subCategoryID", subCategoryID, "subCategoryIDLvl2", subCategoryIDLvl2),
+                ShoppingFilterResponse.class, loader, callBack);
     }
 
     public void getOrderList(Activity activity, CustomLoader loader, ApiResponseCallBack callBack) {
@@ -139,7 +120,8 @@ public enum AUM {
         hit("GetAddressList", session(), AddressListResponse.class, loader, callBack);
     }
 
-    private Map<String, Object> session() {
+    /** The request body: the session, then the call's own fields as name, value pairs. */
+    private Map<String, Object> session(Object... fields) {
         Map<String, Object> body = new HashMap<>();
         body.put("appid", APP_ID);
         body.put("version", mVersionName);
@@ -150,6 +132,8 @@ public enum AUM {
         body.put("userID", mUserID);
         body.put("serialNo", mDeviceSerialNum);
         body.put("regKey", mRegKey);
+        for (int i = 0; i < fields.length; i += 2)
+            body.put((String) fields[i], fields[i + 1]);
         return body;
     }
 

@@ -3,55 +3,16 @@ package com.seldeto.shoppinglib.Api.Object;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class CartDetail {
+/** A cart line: the product's variant, its quantity and the line's id. */
+public class CartDetail extends Product {
     @Expose @SerializedName("id") public int id;
-    @Expose @SerializedName("productID") public int productID;
-    @Expose @SerializedName("productDetailID") public int productDetailID;
-    @Expose @SerializedName("productName") public String productName;
-    @Expose @SerializedName("sellingPrice") public double sellingPrice;
-    @Expose @SerializedName("mrp") public double mrp;
-    @Expose @SerializedName("isDiscountType") public boolean isDiscountType;
-    @Expose @SerializedName("discount") public double discount;
     @Expose @SerializedName("quantity") public int quantity;
-    @Expose @SerializedName("imgUrl") public String imgUrl;
 
     public int getId() {
         return id;
     }
 
-    public int getProductID() {
-        return productID;
-    }
-
-    public int getProductDetailID() {
-        return productDetailID;
-    }
-
-    public String getProductName() {
-        return productName;
-    }
-
-    public double getSellingPrice() {
-        return sellingPrice;
-    }
-
-    public double getMrp() {
-        return mrp;
-    }
-
-    public boolean isDiscountType() {
-        return isDiscountType;
-    }
-
-    public double getDiscount() {
-        return discount;
-    }
-
     public int getQuantity() {
         return quantity;
-    }
-
-    public String getImgUrl() {
-        return imgUrl;
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
+/** A product as the lists show it: one of its variants (productDetailID), its price and first image. */
 public class Product implements Serializable {
     @Expose @SerializedName("productID") public int productID;
     @Expose @SerializedName("productDetailID") public int productDetailID;
