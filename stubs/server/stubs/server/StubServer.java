@@ -155,6 +155,7 @@ public class StubServer {
         AppEndpoints.register(server);
         PaymentSdkEndpoints.register(server);
         AepsEndpoints.register(server);
+        ShopEndpoints.register(server);
         return server;
     }
 

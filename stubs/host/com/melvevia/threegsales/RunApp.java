@@ -114,6 +114,7 @@ public class RunApp {
     public void run() throws Exception {
         String port = System.getProperty("stub.port", "");
         if (port.matches("\\d+")) System.setProperty("backend.url", "http://127.0.0.1:" + port + "/");
+        if (port.matches("\\d+")) System.setProperty("shop.url", "http://127.0.0.1:" + port + "/shop/");
         if (port.matches("\\d+")) System.setProperty("aeps.url", "http://127.0.0.1:" + port + "/aeps/");
         else System.clearProperty("stub.port");
         StubServer server = StubServer.create(StubServer.configuredPort());
