@@ -39,6 +39,26 @@ public class SerialPort {
                     return -1;
                 }
             }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                try {
+                    return in.read(buffer, offset, length);
+                } catch (SocketTimeoutException e) {
+                    return -1;
+                } catch (IOException e) {
+                    // a read cut short by close() ends like a closed tty's
+                    if (socket.isClosed()) {
+                        return -1;
+                    }
+                    throw e;
+                }
+            }
+
+            @Override
+            public int available() throws IOException {
+                return in.available();
+            }
         };
     }
 
