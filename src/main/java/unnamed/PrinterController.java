@@ -313,7 +313,7 @@ public class PrinterController {
         }
 
         try {
-            FileWriter fw = new FileWriter(shellPath);
+            FileWriter fw = new FileWriter(HttpClient.setting("sysfs.root") + shellPath);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write("disable");
             bw.close();
@@ -343,7 +343,7 @@ public class PrinterController {
         }
 
         try {
-            FileWriter fw = new FileWriter(shellPath);
+            FileWriter fw = new FileWriter(HttpClient.setting("sysfs.root") + shellPath);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write("enable");
             bw.close();

@@ -314,7 +314,7 @@ public class ReceiptPrinter {
             vocPath = "/sys/power/printer";
         }
         try {
-            FileWriter fileWriter7 = new FileWriter(vocPath);
+            FileWriter fileWriter7 = new FileWriter(HttpClient.setting("sysfs.root") + vocPath);
             BufferedWriter mBufferedWriter7 = new BufferedWriter(fileWriter7);
             String power = "disable";
             mBufferedWriter7.write(power);
@@ -338,7 +338,7 @@ public class ReceiptPrinter {
             vocPath = "/sys/power/printer";
         }
         try {
-            FileWriter fileWriter7 = new FileWriter(vocPath);
+            FileWriter fileWriter7 = new FileWriter(HttpClient.setting("sysfs.root") + vocPath);
             BufferedWriter mBufferedWriter7 = new BufferedWriter(fileWriter7);
             String power = "enable";
             mBufferedWriter7.write(power);

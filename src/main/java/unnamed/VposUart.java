@@ -44,7 +44,7 @@ public class VposUart extends VPos {
     private int lastSize=0;
     private boolean isWriteOK = false;
 
-    private VposUart() {
+    protected VposUart() {
 
     }
 

@@ -52,6 +52,7 @@ import unnamed.HttpClient;
  * head is armed comes as a frame of command 52 with the arming request's sequence. It can send a
  * frame on its own (push). It is powered while its power and UART-switch nodes under the setting
  * sysfs.root say so ("enable", "POS"; it sets them when it starts): unpowered, it answers nothing.
+ * Its printer (a StandInPrinter) gets the print commands of command 50 C0 and answers their data.
  */
 public class StandInReader implements AutoCloseable {
 
@@ -113,6 +114,7 @@ public class StandInReader implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final ServerSocket server;
+    private final StandInPrinter printer = new StandInPrinter();
     private final Properties config = new Properties();
     private final Map<Integer, Command> commands = new HashMap<>();
     private final ArrayDeque<Object[]> cards = new ArrayDeque<>();
@@ -162,6 +164,11 @@ public class StandInReader implements AutoCloseable {
         Thread accept = new Thread(this::accept, "stand-in reader");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** The printer behind the reader (and the terminal's built-in one). */
+    public StandInPrinter printer() {
+        return printer;
     }
 
     public int port() {
@@ -500,6 +507,7 @@ public class StandInReader implements AutoCloseable {
             return ok();
         });
         on(0x11, 0x13, this::longData);
+        on(0x50, 0xC0, d -> ok(printer.escCommand(d)));
         registerKeyCommands();
         registerCardCommands();
         on(0x17, 0xA0, d -> emv(0xA0, d));
