@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import stubs.device.StandInPrinter;
+import stubs.device.StandInReader;
+import unnamed.PrinterController;
 
 /**
  * The SDK example's printed receipt: a sale's receipt printed through each printer of the SDK against
@@ -35,6 +37,38 @@ final class ReceiptExample {
                 Collections.singletonMap("logo", logo()), 30, TimeUnit.SECONDS);
         System.out.println("Newland printer: script " + result + ", status " + newland.getStatus());
         show("newland", device);
+
+        try (StandInReader reader = new StandInReader(0)) {
+            // the built-in printer's UART reaches the stand-in reader's printer (setting serialport.url)
+            System.setProperty("serialport.url", reader.url());
+            PrinterController builtIn = PrinterController.getInstance();
+            int text = builtIn.printText(receipt(transactionId, amount), 4);
+            builtIn.printImage(testImage());
+            System.out.println("built-in printer: text " + (text == PrinterController.RESULT_OK ? "OK" : "ERROR")
+                    + ", then its self-test page");
+            show("built-in", reader.printer());
+        }
+    }
+
+    private static String receipt(String transactionId, String amount) {
+        return "3G SALES\nSALE " + transactionId + "\n金额 AMOUNT  " + amount;
+    }
+
+    /** The self-test page's 208 x 165 image, 1 bit a dot (set: black), from a drawn logo. */
+    private static byte[] testImage() {
+        Bitmap bitmap = Bitmap.createBitmap(208, 165, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(logo(), 24, 58, null);
+        byte[] image = new byte[26 * 165];
+        for (int y = 0; y < 165; y++) {
+            for (int x = 0; x < 208; x++) {
+                if (Color.red(bitmap.getPixel(x, y)) < 128) {
+                    image[y * 26 + x / 8] |= (byte) (0x80 >> x % 8);
+                }
+            }
+        }
+        return image;
     }
 
     private static Bitmap logo() {
