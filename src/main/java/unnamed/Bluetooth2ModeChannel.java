@@ -66,7 +66,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
     }
 
     private void disconnectBluetooth() {
-        LogUtil.info(">>>>>>>>>>>>disconnectbt");
+        AppLog.info(">>>>>>>>>>>>disconnectbt");
         if (adapter == null) {
             return;
         }
@@ -77,7 +77,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
                 e.printStackTrace();
             }
             adapter.disconnectDevice(selectedDevice);
-            LogUtil.info("disconnect bt success ");
+            AppLog.info("disconnect bt success ");
             this.selectedDevice = null;
             try {
                 Thread.sleep(300);
@@ -124,24 +124,24 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
     @Override
     public boolean open() {
         setNeedQuit(false);
-        LogUtil.debug("VPosBluetooth_2mode: open: " + connected);
+        AppLog.debug("VPosBluetooth_2mode: open: " + connected);
         if (getAddress() == null || "".equals(getAddress())) {
-            LogUtil.info("VPosBluetooth_2mode: bluetooth address is null");
+            AppLog.info("VPosBluetooth_2mode: bluetooth address is null");
             return false;
         }
         if (adapter == null) {
-            LogUtil.info("VPosBluetooth_2mode: mAdapter is null");
+            AppLog.info("VPosBluetooth_2mode: mAdapter is null");
             return false;
         }
         if (this.selectedDevice == null) {
             this.selectedDevice = BluetoothIBridgeDevice.fromAddress(deviceAddress);
         }
-        LogUtil.info("VPosBluetooth_2mode: open state isOpen : " + connected + " ,mSelectedDevice.isConnected(): " + this.selectedDevice.isConnected());
+        AppLog.info("VPosBluetooth_2mode: open state isOpen : " + connected + " ,mSelectedDevice.isConnected(): " + this.selectedDevice.isConnected());
         if (!connected) {
             adapter.registerDataReceiver(this);
         }
         if (selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED && selectedDevice.isConnected()) {
-            LogUtil.info("VPosBluetooth_2mode: is connet----------------------");
+            AppLog.info("VPosBluetooth_2mode: is connet----------------------");
             connected = true;
             return true;
         }
@@ -191,7 +191,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
                         break;
                     }
                 }
-                LogUtil.info("mSelectedDevice.getBondStatus(): " + selectedDevice.getBondStatus());
+                AppLog.info("mSelectedDevice.getBondStatus(): " + selectedDevice.getBondStatus());
                 if (selectedDevice.getBondStatus() != BluetoothIBridgeDevice.BondStatus.STATE_BONDED) {
                     connected = false;
                     adapter.unregisterDataReceiver(this);
@@ -204,15 +204,14 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
 
             long connectedTime = System.currentTimeMillis();
             int cFailedCheckTimes = 0, cRetry = 0;
-            LogUtil.verbose("VPosBluetooth_IVT: mSelectedDevice.getConnectStatus() = " + selectedDevice.getConnectStatus());
+            AppLog.verbose("VPosBluetooth_IVT: mSelectedDevice.getConnectStatus() = " + selectedDevice.getConnectStatus());
             setNeedQuit(false);
-            timeout = 30;
             while (true) {
                 if (isNeedQuit()) {
                     connected = false;
                     break;
                 } else if (selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTFAILED) {
-                    LogUtil.verbose("connect status =  " + selectedDevice.getConnectStatus());
+                    AppLog.verbose("connect status =  " + selectedDevice.getConnectStatus());
                     if (cRetry == 1) {
                         connected = false;
                         break;
@@ -227,7 +226,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
                     cFailedCheckTimes = 0;
                 }
                 if (selectedDevice.isConnected() && selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED) {
-                    LogUtil.debug(">>>>>>>>>>>>>>>>>connected time: " + (System.currentTimeMillis() - connectedTime));
+                    AppLog.debug(">>>>>>>>>>>>>>>>>connected time: " + (System.currentTimeMillis() - connectedTime));
                     connected = true;
                     break;
                 } else {
@@ -260,7 +259,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
 
     @Override
     public void close() {
-        LogUtil.debug("VPosBluetooth_IVT: close isOpen: " + connected);
+        AppLog.debug("VPosBluetooth_IVT: close isOpen: " + connected);
 
         setNeedQuit(true);
         if (adapter != null) {
@@ -325,12 +324,12 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
                     }
                 }
                 if (isNeedQuit()) {
-                    LogUtil.debug("VPosBluetooth_IVT: read >> isNeedQuit");
+                    AppLog.debug("VPosBluetooth_IVT: read >> isNeedQuit");
                     return new byte[0];
                 }
                 lastReceivedLength = received;
             }
-            LogUtil.info("VPosBluetooth_IVT: read >> is not connected");
+            AppLog.info("VPosBluetooth_IVT: read >> is not connected");
             return data;
         } catch (Exception ex) {
             data = new byte[0];
@@ -341,7 +340,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
 
     @Override
     public void write(byte[] cmd) {
-        LogUtil.info(">>>>>>>>>>>>>>>>.VPosBluetooth_2mode write: " + selectedDevice.isConnected());
+        AppLog.info(">>>>>>>>>>>>>>>>.VPosBluetooth_2mode write: " + (selectedDevice != null && selectedDevice.isConnected()));
         writeDone = false;
         if (!connected) {
             return;
@@ -351,7 +350,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
             adapter.sendData(selectedDevice, cmd, cmd.length);
             writeDone = true;
         } else {
-            LogUtil.debug("VPosBluetooth_IVT: write error");
+            AppLog.debug("VPosBluetooth_IVT: write error");
         }
     }
 
@@ -368,6 +367,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
         if (adapter == null) {
             try {
                 adapter = new BluetoothAdapterHelper(context);
+                adapter.registerEventReceiver(new PosCallbackAdapter(posService));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;

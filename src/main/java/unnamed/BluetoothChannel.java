@@ -87,7 +87,7 @@ public class BluetoothChannel extends PosChannel {
 
             FrameParser frameParser = parseFrame(b);
 
-            if (frameParser != null && !frameParser.checkFlag()) {
+            if (frameParser != null && frameParser.checkFlag()) {
                 int cmd = ByteUtil.bytesToInt(frameParser.copyRange(2, 1));
                 int len = ByteUtil.bytesToInt(frameParser.copyRange(3, 1));
                 String encTracks = new String(frameParser.copyRange(4, len));
@@ -95,7 +95,7 @@ public class BluetoothChannel extends PosChannel {
                 int len1 = ByteUtil.bytesToInt(frameParser.copyRange(offset, 1));
                 String maskPAN = ByteUtil.bytesToHex(frameParser.copyRange(offset + 1, len1));
                 AppLog.debug("mod:" + cmd);
-                if (callback != null) callback.onTrackData(cmd, encTracks, maskPAN);
+                if (callback != null) callback.onMessage(cmd, encTracks, maskPAN);
 
                 AppLog.debug("MESSAGE_READ:" + ByteUtil.bytesToHex(b));
 

@@ -40,6 +40,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
         if (adapter == null) {
             try {
                 adapter = new BluetoothAdapterHelper(context);
+                adapter.registerEventReceiver(new PosCallbackAdapter(posService));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
@@ -78,7 +79,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
     }
 
     private void disconnectBluetooth() {
-        LogUtil.info(">>>>>>>>>>>>disconnectbt");
+        AppLog.info(">>>>>>>>>>>>disconnectbt");
         if (adapter == null) {
             return;
         }
@@ -89,7 +90,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                 e.printStackTrace();
             }
             adapter.disconnectDevice(selectedDevice);
-            LogUtil.info("disconnect bt success ");
+            AppLog.info("disconnect bt success ");
             this.selectedDevice = null;
             try {
                 Thread.sleep(300);
@@ -137,25 +138,25 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
     @Override
     public boolean open() {
         setNeedQuit(false);
-        LogUtil.debug("VPosBluetooth_IVT: open: " + connected);
+        AppLog.debug("VPosBluetooth_IVT: open: " + connected);
         if (getAddress() == null || "".equals(getAddress())) {
-            LogUtil.info("VPosBluetooth_IVT: bluetooth address is null");
+            AppLog.info("VPosBluetooth_IVT: bluetooth address is null");
             return false;
         }
         if (adapter == null) {
-            LogUtil.info("VPosBluetooth_IVT: mAdapter is null");
+            AppLog.info("VPosBluetooth_IVT: mAdapter is null");
             return false;
         }
         if (this.selectedDevice == null) {
             this.selectedDevice = BluetoothIBridgeDevice.fromAddress(deviceAddress);
         }
-        LogUtil.info("VPosBluetooth_IVT: open state isOpen : " + connected + " ,mSelectedDevice.isConnected(): " + this.selectedDevice.isConnected());
+        AppLog.info("VPosBluetooth_IVT: open state isOpen : " + connected + " ,mSelectedDevice.isConnected(): " + this.selectedDevice.isConnected());
         if (!connected) {
-            LogUtil.info("VPosBluetooth_IVT: ___________registerDataReceiver");
+            AppLog.info("VPosBluetooth_IVT: ___________registerDataReceiver");
             adapter.registerDataReceiver(this);
         }
         if (selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED && selectedDevice.isConnected()) {
-            LogUtil.info("VPosBluetooth_IVT: is connet----------------------");
+            AppLog.info("VPosBluetooth_IVT: is connet----------------------");
             connected = true;
             return true;
         }
@@ -206,7 +207,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                         break;
                     }
                 }
-                LogUtil.info("mSelectedDevice.getBondStatus(): " + selectedDevice.getBondStatus());
+                AppLog.info("mSelectedDevice.getBondStatus(): " + selectedDevice.getBondStatus());
                 if (selectedDevice.getBondStatus() != BluetoothIBridgeDevice.BondStatus.STATE_BONDED) {
                     connected = false;
                     adapter.unregisterDataReceiver(this);
@@ -219,9 +220,8 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
 
             long connectedTime = System.currentTimeMillis();
 
-            LogUtil.verbose("VPosBluetooth_IVT: mSelectedDevice.getConnectStatus() = " + selectedDevice.getConnectStatus());
+            AppLog.verbose("VPosBluetooth_IVT: mSelectedDevice.getConnectStatus() = " + selectedDevice.getConnectStatus());
             setNeedQuit(false);
-            timeout = 30;
             int cFailedCheckTimes = 0, cRetry = 0;
 
             while (true) {
@@ -230,7 +230,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                     break;
                 } else {
                     if (selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTFAILED) {
-                        LogUtil.verbose("connect status =  " + selectedDevice.getConnectStatus());
+                        AppLog.verbose("connect status =  " + selectedDevice.getConnectStatus());
                         if (cRetry == 1) {
                             connected = false;
                             break;
@@ -245,7 +245,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                         cFailedCheckTimes = 0;
                     }
                     if (selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED && selectedDevice.isConnected()) {
-                        LogUtil.debug(">>>>>>>>>>>>>>>>>connected time: " + (System.currentTimeMillis() - connectedTime));
+                        AppLog.debug(">>>>>>>>>>>>>>>>>connected time: " + (System.currentTimeMillis() - connectedTime));
                         connected = true;
                         break;
                     } else {
@@ -268,10 +268,10 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            LogUtil.verbose(">>>>>connect end status =  " + selectedDevice.getConnectStatus());
+            AppLog.verbose(">>>>>connect end status =  " + selectedDevice.getConnectStatus());
         }
         if (adapter != null && !connected) {
-            LogUtil.info("VPosBluetooth_IVT:  is not open");
+            AppLog.info("VPosBluetooth_IVT:  is not open");
             adapter.unregisterDataReceiver(this);
             disconnectBluetooth();
         }
@@ -280,7 +280,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
 
     @Override
     public void close() {
-        LogUtil.debug("VPosBluetooth_IVT: close isOpen: " + connected);
+        AppLog.debug("VPosBluetooth_IVT: close isOpen: " + connected);
 
         setNeedQuit(true);
         if (adapter != null) {
@@ -344,12 +344,12 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                     }
                 }
                 if (isNeedQuit()) {
-                    LogUtil.debug("VPosBluetooth_IVT: read >> isNeedQuit");
+                    AppLog.debug("VPosBluetooth_IVT: read >> isNeedQuit");
                     return new byte[0];
                 }
                 lastReceivedLength = received;
             }
-            LogUtil.info("VPosBluetooth_IVT: read >> is not connected");
+            AppLog.info("VPosBluetooth_IVT: read >> is not connected");
             return data;
         } catch (Exception ex) {
             data = new byte[0];
@@ -363,7 +363,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
         byte[] raw = new byte[0];
         try {
             if (!writeDone) {
-                LogUtil.info("Read:!isWrite");
+                AppLog.info("Read:!isWrite");
                 return raw;
             }
             byte[] dataLengthBuff = new byte[2];
@@ -384,11 +384,11 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                 if (receivedLength >= 6) {
                     byte[] head = receiveBuffer;
                     if (head[0] != 'D') {
-                        LogUtil.info("head[0] != 'D'");
+                        AppLog.info("head[0] != 'D'");
                         return new byte[0];
                     }
                     if (head[1] != 'P') {
-                        LogUtil.info("head[1] != 'P'");
+                        AppLog.info("head[1] != 'P'");
                         return new byte[0];
                     }
 
@@ -396,7 +396,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                     //拿长度
                     for (int i = 0, k = 4; i < dataLengthBuff.length; i++) {
                         if (isNeedQuit()) {
-                            LogUtil.info("超时超时超时超时超时6");
+                            AppLog.info("超时超时超时超时超时6");
                             return new byte[0];
                         }
                         dataLengthBuff[i] = receiveBuffer[k++];
@@ -414,7 +414,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                 if (received == packageLength) {
                     raw = new byte[packageLength];
                     System.arraycopy(receiveBuffer, 0, raw, 0, packageLength);
-                    LogUtil.info("Read: " + ByteUtil.toHexString(raw));
+                    AppLog.info("Read: " + ByteUtil.toHexString(raw));
 
                     // XOR of all bytes except the check byte at index 11
                     byte build = 0;
@@ -423,19 +423,19 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                             build ^= raw[i];
                         }
                     }
-                    LogUtil.info("crc: " + build + ", check: " + raw[11]);
+                    AppLog.info("crc: " + build + ", check: " + raw[11]);
                     if (build != raw[11]) {
-                        LogUtil.info("-------crc error------------- " + build);
+                        AppLog.info("-------crc error------------- " + build);
                         return new byte[0];
                     }
                     return raw;
                 }
 
             }
-            LogUtil.info("VPosBluetooth_IVT: read >> is not connected");
+            AppLog.info("VPosBluetooth_IVT: read >> is not connected");
             return raw;
         } catch (Exception e) {
-            LogUtil.error("Read:" + e.toString());
+            AppLog.error("Read:" + e.toString());
             raw = new byte[0];
             e.printStackTrace();
         }
@@ -453,25 +453,25 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
 
     @Override
     public void write(byte[] cmd) {
-        LogUtil.info(">>>>>>>>>>>>>>>>.VPosBluetooth_VER2 write: " + selectedDevice.isConnected());
+        AppLog.info(">>>>>>>>>>>>>>>>.VPosBluetooth_VER2 write: " + (selectedDevice != null && selectedDevice.isConnected()));
         writeDone = false;
         if (!connected) {
-            LogUtil.debug("VPosBluetooth_IVT: BluetoothIBridgeDevice connected failed");
+            AppLog.debug("VPosBluetooth_IVT: BluetoothIBridgeDevice connected failed");
             return;
         }
         clearReceiveBuffer();
         if (selectedDevice != null && adapter != null && selectedDevice.getConnectStatus() == BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED) {
             adapter.sendData(selectedDevice, cmd, cmd.length);
             writeDone = true;
-            LogUtil.info("[write:" + ByteUtil.toHexString(cmd) + "]");
+            AppLog.info("[write:" + ByteUtil.toHexString(cmd) + "]");
         } else {
-            LogUtil.debug("VPosBluetooth_IVT: write error");
+            AppLog.debug("VPosBluetooth_IVT: write error");
         }
     }
 
     @Override
     public void onDataReceived(BluetoothIBridgeDevice instance_receive, byte[] data, int dawLen) {
-        LogUtil.verbose("VPosBluetooth_IVT: onDataReceived>>len = " + dawLen);
+        AppLog.verbose("VPosBluetooth_IVT: onDataReceived>>len = " + dawLen);
         if (receivedLength + dawLen <= BUFFER_SIZE) {
             System.arraycopy(data, 0, receiveBuffer, receivedLength, dawLen);
             receivedLength += dawLen;

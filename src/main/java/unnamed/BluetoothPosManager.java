@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -146,7 +147,7 @@ public class BluetoothPosManager {
             e.printStackTrace();
         }
 
-        // cancelDiscovery clears the adapter field, so it is fetched again here.
+        // The adapter is fetched again here when it was released.
         if (null == bluetoothAdapter) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -178,6 +179,7 @@ public class BluetoothPosManager {
                         discoveryDone=true;
                         fingerPrintDevice.onBluetoothDiscoveryFinished();
                     }
+                    return;
                 }else if (discoveryCancelled) {
                     unregisterDiscoveryReceiver();
                     if(posService!=null){
@@ -188,8 +190,8 @@ public class BluetoothPosManager {
                     }
                 }
 
-                // Even after the receiver was unregistered above, the current broadcast is still
-                // handled below.
+                // After a cancel the broadcast being delivered is still handled below; after the
+                // time is up it is not.
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     BluetoothDevice device = intent
                             .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -264,7 +266,6 @@ public class BluetoothPosManager {
     private void cancelAdapterDiscovery() {
         if (null != bluetoothAdapter) {
             bluetoothAdapter.cancelDiscovery();
-            bluetoothAdapter = null;
         }
     }
 
@@ -296,15 +297,17 @@ public class BluetoothPosManager {
     /**
      * Splits one frame off receivedBytes. Byte 2 holds the payload length and the frame adds 4
      * bytes, so 0x05 gives a 9-byte frame. Leftover bytes stay for the next call. With fewer than
-     * 4 bytes this returns an empty array.
+     * 4 bytes, or less than the whole frame, this returns an empty array.
      */
-    public byte[] readPacket() {
+    public synchronized byte[] readPacket() {
         byte[] cur_pkt = new byte[0];
         if (receivedBytes.length < 4)
             return cur_pkt;
 
         try {
             int packet_length = (receivedBytes[2] & 0xff) + 4;
+            if (packet_length > receivedBytes.length)
+                return cur_pkt;
             cur_pkt = new byte[packet_length];
 
             System.arraycopy(receivedBytes, 0, cur_pkt, 0, packet_length);
@@ -326,8 +329,7 @@ public class BluetoothPosManager {
                 AppLog.debug("BT second half packet len 0");
             }
         } catch (Exception ex) {
-            // A declared length longer than the buffer makes arraycopy throw, and the whole buffer
-            // is then discarded.
+            // Should the copy fail, the whole buffer is discarded.
             AppLog.debug("ex:"+ex.toString());
             ex.printStackTrace();
             AppLog.debug(ByteUtil.bytesToHex(receivedBytes));
@@ -613,7 +615,11 @@ public class BluetoothPosManager {
                     connectionLost();
                     break;
                 }
-                receiveStream.write(bytes);
+                synchronized (BluetoothPosManager.this) {
+                    receiveStream.write(bytes);
+                    receivedBytes = Arrays.copyOf(receivedBytes, receivedBytes.length + 1);
+                    receivedBytes[receivedBytes.length - 1] = (byte) bytes;
+                }
             }
 
         }

@@ -102,7 +102,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 
 		FrameParser parser = parseFrame(b);
 		if (parser != null) {
-            if (!parser.checkFlag()) {
+            if (parser.checkFlag()) {
                 // frame layout: [2] mode, [3] command length, command, data length, data
                 int mode = ByteUtil.bytesToInt(parser.copyRange(2, 1));
                 int commandLen = ByteUtil
@@ -114,7 +114,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
                         + commandLen, dataLen));
                 AppLog.debug("mod:" + mode);
                 if (callback != null) {
-                    callback.onReceiveFrame(mode, cmd, data);
+                    callback.onMessage(mode, cmd, data);
                 }
                 AppLog.debug("MESSAGE_READ:" + ByteUtil.bytesToHex(b));
                 setReceiver(true);

@@ -4,8 +4,8 @@ import com.dspread.xnpos.QPOSService;
 import com.dspread.xnpos.bt2mode.dbridge.BridgeDevice;
 
 /**
- * Every DeviceListener callback has an empty body, so bridge device events passed to this adapter
- * are dropped.
+ * Hands the vendor stack's device events on to QPOSService: a device found and the end of the
+ * discovery, a link that came up, and one that failed, dropped or closed.
  */
 public class PosCallbackAdapter implements BluetoothAdapterHelper.DeviceListener {
 
@@ -18,32 +18,32 @@ public class PosCallbackAdapter implements BluetoothAdapterHelper.DeviceListener
 
     @Override
     public void onDeviceFound(BridgeDevice device) {
-
+        if (posService != null) posService.onBluetoothDeviceFound(device.getDevice());
     }
 
     @Override
     public void onDeviceFailed(BridgeDevice aBluetoothDevice, String string) {
-
+        if (posService != null) posService.onConnectFailed();
     }
 
     @Override
     public void onComplete() {
-
+        if (posService != null) posService.onBluetoothDiscoveryFinished();
     }
 
     @Override
     public void onDeviceReady(BridgeDevice device) {
-
+        if (posService != null) posService.onRequestQposConnected();
     }
 
     @Override
     public void onDeviceClosed(BridgeDevice device, String string) {
-
+        if (posService != null) posService.onRequestQposDisconnected();
     }
 
     @Override
     public void onDeviceError(BridgeDevice aBluetoothDevice, String string) {
-
+        if (posService != null) posService.onRequestQposDisconnected();
     }
 
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.bluetooth.BluetoothSocket;
 
 import com.dspread.xnpos.bluetoothUtil.BluetoothHelper;
+import com.dspread.xnpos.bluetoothUtil.BluetoothStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +28,7 @@ public class ReadWriteThread extends Thread{
 	/**
 	 * Flag indicating if thread is running.
 	 */
-	public volatile boolean isRunning = true;
+	public volatile boolean running = true;
 	/**
 	 * The callback to process the data received from the reading.
 	 */
@@ -58,17 +59,20 @@ public class ReadWriteThread extends Thread{
 			byte[] buffer = new byte[1024];
 			//bytes returned from read()
 			int bytes;
-			if(!isRunning){
+			if(!running){
 				close();
 				break;
 			}
 			try{
 				bytes = inputStream.read(buffer);
+				if(bytes < 0) throw new IOException("link closed by the device");
 				listener.onDataReceived(buffer, bytes);
 
 			}catch(Exception e){
+				if(running){ // a link that close() ended is no failure
 				BluetoothHelper.setConnectState(BluetoothHelper.ConnectState.CONNECTED_FAIL);
 				listener.onStatusChanged(BluetoothHelper.ConnectState.CONNECTED_FAIL);
+				}
 				break;
 			}
 		}
@@ -96,7 +100,8 @@ public class ReadWriteThread extends Thread{
 	}
 
 	public interface ReadListener{
-		void onStatusChanged(BluetoothHelper.ConnectState status);
+		default void onStatusChanged(BluetoothStatus.BluetoothConnectState status){onStateChanged(status);}
+		default void onStateChanged(BluetoothStatus.ConnectionState state){}
 		void onDataReceived(byte[] buf,int len);
 	}
 }

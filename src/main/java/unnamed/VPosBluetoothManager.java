@@ -147,7 +147,7 @@ public class VPosBluetoothManager extends PosConnection {
         String tlv = null;
         FrameParser mFrameParser = parseFrame(b);
         if (mFrameParser != null) {
-            if (!mFrameParser.checkFlag()) {
+            if (mFrameParser.checkFlag()) {
                 int cmd = ByteUtil.toInt(mFrameParser.copyRange(2, 1));
                 int length = ByteUtil.toInt(mFrameParser.copyRange(3, 1));
                 String data = new String(mFrameParser.copyRange(4, length));
@@ -156,7 +156,7 @@ public class VPosBluetoothManager extends PosConnection {
                 tlv = ByteUtil.toHex(mFrameParser.copyRange(tlvLen_offset + 1, tlvLen));
                 AppLog.debug("mod:" + cmd);
                 if (posListener != null) {
-                    posListener.onMessageReceived(cmd, data, tlv);
+                    posListener.onMessage(cmd, data, tlv);
                 }
                 AppLog.debug("MESSAGE_READ" + ":" + ByteUtil.toHex(b));
                 setReceiver(true);
@@ -193,7 +193,7 @@ public class VPosBluetoothManager extends PosConnection {
                 }
 
                 socketThread.running = false;
-                socketThread.cancel();
+                socketThread.close();
                 BluetoothStatus.setState(ConnectionState.DISCONNECTED);
                 socketThread = null;
                 for (BluetoothSocket socket : socketSet) {
@@ -222,7 +222,7 @@ public class VPosBluetoothManager extends PosConnection {
     public void disconnect(String bleName) {
         if (socketThread != null) {
             socketThread.running = false;
-            socketThread.cancel();
+            socketThread.close();
             for (BluetoothSocket socket : socketSet) {
                 if (socket != null) {
                     try {
@@ -716,7 +716,7 @@ public class VPosBluetoothManager extends PosConnection {
         isWrite = false;
         if (str.length() > 0) {
             if (socketThread != null) {
-                socketThread.sendHex(str);
+                socketThread.write(str);
 
             }
             isWrite = true;

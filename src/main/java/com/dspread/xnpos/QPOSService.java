@@ -272,6 +272,11 @@ public class QPOSService {
         report("pinStatus", entered);
     }
 
+    /** A frame the reader sent on its own: its mode, text and data (hex). */
+    public void onMessage(int mode, String text, String hex) {
+        report("message", mode, text, hex);
+    }
+
     public void notifyBonding() {
         report("bonding");
     }
@@ -294,5 +299,20 @@ public class QPOSService {
 
     public void onBluetoothDeviceFound(BluetoothDevice device) {
         report("deviceFound", device);
+    }
+
+    /** The reader's link failed, or dropped. */
+    public void onConnectFailed() {
+        report("connectFailed");
+    }
+
+    /** The reader opened the link itself. */
+    public void onRequestQposConnected() {
+        report("connected");
+    }
+
+    /** The reader's link went down. */
+    public void onRequestQposDisconnected() {
+        report("disconnected");
     }
 }

@@ -2,6 +2,7 @@ package com.dspread.xnpos;
 
 import android.content.Context;
 
+import unnamed.ApduBuffer;
 import unnamed.CommandFrame;
 import unnamed.FrameParser;
 import unnamed.PacketChannel;
@@ -12,6 +13,13 @@ import unnamed.PacketChannel;
  * device half: open c(), close d(), read one frame f(), write a(byte[]).
  */
 public abstract class bl extends PacketChannel {
+
+    /** Gets the frames the reader sends on its own (see setReceiver). */
+    protected QPOSService callback;
+    private Context context;
+    private boolean writeDone;
+    private boolean receiver;
+    private boolean update;
 
     /** Opens the link. */
     public abstract boolean c();
@@ -79,5 +87,50 @@ public abstract class bl extends PacketChannel {
     @Override
     public void closeDevice() {
         d();
+    }
+
+    /** The facade that gets the frames the reader sends on its own. */
+    public void setCallback(QPOSService callback) {
+        this.callback = callback;
+    }
+
+    protected Context getContext() {
+        return context;
+    }
+
+    protected void setContext(Context context) {
+        this.context = context;
+    }
+
+    /** Whether the last write went out. */
+    public boolean isWriteDone() {
+        return writeDone;
+    }
+
+    protected void setWriteDone(boolean writeDone) {
+        this.writeDone = writeDone;
+    }
+
+    /** Whether frames that come unasked go to the callback (a write turns it off). */
+    public boolean isReceiver() {
+        return receiver;
+    }
+
+    public void setReceiver(boolean receiver) {
+        this.receiver = receiver;
+    }
+
+    /** Firmware-update mode: replies are 'D','P' frames instead of 'M' frames. */
+    public boolean isUpdate() {
+        return update;
+    }
+
+    public void setUpdate(boolean update) {
+        this.update = update;
+    }
+
+    /** The frame's decoder, null for no bytes. */
+    protected FrameParser parseFrame(byte[] frame) {
+        return frame == null || frame.length == 0 ? null : new FrameParser(new ApduBuffer(frame));
     }
 }
