@@ -23,7 +23,8 @@ import unnamed.TlvParser2;
  * The card-reader SDK (package unnamed) called as an app would, under Robolectric, against the
  * stand-in payment host:  mvn -q test -Dtest=SdkExample
  * It pays a sale, has its receipt sent, pays an EMI, parses a card's TLV record and prints the sale's
- * receipt on the stand-in printer; then it reads a card on the stand-in card reader.
+ * receipt on the stand-in printer; then it reads a card on the stand-in card reader, and queries
+ * that reader over Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,5 +72,7 @@ public class SdkExample {
         ReceiptExample.printReceipts("T-1001", "150.00");
 
         ReaderExample.readCard();
+
+        BluetoothExample.readOverBluetooth();
     }
 }
