@@ -10,7 +10,10 @@ import com.google.gson.Gson;
 import com.melvevia.threegsales.Authentication.dto.LoginResponse;
 import com.melvevia.threegsales.MicroAtm.Activity.MicroATMStatusActivity;
 import com.melvevia.threegsales.R;
+import com.melvevia.threegsales.Util.ApplicationConstant;
 import com.melvevia.threegsales.Util.UtilMethods;
+import com.seldeto.shoppinglib.Shopping.Activity.ShopDashboardActivity;
+import com.seldeto.shoppinglib.Util.KeyContants;
 
 import org.egram.aepslib.DashboardActivity;
 
@@ -25,6 +28,12 @@ public class HomeActivity extends AppCompatActivity {
         LoginResponse login = new Gson().fromJson(UtilMethods.INSTANCE.getLoginPref(this), LoginResponse.class);
         ((TextView) findViewById(R.id.welcome)).setText(getString(R.string.welcome, login.getData().getName()));
         part(R.id.btFundReport, new Intent(this, FundReqReportActivity.class));
+        // shopping: its dashboard gets the logged-in session and the shopping server's base URL (setting shop.url)
+        part(R.id.btShopping, new Intent(this, ShopDashboardActivity.class)
+                .putExtra(KeyContants.USER_ID, login.getData().getUserID())
+                .putExtra(KeyContants.SESSION_ID, login.getData().getSessionID())
+                .putExtra(KeyContants.SESSION, login.getData().getSession())
+                .putExtra(KeyContants.BASE_URL, ApplicationConstant.hostSetting("shop.url")));
         // AEPS: the agent is the logged-in user; the transaction's outcome comes back to onActivityResult
         findViewById(R.id.btAeps).setOnClickListener(view -> startActivityForResult(new Intent(this, DashboardActivity.class)
                 .putExtra("ReferenceId", login.getData().getMobileNo()).putExtra("ServiceCode", "AEPS"), AEPS_REQUEST));
