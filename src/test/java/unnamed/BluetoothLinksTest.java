@@ -168,12 +168,18 @@ public class BluetoothLinksTest {
 
     @Test
     public void vendorLinkBondsWithNoticesQueriesAndPassesTheStacksEventsOn() throws Exception {
-        shadowOf(PhoneBluetooth.device()).setCreatedBond(true);
+        // the user confirms the pairing a moment after it starts
+        shadowOf(PhoneBluetooth.device()).setBondState(BluetoothDevice.BOND_BONDING);
+        new Thread(() -> {
+            sleep(300);
+            shadowOf(PhoneBluetooth.device()).setBondState(BluetoothDevice.BOND_BONDED);
+        }).start();
         Bluetooth2ModeChannel link = Bluetooth2ModeChannel.getInstance();
         link.setPosService(pos);
         assertTrue(link.initialize(context));
         link.setAddress(PhoneBluetooth.READER);
         assertTrue(link.open());
+        assertEquals("[]", await("bonding"));
         assertEquals("[]", await("bonded"));
         assertEquals("[]", await("connected"));
         queryTerminalInfo(link);

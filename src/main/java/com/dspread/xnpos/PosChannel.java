@@ -9,9 +9,9 @@ import java.util.Set;
 /**
  * A reader link over Bluetooth under its own names: the classic serial link's (connect, close3,
  * shutdown, setDeviceAddress...) and the vendor stack's (open, close, release, setAddress...).
- * A link writes one family; the other family's names lead to it, and bl calls them under its own.
+ * A link writes one family; the other family's names lead to it, and VPos's names to both.
  */
-public abstract class PosChannel extends bl {
+public abstract class PosChannel extends VPos {
 
     /** Seconds a link waits for a device to bond. */
     private static final int BOND_TIME = 30;
@@ -20,11 +20,7 @@ public abstract class PosChannel extends bl {
 
     public abstract String getAddress();
 
-    /** One frame, or no bytes when the read was stopped or failed. */
-    public abstract byte[] read();
-
-    public abstract void write(byte[] data);
-
+    @Override
     public boolean open() {
         return connect();
     }
@@ -33,6 +29,7 @@ public abstract class PosChannel extends bl {
         return false;
     }
 
+    @Override
     public void close() {
         close3();
     }
@@ -40,7 +37,8 @@ public abstract class PosChannel extends bl {
     public void close3() {
     }
 
-    public void release() {
+    @Override
+    public void destroy() {
         shutdown();
     }
 
@@ -48,11 +46,22 @@ public abstract class PosChannel extends bl {
         close();
     }
 
-    public void setAddress(String address) {
-        setDeviceAddress(address);
+    @Override
+    public String getDeviceAddress() {
+        return getAddress();
     }
 
+    @Override
     public void setDeviceAddress(String address) {
+        setAddress(address);
+    }
+
+    public void setAddress(String address) {
+    }
+
+    @Override
+    public boolean isOpen() {
+        return isConnected();
     }
 
     public boolean isConnected() {
@@ -63,9 +72,18 @@ public abstract class PosChannel extends bl {
         return false;
     }
 
+    @Override
+    public boolean prepare(Context context) {
+        return initialize(context);
+    }
+
     public boolean initialize(Context context) {
-        setContext(context);
         return true;
+    }
+
+    @Override
+    public void clearBuffer() {
+        clearReceiveBuffer();
     }
 
     public void clearReceiveBuffer() {
@@ -73,6 +91,14 @@ public abstract class PosChannel extends bl {
     }
 
     public void clearReadBuffer() {
+    }
+
+    @Override
+    protected void resetInstance() {
+        releaseInstance();
+    }
+
+    protected void releaseInstance() {
     }
 
     public void disconnectDevice(String address) {
@@ -111,18 +137,7 @@ public abstract class PosChannel extends bl {
         return getResponseTimeout();
     }
 
-    protected void releaseInstance() {
-    }
-
-    // the stop flag, receive mode, update mode and write result under the links' names
-
-    public void setNeedQuit(boolean quit) {
-        h(quit);
-    }
-
-    public boolean isNeedQuit() {
-        return A();
-    }
+    // the stop flag, receive and update modes under the links' names
 
     protected boolean shouldAbort() {
         return A();
@@ -136,15 +151,6 @@ public abstract class PosChannel extends bl {
         return isUpdate();
     }
 
-    /** Receive mode starts on an empty buffer: a frame that came unasked is read from its first byte. */
-    @Override
-    public void setReceiver(boolean receiver) {
-        if (receiver) {
-            clearReceiveBuffer();
-        }
-        super.setReceiver(receiver);
-    }
-
     protected void setReceiving(boolean receiving) {
         setReceiver(receiving);
     }
@@ -155,61 +161,5 @@ public abstract class PosChannel extends bl {
 
     protected boolean isPacketReady() {
         return isReceiver();
-    }
-
-    protected void setWriteResult(boolean done) {
-        setWriteDone(done);
-    }
-
-    // bl's names
-
-    @Override
-    public boolean c() {
-        return open();
-    }
-
-    @Override
-    public void d() {
-        close();
-    }
-
-    @Override
-    public byte[] f() {
-        return read();
-    }
-
-    @Override
-    public boolean a(Context context) {
-        return initialize(context);
-    }
-
-    @Override
-    public void a(byte[] data) {
-        write(data);
-    }
-
-    @Override
-    public String h() {
-        return getAddress();
-    }
-
-    @Override
-    public boolean i() {
-        return isConnected();
-    }
-
-    @Override
-    public void b(String address) {
-        setAddress(address);
-    }
-
-    @Override
-    public void j() {
-        release();
-    }
-
-    @Override
-    protected void clearInstance() {
-        releaseInstance();
     }
 }

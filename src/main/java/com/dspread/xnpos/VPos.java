@@ -126,6 +126,23 @@ public abstract class VPos extends bl {
         setWriteDone(success);
     }
 
+    protected void setWriteResult(boolean done) {
+        setWriteDone(done);
+    }
+
+    protected boolean isUpdateMode() {
+        return isUpdate();
+    }
+
+    /** Receive mode starts on an empty buffer: a frame that comes unasked is read from its first byte. */
+    @Override
+    public void setReceiver(boolean receiver) {
+        if (receiver) {
+            clearBuffer();
+        }
+        super.setReceiver(receiver);
+    }
+
     // bl's names
 
     @Override

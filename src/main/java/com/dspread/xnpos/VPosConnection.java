@@ -7,10 +7,10 @@ import java.util.Set;
 
 /**
  * A reader link over Bluetooth that also takes the links the reader opens itself, under its own
- * names (connect, close4, destroy, getBluetoothAddress, ...); bl calls them under its own. Its
- * callback gets the frames the reader sends on its own and the links it opens or drops.
+ * names (connect, close4, destroy, setAddress, ...); VPos's names lead to them. Its callback gets
+ * the frames the reader sends on its own and the links it opens or drops.
  */
-public abstract class VPosConnection extends bl {
+public abstract class VPosConnection extends VPos {
 
     /** Seconds the link waits for a device to bond. */
     private static final int BOND_TIME = 30;
@@ -20,6 +20,7 @@ public abstract class VPosConnection extends bl {
 
     public abstract boolean isConnected();
 
+    @Override
     public abstract String getBluetoothAddress();
 
     public abstract void disconnectDevice(String address);
@@ -33,18 +34,35 @@ public abstract class VPosConnection extends bl {
 
     public abstract void clearReadBuffer();
 
-    /** One frame, or no bytes when the read was stopped or failed. */
-    public abstract byte[] read();
-
-    public abstract void write(byte[] data);
-
-    /** Closes the link. */
-    public abstract void destroy();
-
     /** Whether the link listens for the reader's own connects and drops (set before connect). */
     public abstract void setReceiverEnabled(boolean enabled);
 
     public abstract Set<BluetoothSocket> getSockets();
+
+    @Override
+    public boolean open() {
+        return connect();
+    }
+
+    @Override
+    public void close() {
+        close4();
+    }
+
+    @Override
+    public void setBluetoothAddress(String address) {
+        setAddress(address);
+    }
+
+    @Override
+    public boolean isOpen() {
+        return isConnected();
+    }
+
+    @Override
+    public void clearBuffer() {
+        clearReadBuffer();
+    }
 
     @Override
     protected Context getContext() {
@@ -63,88 +81,5 @@ public abstract class VPosConnection extends bl {
 
     protected int getBondTime() {
         return BOND_TIME;
-    }
-
-    protected void resetInstance() {
-    }
-
-    // the stop flag, update mode and write result under the link's names
-
-    public void setNeedQuit(boolean quit) {
-        h(quit);
-    }
-
-    public boolean isNeedQuit() {
-        return A();
-    }
-
-    /** Receive mode starts on an empty buffer: a frame that came unasked is read from its first byte. */
-    @Override
-    public void setReceiver(boolean receiver) {
-        if (receiver) {
-            clearReadBuffer();
-        }
-        super.setReceiver(receiver);
-    }
-
-    protected boolean isUpdateMode() {
-        return isUpdate();
-    }
-
-    protected void setWriteResult(boolean done) {
-        setWriteDone(done);
-    }
-
-    // bl's names
-
-    @Override
-    public boolean c() {
-        return connect();
-    }
-
-    @Override
-    public void d() {
-        close4();
-    }
-
-    @Override
-    public byte[] f() {
-        return read();
-    }
-
-    @Override
-    public boolean a(Context context) {
-        setContext(context);
-        return true;
-    }
-
-    @Override
-    public void a(byte[] data) {
-        write(data);
-    }
-
-    @Override
-    public String h() {
-        return getBluetoothAddress();
-    }
-
-    @Override
-    public boolean i() {
-        return isConnected();
-    }
-
-    @Override
-    public void b(String address) {
-        setAddress(address);
-    }
-
-    @Override
-    public void j() {
-        destroy();
-    }
-
-    @Override
-    protected void clearInstance() {
-        resetInstance();
     }
 }
