@@ -300,4 +300,19 @@ public class QPOSService {
     public void onBluetoothDeviceFound(BluetoothDevice device) {
         report("deviceFound", device);
     }
+
+    /** The reader's link failed, or dropped. */
+    public void onConnectFailed() {
+        report("connectFailed");
+    }
+
+    /** The reader opened the link itself. */
+    public void onRequestQposConnected() {
+        report("connected");
+    }
+
+    /** The reader's link went down. */
+    public void onRequestQposDisconnected() {
+        report("disconnected");
+    }
 }
