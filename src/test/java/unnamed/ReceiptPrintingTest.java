@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubs.device.PhoneBluetooth;
 import stubs.device.StandInPrinter;
 import stubs.device.StandInReader;
 
@@ -91,6 +92,27 @@ public class ReceiptPrintingTest {
             }).start();
             System.setProperty("serialport.url", "tcp://127.0.0.1:" + dead.getLocalPort());
             assertEquals(PrinterController.RESULT_OK, builtIn.printText("TOTAL 150.00", null));
+        }
+    }
+
+    @Test
+    public void readersPrinterPrintsTextAndTheTestPageWithItsErrorAndNoAnswer() throws Exception {
+        try (PhoneBluetooth phone = PhoneBluetooth.reach(reader)) {
+            VPosBluetoothManager link = VPosBluetoothManager.getInstance();
+            link.setAddress(PhoneBluetooth.READER);
+            assertTrue(link.connect());
+            ReceiptPrinter receipts = new ReceiptPrinter();
+            assertEquals(ReceiptPrinter.STATUS_SUCCESS, receipts.printText(link, "商户 Shop 42\nTOTAL 150.00", 8));
+            assertEquals(Arrays.asList("商户 Shop 42", "TOTAL 150.00"), printer.lines());
+            assertEquals(8, printer.setting("lineSpace"));
+            receipts.printImage(link, image());
+            assertTestPage();
+            printer.setPaper(false);
+            assertEquals(ReceiptPrinter.STATUS_ERROR, receipts.printText(link, "TOTAL 150.00", null));
+            // the reader goes away: nothing answers
+            phone.drop();
+            assertEquals(ReceiptPrinter.STATUS_SUCCESS, receipts.printText(link, "TOTAL 150.00", null));
+            link.closeAndDisconnect();
         }
     }
 }

@@ -128,6 +128,11 @@ public final class PhoneBluetooth implements AutoCloseable {
             while (true) {
                 int n;
                 try {
+                    // a write the phone doesn't flush would wake a waiting read only a second later
+                    if (phone.available() == 0 && !reader.isClosed()) {
+                        Thread.sleep(1);
+                        continue;
+                    }
                     n = phone.read(buffer);
                 } catch (IOException e) {
                     // the thread that last wrote has ended: wait for the next write
