@@ -13,14 +13,19 @@ import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import stubs.device.PhoneBluetooth;
 import stubs.device.StandInPrinter;
 import stubs.device.StandInReader;
 import unnamed.PrinterController;
+import unnamed.ReceiptPrinter;
+import unnamed.VPosBluetoothManager;
 
 /**
  * The SDK example's printed receipt: a sale's receipt printed through each printer of the SDK against
  * the stand-in printer, and what that printer printed (its lines, and its images as PNG files in
- * target/printed/).
+ * target/printed/): the Newland printer module, the built-in printer (PrinterController, on its UART)
+ * and the printer behind a reader connection (ReceiptPrinter); the two last also print their
+ * self-test page, and reach the stand-in card reader's printer.
  */
 final class ReceiptExample {
 
@@ -47,6 +52,20 @@ final class ReceiptExample {
             System.out.println("built-in printer: text " + (text == PrinterController.RESULT_OK ? "OK" : "ERROR")
                     + ", then its self-test page");
             show("built-in", reader.printer());
+        }
+
+        try (StandInReader reader = new StandInReader(0); PhoneBluetooth phone = PhoneBluetooth.reach(reader)) {
+            // the printer behind the reader, through the reader's Bluetooth link (Robolectric plays the phone)
+            VPosBluetoothManager link = VPosBluetoothManager.getInstance();
+            link.setAddress(PhoneBluetooth.READER);
+            System.out.println("reader's Bluetooth link connected: " + link.connect());
+            ReceiptPrinter receipts = new ReceiptPrinter();
+            int text = receipts.printText(link, receipt(transactionId, amount), 4);
+            receipts.printImage(link, testImage());
+            link.closeAndDisconnect();
+            System.out.println("reader's printer: text " + (text == ReceiptPrinter.STATUS_SUCCESS ? "OK" : "ERROR")
+                    + ", then its self-test page");
+            show("reader", reader.printer());
         }
     }
 
