@@ -39,6 +39,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.HttpClient;
+
 /**
  * 打印机模块的实现，图片以Bitmap方式打印
  */
@@ -46,7 +48,7 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
 
     private int chunkSize = 1024;
     private int colorMask = 0x00ffffff;
-    private static final String BITMAP_DIR = "/data/share/printBitmap";
+    private static final String BITMAP_DIR = HttpClient.setting("data.root") + "/data/share/printBitmap";
 
     public BitmapPrinter(ChannelContext channelContext) {
         super(channelContext);
@@ -54,6 +56,7 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
 
     public BitmapPrinter(ChannelContext channelContext, int chunkSize) {
         super(channelContext);
+        this.chunkSize = chunkSize;
     }
 
     public int getChunkSize(){
