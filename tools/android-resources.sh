@@ -28,6 +28,7 @@ command -v aapt >/dev/null || { echo "aapt not found: apt-get install aapt andro
 unzip_to() {  # <zip> <dir>
     mkdir -p "$2"
     if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi
+    chmod -R u+rwX "$2"   # some jars store their entries as mode 000: readable then by root alone
 }
 
 # 1. unzip the AARs listed in <scope>.classpath to target/aar/<scope>/NN-name, classes to <classes>
