@@ -88,6 +88,9 @@ public class BluetoothLinksTest {
     private void queryTerminalInfo(com.dspread.xnpos.bl link) {
         new PosCommandSender(pos).queryTerminalInfo(link, new byte[0], 5);
         assertEquals(INFO, await("terminalInfo"));
+        // the link's read thread looks at receive mode only after the reply is read: let it get there
+        // before the test switches modes, as a reader's next frame comes much later than its reply
+        sleep(100);
     }
 
     /** The reader's own frame: mode 2, text "swiped", data 1234. */
