@@ -25,13 +25,14 @@ import javax.imageio.ImageIO;
  * <li>{@link #transfer} is the Newland printer module's channel: it answers the command frames of
  * com.newland.me.command.printer (code, answer code "00", result data).</li>
  * </ul>
- * Printing takes time, 1 ms a dot row: the printer is BUSY meanwhile and a new print waits for it.
+ * Printing takes time, 4 ms a dot row: the printer is BUSY meanwhile and a new print waits for it.
  * A test can take its paper away or make it stop answering.
  */
 public class StandInPrinter implements ChannelContext {
 
     public static final int PAPER_DOTS = 384;
     private static final int TEXT_ROWS = 24;
+    private static final int ROW_MILLIS = 4;
     private static final Charset GBK = Charset.forName("GBK");
 
     private final List<String> lines = new ArrayList<>();
@@ -199,7 +200,7 @@ public class StandInPrinter implements ChannelContext {
     private void printText(String text) {
         for (String line : text.replaceAll("[\r\n]+$", "").split("\r?\n")) {
             lines.add(line);
-            busyUntil = Math.max(busyUntil, System.currentTimeMillis()) + TEXT_ROWS;
+            feed(TEXT_ROWS);
         }
     }
 
@@ -222,7 +223,7 @@ public class StandInPrinter implements ChannelContext {
             }
         }
         images.add(image);
-        busyUntil = Math.max(busyUntil, System.currentTimeMillis()) + height;
+        feed(height);
         return true;
     }
 
@@ -237,7 +238,12 @@ public class StandInPrinter implements ChannelContext {
             }
         }
         images.add(image);
-        busyUntil = Math.max(busyUntil, System.currentTimeMillis()) + source.getHeight();
+        feed(source.getHeight());
+    }
+
+    /** The paper moves on by rows: busy until they are printed. */
+    private void feed(int rows) {
+        busyUntil = Math.max(busyUntil, System.currentTimeMillis()) + rows * ROW_MILLIS;
     }
 
     private void waitIdle() {

@@ -76,7 +76,7 @@ public class BitmapPrinterTest {
         assertEquals(PrinterResult.SUCCESS, printer.print(PrintContext.defaultContext(), "thanks\n".getBytes("GBK"), 10, TimeUnit.SECONDS));
         assertEquals(PrinterResult.SUCCESS, printer.checkThenPrint(PrintContext.defaultContext(), new byte[0], 10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("商户 Shop 42", "合计 150.00", "thanks"), device.lines());
-        Thread.sleep(100);
+        Thread.sleep(200);
         assertEquals(PrinterStatus.NORMAL, printer.getStatus());
     }
 
