@@ -20,7 +20,7 @@ import maha.TransactionStatusCallback;
  * The AEPS dashboard: the services whose screens exist. A service first asks the AEPS server for the
  * agent's status with its provider, which TransactionStatusCallback acts on. The app starts it for a
  * result with the agent's ReferenceId and its ServiceCode for AEPS; the screens that follow forward
- * that result (the transaction's outcome) back to the app.
+ * that result (the transaction's outcome) back to the app, so each visit gives one transaction.
  */
 public class DashboardActivity extends AppCompatActivity {
     private final String aepsProvider = "AEPS";
@@ -54,6 +54,15 @@ public class DashboardActivity extends AppCompatActivity {
             ApiService.get().getAgentStatus(referenceId, serviceCode, providerName).enqueue(
                     new TransactionStatusCallback(this, transactionType, dialog, providerName, serviceCode, referenceId));
         });
+    }
+
+    /** A transaction screen takes over this screen's result (FLAG_ACTIVITY_FORWARD_RESULT): the dashboard closes, as it has no result left to give. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+            finish();
+        }
     }
 
     public void showStatusDialog(String title, String message, String actionText) {

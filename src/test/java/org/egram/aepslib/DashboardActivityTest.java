@@ -1,6 +1,7 @@
 package org.egram.aepslib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,10 +51,15 @@ public class DashboardActivityTest {
         assertEquals(MobileVerActivity.class.getName(), generic.getComponent().getClassName());
         assertEquals("CashWithdrawActivity", generic.getStringExtra("TransactionType"));
         assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, generic.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        assertTrue(dashboard.isFinishing()); // its result went on with the transaction
 
         Intent icici = next(dashboard, R.id.aeps_icici_balance_inquiry);
         assertEquals(MobileVerifyActivity.class.getName(), icici.getComponent().getClassName());
         assertEquals("IciciBalanceInquiryActivity", icici.getStringExtra("TransactionType"));
+
+        Intent kotak = next(dashboard("9988776655"), R.id.aeps_kotak_balance_inquiry);
+        assertEquals(MobileVerifyActivity.class.getName(), kotak.getComponent().getClassName());
+        assertEquals("KotakBalanceInquiryActivity", kotak.getStringExtra("TransactionType"));
     }
 
     @Test
