@@ -287,6 +287,26 @@ public class ReaderJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    public void thePinIsPolledUntilTheCardHolderEntersIt() {
+        reader.swipe(CARD);
+        trade(CardTradeMode.SWIPE_TAP_INSERT_CARD);
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            reader.enterPin("1234");
+        }).start();
+        new CardTradeHandler(pos).pollPinResult(link, "4761739001010010", "");
+        Hashtable<String, String> polled = (Hashtable<String, String>) got("pinBlock");
+        assertEquals("FFFF9876543210E00001", polled.get("pinKsn"));
+        new PosCommandSender(pos).readPinBlock(link, "", 5); // the same card's PIN block, by 10 71
+        assertEquals(((Hashtable<String, String>) got("pinBlock")).get("pinBlock"), polled.get("pinBlock"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void cardTradeResults() {
         reader.swipe(CARD);
         Object[] result = trade(CardTradeMode.SWIPE_TAP_INSERT_CARD);

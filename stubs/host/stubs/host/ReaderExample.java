@@ -27,7 +27,8 @@ import unnamed.VposUart;
 
 /**
  * The SDK example's card reader: the reader's link (UartChannel2) connected to the stand-in reader,
- * a terminal-info query, a key load and a swipe trade, printing what the app's listener receives;
+ * a terminal-info query, a key load, a swipe trade and the PIN for its card, printing what the
+ * app's listener receives;
  * then a terminal-info query over a tty link (VposUart, which switches the reader's power), the USB
  * OTG link and the audio-jack link, and a swipe on the magnetic reader (0x68 frames).
  */
@@ -52,10 +53,15 @@ final class ReaderExample {
             new KeyLoader(pos).applyKeyMap(link, keys);
 
             // the card is swiped a moment after the trade starts: the reader answers busy till then
-            swipeLater(reader, new StandInReader.Card("B4761739001010010^STAND/IN CARD^2512201",
-                    "4761739001010010=25122011143804489", ""), "card swiped");
+            StandInReader.Card card = new StandInReader.Card("B4761739001010010^STAND/IN CARD^2512201",
+                    "4761739001010010=25122011143804489", "");
+            later("card swiped", () -> reader.swipe(card));
             new CardTradeHandler(pos).startCardTrade(link, "150", 30, "", "", "", "", 0,
                     QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD, "", "0356", "");
+
+            // the PIN for that card: the reader answers "go on" till the card holder types it
+            later("PIN 1234 entered", () -> reader.enterPin("1234"));
+            new CardTradeHandler(pos).pollPinResult(link, "4761739001010010", "");
             link.d();
             otherLinks(reader, pos);
         }
@@ -89,8 +95,9 @@ final class ReaderExample {
         try (Closeable clock = PhoneLinks.realClock()) {
             SerialPortManager stripe = SerialPortManager.getInstance();
             System.out.println("magnetic reader's port open: " + stripe.open());
-            swipeLater(reader, new StandInReader.Card("B5413330089020011^STRIPE/ONLY^2806101",
-                    "5413330089020011=28061011234567890", ""), "card swiped on the magnetic reader");
+            StandInReader.Card stripeCard = new StandInReader.Card("B5413330089020011^STRIPE/ONLY^2806101",
+                    "5413330089020011=28061011234567890", "");
+            later("card swiped on the magnetic reader", () -> reader.swipe(stripeCard));
             new MagneticCardReader(pos).startMagneticTrade(null, "", 10, "", "", "", "", 0,
                     QPOSService.CardTradeMode.ONLY_SWIPE_CARD, "", "", "");
             stripe.close();
@@ -99,8 +106,8 @@ final class ReaderExample {
         System.out.println("tty link released, reader powered: " + reader.powered());
     }
 
-    /** The card is swiped on the reader a second and a half later. */
-    private static void swipeLater(StandInReader reader, StandInReader.Card card, String message) {
+    /** What the card holder does at the reader, a second and a half later. */
+    private static void later(String message, Runnable action) {
         new Thread(() -> {
             try {
                 Thread.sleep(1500);
@@ -108,7 +115,7 @@ final class ReaderExample {
                 return;
             }
             System.out.println(message);
-            reader.swipe(card);
+            action.run();
         }).start();
     }
 }

@@ -3,7 +3,8 @@
  * (the one android_serialport_newapi.SerialPort's stand-in reaches through the setting
  * serialport.url) and answers each command from its own state: its serials and information from
  * a small config (reader.properties beside this file), the keys, EMV lists, settings and firmware
- * it was sent, and the test cards it is given (swiped, inserted, tapped or badly swiped).
+ * it was sent, and the test cards it is given (swiped, inserted, tapped or badly swiped) and the
+ * PIN typed on it.
  */
 package stubs.device;
 
@@ -40,7 +41,8 @@ import unnamed.HttpClient;
  * (a command: INS and P1 name it, P2 is its timeout), 22 (go on with the pending command) or 36
  * (send the next part). Replies have CLA 24, the result code in INS and P1 (0 ok, 8 failed, 1 a
  * trade timed out; firmware 1 fail, 3 packet verify error, 4 length error) and a status in P2:
- * 23 busy (ask again with CLA 22), 36 more parts follow (ask with CLA 36), else 0.
+ * 23 busy (ask again with CLA 22), 41 go on (a PIN poll, 10 70, waits for the PIN: ask with CLA 22),
+ * 36 more parts follow (ask with CLA 36), else 0.
  * <p>
  * A trade (16 20, or a card check 10 10) waits for a card until its timeout, answering busy; a
  * request with a MAC (the last 8 bytes: DES under the reader's key of the XOR-fold of the rest)
@@ -110,7 +112,7 @@ public class StandInReader implements AutoCloseable {
     }
 
     private static final int SWIPE = 0, INSERT = 1, TAP = 3, BAD_SWIPE = 2;
-    private static final int BUSY = 0x23, MORE = 0x36;
+    private static final int BUSY = 0x23, MORE = 0x36, GO_ON = 0x41;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final ServerSocket server;
@@ -138,6 +140,7 @@ public class StandInReader implements AutoCloseable {
     private int partSize;
     private Card lastCard;
     private String pin;
+    private String pinPan;
     private boolean activated;
     private boolean readerEnabled = true;
     private boolean firmwareOutOfOrder;
@@ -211,6 +214,7 @@ public class StandInReader implements AutoCloseable {
     /** The card holder types a PIN on the reader's keypad. */
     public synchronized void enterPin(String pin) {
         this.pin = pin;
+        notifyAll();
     }
 
     /** Swipe replies in the MAC layout (mode 1), or the plain one. */
@@ -350,12 +354,17 @@ public class StandInReader implements AutoCloseable {
             return parts.isEmpty() ? frame(fail()) : parts.poll();
         }
         Reply reply;
-        if (cla == 0x22) {
-            reply = trade != null ? waitForCard(100) : ok();
-        } else {
-            Command command = commands.get(ins << 8 | p1);
-            timeoutSeconds = p2;
-            reply = command == null ? fail() : command.answer(data);
+        try {
+            if (cla == 0x22) {
+                reply = trade != null ? waitForCard(100) : pinPan != null ? pinResult(100) : ok();
+            } else {
+                Command command = commands.get(ins << 8 | p1);
+                timeoutSeconds = p2;
+                reply = command == null ? fail() : command.answer(data);
+            }
+        } catch (RuntimeException e) {
+            pinPan = null;
+            reply = fail(); // data it can't read
         }
         return send(reply);
     }
@@ -550,7 +559,8 @@ public class StandInReader implements AutoCloseable {
         on(0x16, 0x20, this::startTrade);
         on(0x10, 0x10, d -> macOk(d) ? beginTrade(3) : fail());
         on(0x17, 0x30, d -> ok(b(pin != null ? 0x0E : 0)));
-        on(0x10, 0x71, d -> pin == null || lastCard == null ? fail() : ok(b(0, 0, 0, 0), lv(conf("ksn")), lv(pinBlock())));
+        on(0x10, 0x71, d -> pin == null || lastCard == null ? fail() : ok(b(0, 0, 0, 0), lv(conf("ksn")), lv(pinBlock(lastCard.pan()))));
+        on(0x10, 0x70, this::pollPin);
         on(0x10, 0xC0, d -> {
             byte[] encrypted = des(workKey, d);
             return ok(b(0, 0), lv(encrypted));
@@ -633,36 +643,37 @@ public class StandInReader implements AutoCloseable {
         return new Reply(result, 0, new byte[0]);
     }
 
-    // ---- EMV lists: entries are TLV records keyed by their AID (9F06)
+    // ---- EMV lists: entries are TLV records keyed by their AID (9F06); CAPKs (table A1) by RID and key index (9F06, 9F22)
 
     private Reply emv(int table, byte[] d) {
         Map<String, Map<String, String>> entries = emvLists.computeIfAbsent(table, k -> new LinkedHashMap<>());
         String rest = ByteUtil.bytesToHex(Arrays.copyOfRange(d, 1, d.length));
         Map<String, String> tags = tlv(Arrays.copyOfRange(d, 1, d.length));
+        String id = tags.containsKey("9F06") ? tags.get("9F06") + (table == 0xA1 ? tags.getOrDefault("9F22", "") : "") : null;
         switch (d[0]) {
             case 1:
                 entries.clear();
                 return ok();
             case 2:
-                if (!tags.containsKey("9F06")) {
+                if (id == null) {
                     return fail();
                 }
-                entries.put(tags.get("9F06"), tags);
+                entries.put(id, tags);
                 return ok();
             case 3:
                 return entries.remove(rest) == null ? fail() : ok();
             case 4:
                 ByteArrayOutputStream list = new ByteArrayOutputStream();
                 list.write(entries.size());
-                entries.keySet().forEach(aid -> list.writeBytes(lv(hex(aid))));
+                entries.keySet().forEach(key -> list.writeBytes(lv(hex(key))));
                 return ok(list.toByteArray());
             case 5:
-                String aid = tags.remove("9F06");
-                if (aid != null ? !entries.containsKey(aid) : entries.isEmpty()) {
+                tags.remove("9F06");
+                if (id != null ? !entries.containsKey(id) : entries.isEmpty()) {
                     return fail();
                 }
                 entries.forEach((key, entry) -> {
-                    if (aid == null || aid.equals(key)) {
+                    if (id == null || id.equals(key)) {
                         entry.putAll(tags);
                     }
                 });
@@ -800,10 +811,39 @@ public class StandInReader implements AutoCloseable {
         return ok(body.data, mac);
     }
 
-    /** ISO format 0 PIN block of the last card's PAN, under the work key. */
-    private byte[] pinBlock() {
+    /** The PIN poll (10 70): data, then the card number's length and its digits (ASCII), then 00. */
+    private Reply pollPin(byte[] d) {
+        for (int n = 0; n + 2 <= d.length; n++) {
+            if (d[d.length - 2 - n] == n) {
+                pinPan = new String(d, d.length - 1 - n, n, StandardCharsets.US_ASCII);
+                return pinResult(0);
+            }
+        }
+        return fail();
+    }
+
+    /** Byte 0, the KSN (lv) and the PIN block (lv) once a PIN is entered; "go on" (P2 65) meanwhile. */
+    private Reply pinResult(long waitMs) {
+        long until = System.currentTimeMillis() + waitMs;
+        for (long now; pin == null && (now = System.currentTimeMillis()) < until; ) {
+            try {
+                wait(until - now);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        if (pin == null) {
+            return new Reply(0, GO_ON, new byte[0]);
+        }
+        String pan = pinPan;
+        pinPan = null;
+        return ok(b(0), lv(conf("ksn")), lv(pinBlock(pan)));
+    }
+
+    /** ISO format 0 PIN block of the PAN, under the work key. */
+    private byte[] pinBlock(String pan) {
         String field = String.format("0%X%s", pin.length(), pin) + "F".repeat(14 - pin.length());
-        String pan = lastCard.pan();
         byte[] pinField = hex(field);
         byte[] panField = hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
         for (int i = 0; i < 8; i++) {
