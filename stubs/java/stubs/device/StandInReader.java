@@ -363,7 +363,6 @@ public class StandInReader implements AutoCloseable {
                 reply = command == null ? fail() : command.answer(data);
             }
         } catch (RuntimeException e) {
-            pinPan = null;
             reply = fail(); // data it can't read
         }
         return send(reply);
