@@ -64,6 +64,18 @@ public class ReaderJobsTest {
         return got.remove(name);
     }
 
+    /** What the card holder does at the reader, ms later, while the library waits for it. */
+    private static void later(int ms, Runnable action) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                return;
+            }
+            action.run();
+        }).start();
+    }
+
     private static String hex(String text) {
         return ByteUtil.bytesToHex(text.getBytes());
     }
@@ -290,14 +302,7 @@ public class ReaderJobsTest {
     public void thePinIsPolledUntilTheCardHolderEntersIt() {
         reader.swipe(CARD);
         trade(CardTradeMode.SWIPE_TAP_INSERT_CARD);
-        new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                return;
-            }
-            reader.enterPin("1234");
-        }).start();
+        later(300, () -> reader.enterPin("1234"));
         new CardTradeHandler(pos).pollPinResult(link, "4761739001010010", "");
         Hashtable<String, String> polled = (Hashtable<String, String>) got("pinBlock");
         assertEquals("FFFF9876543210E00001", polled.get("pinKsn"));
@@ -331,14 +336,7 @@ public class ReaderJobsTest {
 
         // a bad swipe: reported, and the reader waits (busy) for the card swiped again later
         reader.badSwipe();
-        new Thread(() -> {
-            try {
-                Thread.sleep(400);
-            } catch (InterruptedException e) {
-                return;
-            }
-            reader.swipe(CARD);
-        }).start();
+        later(400, () -> reader.swipe(CARD));
         names.clear();
         assertTrue(new CardTradeHandler(pos).startCardTrade(link, "100", 5, "", "", "", "", 0,
                 CardTradeMode.ONLY_SWIPE_CARD, "", "", ""));
