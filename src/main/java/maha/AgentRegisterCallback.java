@@ -51,6 +51,8 @@ public class AgentRegisterCallback implements Callback<ArrayList<AgentRegisterRe
 
     @Override
     public void onFailure(Call<ArrayList<AgentRegisterResponse>> call, Throwable t) {
+        AgentRegisterSecondActivity.setVisibility(agentRegisterSecondActivity,AgentRegisterSecondActivity.getProgressView(agentRegisterSecondActivity),false);
+        AgentRegisterSecondActivity.setVisibility(agentRegisterSecondActivity,AgentRegisterSecondActivity.getRegisterButton(agentRegisterSecondActivity),true);
         AgentRegisterSecondActivity.setViewEnabled(agentRegisterSecondActivity,AgentRegisterSecondActivity.getRegisterButton(agentRegisterSecondActivity),false);
         new SnackbarHelper().show(AgentRegisterSecondActivity.getRootLayout(agentRegisterSecondActivity),"Connection Problem.Please try again later.", UiConstants.Id);
         AgentRegisterSecondActivity.hideProgressDialog(agentRegisterSecondActivity);

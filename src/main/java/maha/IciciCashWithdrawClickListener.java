@@ -13,9 +13,15 @@ public class IciciCashWithdrawClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (IciciCashWithdrawActivity.getMinAmount(activity) > Float.parseFloat(IciciCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
+        float amount;
+        try {
+            amount = Float.parseFloat(IciciCashWithdrawActivity.getAmountInput(activity).getText().toString());
+        } catch (NumberFormatException e) {
+            amount = 0; // none or not a number: below the minimum
+        }
+        if (IciciCashWithdrawActivity.getMinAmount(activity) > amount) {
             new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences.getInstance().getMinAmountText() + "!", UiConstants.STYLE_ERROR);
-        } else if (IciciCashWithdrawActivity.getMaxAmount(activity) < Float.parseFloat(IciciCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
+        } else if (IciciCashWithdrawActivity.getMaxAmount(activity) < amount) {
             new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences.getInstance().getMaxAmountText() + "!", UiConstants.STYLE_ERROR);
         } else if (AadharValidator.isValid(IciciCashWithdrawActivity.getAadharInput(activity).getText().toString().replace(" ", ""))) {
             activity.proceedWithdraw();

@@ -13,9 +13,15 @@ public class KotakCashWithdrawClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (KotakCashWithdrawActivity.getMinAmount(activity) > Float.parseFloat(KotakCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
+        float amount;
+        try {
+            amount = Float.parseFloat(KotakCashWithdrawActivity.getAmountInput(activity).getText().toString());
+        } catch (NumberFormatException e) {
+            amount = 0; // none or not a number: below the minimum
+        }
+        if (KotakCashWithdrawActivity.getMinAmount(activity) > amount) {
             new SnackbarHelper().showSnackbar(KotakCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences.getInstance().getMinAmountText() + "!", UiConstants.STYLE_ERROR);
-        } else if (KotakCashWithdrawActivity.getMaxAmount(activity) < Float.parseFloat(KotakCashWithdrawActivity.getAmountInput(activity).getText().toString())) {
+        } else if (KotakCashWithdrawActivity.getMaxAmount(activity) < amount) {
             new SnackbarHelper().showSnackbar(KotakCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences.getInstance().getMaxAmountText() + "!", UiConstants.STYLE_ERROR);
         } else if (AadharValidator.isValid(KotakCashWithdrawActivity.getAadharInput(activity).getText().toString().replace(" ", ""))) {
             activity.proceedWithdraw();

@@ -69,8 +69,8 @@ public class LocationTracker extends Service{
             // network status
             networkEnabled = locationManager
                     .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (!gpsEnabled || !networkEnabled) {
-                // GPS or network provider is disabled
+            if (!gpsEnabled && !networkEnabled) {
+                // GPS and network providers are disabled
             } else {
                 this.locationAvailable = true;
                 if (networkEnabled) {

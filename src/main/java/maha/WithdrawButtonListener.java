@@ -13,11 +13,17 @@ public class WithdrawButtonListener  implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if(CashWithdrawActivity.getMinAmount(cashWithdrawActivity)>Float.parseFloat(CashWithdrawActivity.getAmountEditText(cashWithdrawActivity).getText().toString())){
+        float amount;
+        try {
+            amount = Float.parseFloat(CashWithdrawActivity.getAmountEditText(cashWithdrawActivity).getText().toString());
+        } catch (NumberFormatException e) {
+            amount = 0; // none or not a number: below the minimum
+        }
+        if(CashWithdrawActivity.getMinAmount(cashWithdrawActivity)>amount){
             new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Amount should be more than ₹"+ AppPreferences.getInstance().
                     getMinAmountText()+"!", UiConstants.Id);
         }
-        else if(CashWithdrawActivity.getMaxAmount(cashWithdrawActivity)<Float.parseFloat(CashWithdrawActivity.getAmountEditText(cashWithdrawActivity).getText().toString())){
+        else if(CashWithdrawActivity.getMaxAmount(cashWithdrawActivity)<amount){
             new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Amount should be less than ₹"+AppPreferences.getInstance().getMaxAmountText()+"!", UiConstants.Id);
         }
         else {

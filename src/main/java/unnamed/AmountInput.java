@@ -8,7 +8,7 @@ public class AmountInput {
 	private static final String STATE_SET = "SET_AMOUNT";
 	private static final String STATE_CANCEL = "CANCEL_AMOUNT";
 	
-	private String state = STATE_WAITING;
+	private volatile String state = STATE_WAITING;
 	private QPOSService pos = null;
 	
 	public AmountInput(QPOSService pos) {

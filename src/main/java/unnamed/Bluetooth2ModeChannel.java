@@ -27,7 +27,7 @@ public class Bluetooth2ModeChannel extends PosChannel implements BluetoothAdapte
     private boolean autoConnect = true;
     private boolean needBond = true;
     private byte[] receiveBuffer = new byte[BUFFER_SIZE];
-    private int receivedLength = 0;
+    private volatile int receivedLength = 0;
 
     private Bluetooth2ModeChannel() {
     }

@@ -52,7 +52,7 @@ public class BluetoothChannel extends PosChannel {
 
     private boolean connecting = false;
     private byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readCount = 0;
+    private volatile int readCount = 0;
     private int expectedLength = 0;
     private int prevCount = 0;
     private byte[] packet = new byte[0];
@@ -542,6 +542,7 @@ public class BluetoothChannel extends PosChannel {
                 AppLog.debug("[VPosBluetooth_2mode--]read >> is not connected");
                 return null;
             }
+            packet = new byte[0];
             if (readCount > 0 && readCount != prevCount) {
                 byte[] tmp = new byte[readCount];
                 System.arraycopy(readBuffer, 0, tmp, 0, tmp.length);
@@ -628,9 +629,10 @@ public class BluetoothChannel extends PosChannel {
     private boolean writeString(String str) {
         writing = false;
         if (str.length() > 0) {
-            if (connectedThread != null)
+            if (connectedThread != null) {
                 connectedThread.write(str);
-            writing = true;
+                writing = true;
+            }
         }
         return writing;
     }

@@ -60,6 +60,9 @@ public class BluetoothConnector {
     public BluetoothSocket connect() throws DeviceException {
         if (device != null) {
             try {
+                if (socket != null) {
+                    socket.close(); // an earlier try's
+                }
                 //Bluetooth RFComm SPP UUID 00001101-0000-1000-8000-00805f9b34fb
                 if (this.secure) {
                     socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));

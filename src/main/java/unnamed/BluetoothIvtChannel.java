@@ -26,7 +26,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
     private boolean bonded = false;
     private boolean autoConnect = true;
     private byte[] receiveBuffer = new byte[BUFFER_SIZE];
-    private int receivedLength = 0;
+    private volatile int receivedLength = 0;
 
     private BluetoothIvtChannel() {
     }
@@ -411,7 +411,7 @@ public class BluetoothIvtChannel extends PosChannel implements BluetoothAdapterH
                     continue;
                 }
                 int packageLength = dataLength + 12;
-                if (received == packageLength) {
+                if (received >= packageLength) {
                     raw = new byte[packageLength];
                     System.arraycopy(receiveBuffer, 0, raw, 0, packageLength);
                     AppLog.info("Read: " + ByteUtil.toHexString(raw));

@@ -102,6 +102,7 @@ public class BluetoothPosManager {
     public synchronized void unregisterReceiver(){
         if(null != discoveryReceiver && context != null){
             context.unregisterReceiver(discoveryReceiver);
+            discoveryReceiver = null;
         }
     }
 
@@ -135,6 +136,7 @@ public class BluetoothPosManager {
         discoveryCancelled = false;
         discoveryDone=false;
         final long startTime=System.currentTimeMillis();
+        Context registeredWith = this.context;
         this.context = context;
         if (null == discoveredDevices) {
             discoveredDevices = new ArrayList<BluetoothDevice>();
@@ -160,7 +162,7 @@ public class BluetoothPosManager {
         }
         // A second call replaces the earlier receiver so events are not delivered twice.
         if (discoveryReceiver != null) {
-            this.context.unregisterReceiver(discoveryReceiver);
+            registeredWith.unregisterReceiver(discoveryReceiver);
         }
         discoveryReceiver = new BroadcastReceiver() {
             @Override

@@ -53,7 +53,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 	private BluetoothConnService.DataListener dataListener = null;
 	private boolean connecting = false;
 	private byte[] readBuffer = new byte[1024 * 10];
-	private int readCount = 0;
+	private volatile int readCount = 0;
 	private int expectedLength = 0;
 	private int lastReadCount = 0;
 	private byte[] lastResponse = new byte[0];
@@ -82,10 +82,13 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 			return;
 		}
 		// A result of length 0 means no complete frame, and length 1 means overrun. Both discard
-		// the buffer so the next frame starts at index 0.
+		// the buffer so the next frame starts at index 0, but for a frame's first part, whose rest
+		// is still to come.
 		if (b.length == 0) {
 			AppLog.debug("b.length == 0");
-			clearReadBuffer();
+			if (readBuffer[0] != 'M') {
+				clearReadBuffer();
+			}
 			return;
 		}
 		if (b.length == 1) {
@@ -593,6 +596,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 				AppLog.debug("[VPosBluetooth_2mode--]read >> is not connected");
 				return null;
 			}
+			lastResponse = new byte[0];
 			int count = readCount;
 			if (count > 0 && count != lastReadCount) {
 				byte[] b = new byte[count];

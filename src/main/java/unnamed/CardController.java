@@ -268,7 +268,7 @@ public class CardController {
                 0x08, 0xb5, 0x16};
 
         int addr = 0;
-        addr = block * 24;
+        addr = block * 32;
         if ((addr > (4 * 1024)) || (key_len > 24)) {
             DebugLog.logInfo("key_upload_sub (addr>(4*1024)  || (key_len > 24))" + key_len);
 

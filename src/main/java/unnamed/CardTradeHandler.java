@@ -37,7 +37,8 @@ public class CardTradeHandler {
 
   /**
    * Each constructor sets one of posService and deviceHandler and leaves the other null.
-   * handleCardResponse checks which one is set, while most other methods call posService directly.
+   * startCardTrade, handleCardResponse and the card results it parses check which one is set,
+   * while most other methods call posService directly.
    */
   public CardTradeHandler(QPOSService posService) {
     this.posService = posService;
@@ -423,7 +424,7 @@ public class CardTradeHandler {
             return true;
           }
 
-          if (!this.posService.C()) {
+          if (this.posService != null ? !this.posService.C() : !this.deviceHandler.C()) {
             return false;
           }
         }
@@ -570,7 +571,11 @@ public class CardTradeHandler {
     data.put("track2Length", track2Length);
     data.put("track3Length", track3Length);
     data.put("trackRandomNumber", trackRandomNumber);
-    this.posService.a(result, data);
+    if (this.posService != null) {
+      this.posService.a(result, data);
+    } else {
+      this.deviceHandler.a(result, data);
+    }
   }
 
   private void parseCardResultWithMac(QPOSService.DoTradeResult result, FrameParser
@@ -587,7 +592,11 @@ public class CardTradeHandler {
     AppLog.debug("my mac:" + ByteUtil.bytesToHex(checkMac));
     for (int i = 0; i < mac.length; i++) {
       if (checkMac[i] != mac[i]) {
-        posService.a(QPOSService.Error.MAC_ERROR);
+        if (posService != null) {
+          posService.a(QPOSService.Error.MAC_ERROR);
+        } else {
+          deviceHandler.a(aq.e.MAC_ERROR);
+        }
         return;
       }
     }
@@ -636,7 +645,11 @@ public class CardTradeHandler {
     data.put("pinblock", pinblock);
     data.put("macblock", macblock);
     data.put("activateCode", activateCode);
-    this.posService.a(result, data);
+    if (this.posService != null) {
+      this.posService.a(result, data);
+    } else {
+      this.deviceHandler.a(result, data);
+    }
   }
 
   /**
@@ -866,8 +879,8 @@ public class CardTradeHandler {
     String nfcLog = "";
     String rspEMVData = ByteUtil.bytesToHex(frame.copyRange(0, frame.getLength()));
     // The marker is searched for in the whole frame hex, but the value is read at the current
-    // index: one tag byte, then a length byte, then that many bytes.
-    if (rspEMVData.contains("C908")) {
+    // index, when bytes remain there: one tag byte, then a length byte, then that many bytes.
+    if (rspEMVData.contains("C908") && index < countLen) {
       String pinTag = ByteUtil.bytesToHex(frame.copyRange(index, 1));
       ++index;
       AppLog.info("pinTag==" + pinTag);
@@ -898,6 +911,8 @@ public class CardTradeHandler {
     data.put("encPAN", encPAN);
     if (this.posService != null) {
       this.posService.a(result, data);
+    } else {
+      this.deviceHandler.a(result, data);
     }
   }
 
@@ -1441,7 +1456,7 @@ public class CardTradeHandler {
       onlineFlagSendSize = onlineFlagSendBuf.length;
     }
 
-    String extraHex = this.posService.ae();
+    String extraHex = this.posService != null ? this.posService.ae() : "";
     if (extraHex != null && !"".equals(extraHex)) {
       extraSendBuf = ByteUtil.hexToBytes(extraHex.trim());
       extraSendSize = extraSendBuf.length;
@@ -1494,6 +1509,8 @@ public class CardTradeHandler {
       } else {
         data[index++] = 0x03;
       }
+    } else {
+      data[index++] = 0x00;
     }
 
     data[index++] = (byte) pinLength;
@@ -1514,6 +1531,8 @@ public class CardTradeHandler {
         data[index++] = 0x00;
       }
       this.posService.c(false);
+    } else {
+      data[index++] = 0x00;
     }
 
     if (this.posService != null) {
@@ -1523,6 +1542,8 @@ public class CardTradeHandler {
         data[index++] = 0x00;
       }
       this.posService.d(true);
+    } else {
+      data[index++] = 0x00;
     }
 
     String extraData = "01";

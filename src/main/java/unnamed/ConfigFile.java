@@ -24,20 +24,21 @@ public class ConfigFile {
         }
     }
 
+    /** The key's last value: writeValue appends a line each time. */
     public String readValue(String key) {
-        try {
-            FileInputStream fIS = new FileInputStream(file);
+        String value = "";
+        try (FileInputStream fIS = new FileInputStream(file)) {
             BufferedReader buffread = new BufferedReader(new InputStreamReader(fIS));
             String ss = "";
             while ((ss = buffread.readLine()) != null) {
                 String arr[] = ss.split("=");
                 if (arr[0].equals(key))
-                    return arr[1];
+                    value = arr[1];
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "";
+        return value;
     }
 
     public void writeValue(String key, String value) {

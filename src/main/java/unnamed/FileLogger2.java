@@ -72,11 +72,11 @@ public class FileLogger2 {
             String sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cudate);
             String log = content + "\r\n";
             log = sdf + "--" + log;
-            DataOutputStream dataOutputStream = new DataOutputStream(
-                    new FileOutputStream(logFile, true));
-            dataOutputStream.write(log.getBytes());
-            dataOutputStream.flush();
-            dataOutputStream.close();
+            try (DataOutputStream dataOutputStream = new DataOutputStream(
+                    new FileOutputStream(logFile, true))) {
+                dataOutputStream.write(log.getBytes());
+                dataOutputStream.flush();
+            }
         } catch (Exception e) {
             AppLog.info("检查手机是否有SD卡\n");
             e.printStackTrace();

@@ -15,7 +15,7 @@ public class GsonLayout extends Layout {
 
     @Override
     public boolean ignoresThrowable() {
-        return false;
+        return true;
     }
 
     @Override

@@ -292,7 +292,7 @@ public class KeyLoader {
 
         CommandFrame commandFrame = new CommandFrame(22, 112, timeout, data);
         deviceParam.a(commandFrame);
-        FrameParser responseIS = deviceParam.e(30);
+        FrameParser responseIS = deviceParam.e(timeout);
 
         if (!qposService.a(responseIS)) {
             return null;
@@ -349,7 +349,7 @@ public class KeyLoader {
             byte productID = responseIS.byteAt(11);
             byte publicKeyID = responseIS.byteAt(12);
 
-            byte[] publicKeyData = responseIS.copyRange(13, publicKeyID);
+            byte[] publicKeyData = responseIS.copyRange(13, publicKeyID & 0xFF);
             String publicKeyDataStr = ByteUtil.bytesToHex(publicKeyData);
 
             qposService.b(true, ksnStr, publicKeyDataStr, productID);

@@ -11,7 +11,7 @@ public class MagneticCardReader {
     private QPOSService posService;
     private int timeoutSeconds = 30;
     private Time clock = new Time();
-    private int startSecond;
+    private long startSecond;
     public CardController driver;
     private ByteForwarder dataListener;
     private MsrFrameBuffer buffer;
@@ -23,15 +23,12 @@ public class MagneticCardReader {
 
     private void markStartTime() {
         clock.setToNow();
-        startSecond = clock.second;
+        startSecond = clock.toMillis(false) / 1000;
     }
 
     private boolean isTimedOut(int maxSeconds) {
         clock.setToNow();
-        int now = clock.second;
-        if (now < startSecond) {
-            now += 60;
-        }
+        long now = clock.toMillis(false) / 1000;
         return now - startSecond > maxSeconds;
     }
 
@@ -116,7 +113,8 @@ public class MagneticCardReader {
             AppLog.log("MsrData2: " + t2.length);
             AppLog.log("MsrData3: " + t3.length);
             Hashtable<String, String> result = new Hashtable<>();
-            if (t2 != null && t2.length != 0) {
+            // a track 2 with no separator (a partial swipe) is no card, as an empty one
+            if (t2 != null && t2.length != 0 && new String(t2).toUpperCase().replaceAll("=", "D").contains("D")) {
                 String track1Length = "" + t1.length;
                 String track2Length = "" + t2.length;
                 String track3Length = "" + t3.length;

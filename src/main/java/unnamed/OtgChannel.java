@@ -19,7 +19,7 @@ public class OtgChannel extends VPos {
 	private SerialIoManager ioManager = null;
 
 	private byte[] readBuffer = new byte[BUFFER_SIZE];
-	private int readLength = 0;
+	private volatile int readLength = 0;
 	private static final int BUFFER_SIZE = 10240;
 	private boolean writing = false;
 
@@ -79,6 +79,7 @@ public class OtgChannel extends VPos {
 				return null;
 			}
 
+			frame = new byte[0];
 			if (readLength > 0 && readLength != lastLength) {
 				byte[] read_buf = new byte[readLength];
 				System.arraycopy(readBuffer, 0, read_buf, 0, readLength);
@@ -121,7 +122,9 @@ public class OtgChannel extends VPos {
 			return;
 		} else if (b.length == 0) {
 			AppLog.verbose("b.length == 0");
-			clearBuffer();
+			if (readBuffer[0] != 0x4D) { // else a frame's first part: the rest is still to come
+				clearBuffer();
+			}
 			return;
 		} else if (b.length == 1) {
 			AppLog.verbose("b.length ==1");

@@ -16,12 +16,12 @@ public abstract class PacketChannel {
     private static final int STATUS_CODE_39 = 39;
     private static final int STATUS_CODE_40 = 40;
     private static final int STATUS_CODE_41 = 41;
-    private boolean packetReceived = false;
+    private volatile boolean packetReceived = false;
     private boolean aborted = false;
     private boolean timedOut = false;
     private int extraTimeoutSeconds = 5;
     private int responseTimeout = 10;
-    private ApduBuffer frame = null;
+    private volatile ApduBuffer frame = null;
 
     abstract public void writeBytes(byte[] data);
 

@@ -102,7 +102,7 @@ public class ParsedSegment {
 	 * @return an abbreviated {@link String} representation
 	 */
 	private String abbreviate(String decoded) {
-		if (decoded.length() >= 60) {
+		if (decoded.length() > 63) {
 			decoded = decoded.substring(0, 56) + "..." + StringUtils.right(decoded, 4);
 		}
 		return decoded;

@@ -65,7 +65,7 @@ public class PosCommandHandler {
 
             String magCardKsn = ByteUtil.bytesToHex(frame.copyRange(1, 10));
             byte magCardType = frame.byteAt(11);
-            int len = frame.byteAt(12);
+            int len = frame.byteAt(12) & 0xFF;
 
             cardDataNextDecoded = ByteUtil.bytesToHex(frame.copyRange(13, len));
 

@@ -255,8 +255,8 @@ public class PosCommandSender {
             for (int i = 0; i < attainListResult.length(); ++i) {
                 if (attainListResult.contains("1000000000000000000000000000000000")) {
                     int prefixValue = Integer.parseInt(prefix, 16) - 1;
-                    attainListResult = attainListResult.replace("1000000000000000000000000000000000", "");
-                    prefix = prefixValue < 17 ? "0" + Integer.toHexString(prefixValue).toUpperCase() : Integer.toHexString(prefixValue).toUpperCase();
+                    attainListResult = attainListResult.replaceFirst("1000000000000000000000000000000000", "");
+                    prefix = prefixValue < 16 ? "0" + Integer.toHexString(prefixValue).toUpperCase() : Integer.toHexString(prefixValue).toUpperCase();
                 }
             }
             attainListResult = prefix + attainListResult.substring(2);
@@ -303,8 +303,8 @@ public class PosCommandSender {
             for (int i = 0; i < attainListResult.length(); ++i) {
                 if (attainListResult.contains("1000000000000000000000000000000000")) {
                     int prefixValue = Integer.parseInt(prefix, 16) - 1;
-                    attainListResult = attainListResult.replace("1000000000000000000000000000000000", "");
-                    prefix = prefixValue < 17 ? "0" + Integer.toHexString(prefixValue).toUpperCase() : Integer.toHexString(prefixValue).toUpperCase();
+                    attainListResult = attainListResult.replaceFirst("1000000000000000000000000000000000", "");
+                    prefix = prefixValue < 16 ? "0" + Integer.toHexString(prefixValue).toUpperCase() : Integer.toHexString(prefixValue).toUpperCase();
                 }
             }
             attainListResult = prefix + attainListResult.substring(2);

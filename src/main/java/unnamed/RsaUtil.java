@@ -54,7 +54,7 @@ public class RsaUtil {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        keyPairGen.initialize(1024, new SecureRandom());
+        keyPairGen.initialize(2048, new SecureRandom());
         KeyPair kp = keyPairGen.generateKeyPair();
         privateKey = (RSAPrivateKey) kp.getPrivate();
         publicKey = (RSAPublicKey) kp.getPublic();
@@ -218,7 +218,7 @@ public class RsaUtil {
     }
 
     private static byte hexCharToByte(char c) {
-        return (byte) "0123456789ABCDEF".indexOf(c);
+        return (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(c));
     }
 
     public static byte[] hexToBytesUpper(String hexString) {
@@ -263,16 +263,17 @@ public class RsaUtil {
 
     /**
      * 验证签名
+     * @param data
      * @param sign
      * @return
      */
-    boolean verify(byte[] sign){
+    boolean verify(byte[] data, byte[] sign){
         boolean result=false;
         try
         {
             Signature signature = Signature.getInstance("");
             signature.initVerify(publicKey);
-            signature.update(sign);
+            signature.update(data);
             result = signature.verify(sign);
         }
         catch (Exception e)
@@ -303,7 +304,7 @@ public class RsaUtil {
             byte[]sig=rsa.sign("".getBytes(""));
             System.out.println(""+sig.length);
             System.out.println(RsaUtil.bytesToHexSpaced(sig));
-            if(rsa.verify(sig)){
+            if(rsa.verify("".getBytes(""), sig)){
                 System.out.println("");
             }else{
                 System.out.println("");

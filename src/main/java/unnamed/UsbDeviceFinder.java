@@ -75,12 +75,19 @@ public class UsbDeviceFinder {
 				if (device.getVendorId() == 2965 || device.getVendorId() == 1003) {
 					usbManager.requestPermission(device, permissionIntent);
 					UsbDeviceConnection connection = usbManager.openDevice(device);
+					if (connection == null) {
+						continue;
+					}
 					// Value 770 is 0x0302, meaning string descriptor type 3, index 2. Index 1033
 					// is 0x0409, the US English language ID. The timeout is 60 ms.
 					byte[] response = new byte[255];
 					// GET_DESCRIPTOR for string descriptor 2; the first two bytes are the descriptor header
-					String serialNum = new String(Arrays.copyOfRange(response, 2,
-							connection.controlTransfer(UsbConstants.USB_DIR_IN, 6, 770, 1033, response, 255, 60)), StandardCharsets.UTF_16LE);
+					int length = connection.controlTransfer(UsbConstants.USB_DIR_IN, 6, 770, 1033, response, 255, 60);
+					connection.close();
+					if (length < 2) { // no descriptor read
+						continue;
+					}
+					String serialNum = new String(Arrays.copyOfRange(response, 2, length), StandardCharsets.UTF_16LE);
 					serials.add(serialNum);
 					// A repeated serial replaces the earlier device.
 					devices.put(serialNum, device);

@@ -60,7 +60,7 @@ public class VPosBluetoothManager extends PosConnection {
     public static final int STATE_BUSY = 2;
 
     private byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readLength = 0;
+    private volatile int readLength = 0;
     private int expectedLength = 0;
     private int lastLength = 0;
     private byte[] packetBuffer = new byte[0];
@@ -521,7 +521,7 @@ public class VPosBluetoothManager extends PosConnection {
                     if (readLength >= 13 || dataLength == 0) {
 
                         int frameLength = 12 + dataLength;
-                        if (readLength == frameLength) {
+                        if (readLength >= frameLength) {
                             byte[] temp = new byte[frameLength];
                             System.arraycopy(readBuffer, 0, temp, 0, frameLength);
                             AppLog.debug("Read: " + ByteUtil.toHex(temp));

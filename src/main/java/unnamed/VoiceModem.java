@@ -26,8 +26,8 @@ public class VoiceModem extends VPos {
 	private boolean opened = false;
 	private Thread playThread = null;
 	private Thread recordThread = null;
-	private boolean recordStopped = false;
-	private boolean playStopped = false;
+	private volatile boolean recordStopped = false;
+	private volatile boolean playStopped = false;
 	private boolean configured = false;
 	private boolean needsConfig = false;
 	
@@ -365,6 +365,7 @@ public class VoiceModem extends VPos {
 			bassBoost.setEnabled(true);
 		}
 
+		playStopped = false;
 		playThread = new Thread(new PlayAudioTask(audioTrack));
 		playThread.start();
 	}
@@ -403,6 +404,7 @@ public class VoiceModem extends VPos {
 				iSampleRate, iChannelConfig, iAudioFormat, recordBufferSize);
 
 
+		recordStopped = false;
 		recordThread = new Thread(new RecordAudioTask(audioRecord,recordBufferSize*10));
 		recordThread.start();// Start recording, in RecorderThread
 	}
@@ -438,7 +440,6 @@ public class VoiceModem extends VPos {
 		public void run() {
 			try {
 				recorder.startRecording();
-				recordStopped = false;
 				while (!recordStopped) {
 					byte[] buffer = new byte[bufferSize];
 					int bufferReadResult = recorder.read(buffer, 0, buffer.length); // Refresh the buffer data find out by "bufferReadResult".
@@ -478,7 +479,6 @@ public class VoiceModem extends VPos {
 
 		public void run() {
 			try {
-				playStopped = false;
 				while (!playStopped) {
 					byte[] passage = kernel.java_mobile_pull_audio_data();
 					if (passage != null && passage.length > 0) {

@@ -93,10 +93,10 @@ public class BluetoothLinksTest {
         sleep(100);
     }
 
-    /** The reader's own frame: mode 2, text "swiped", data 1234. */
-    private void readerSends() throws Exception {
-        reader.push(2, "swiped", new byte[]{0x12, 0x34});
-        assertEquals("[2, swiped, 1234]", await("message"));
+    /** The reader's own frame: mode 2, text "swiped", that data (hex). */
+    private void readerSends(String data) throws Exception {
+        reader.push(2, "swiped", ByteUtil.hexToBytes(data));
+        assertEquals("[2, swiped, " + data + "]", await("message"));
     }
 
     private void broadcast(String action) {
@@ -114,7 +114,10 @@ public class BluetoothLinksTest {
         assertEquals(BluetoothDevice.BOND_BONDED, PhoneBluetooth.device().getBondState());
         queryTerminalInfo(link);
         link.d();
-        readerSends();
+        readerSends("1234");
+        phone.pieces(5); // this link drops a frame that comes in parts, and doesn't hand on the last one again
+        reader.push(2, "swiped", new byte[]{0x56, 0x78});
+        sleep(300);
         link.shutdown();
         sleep(200);
         assertFalse(link.isDeviceConnected());
@@ -129,7 +132,7 @@ public class BluetoothLinksTest {
         assertTrue(link.connect());
         queryTerminalInfo(link);
         link.close();
-        readerSends();
+        readerSends("1234");
         phone.drop();
         assertEquals("[]", await("connectFailed"));
         assertFalse(link.isConnected());
@@ -147,7 +150,10 @@ public class BluetoothLinksTest {
         assertTrue(link.connect());
         queryTerminalInfo(link);
         link.setReceiver(true);
-        readerSends();
+        readerSends("1234");
+        phone.pieces(5);
+        readerSends("5678");
+        assertFalse(got.toString(), got.stream().anyMatch(result -> result.startsWith("message")));
         phone.drop();
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         assertEquals("[]", await("disconnected"));
@@ -229,6 +235,10 @@ public class BluetoothLinksTest {
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         assertTrue(got.toString(), got.isEmpty());
         assertEquals(Arrays.asList(PhoneBluetooth.device()), manager.getDiscoveredDevices());
+        manager.cancelDiscovery();
+        manager.startDiscovery(context, 1);
+        manager.unregisterReceiver();
+        manager.startDiscovery(context, 1); // and not unregister that receiver a second time
         manager.cancelDiscovery();
 
         manager.setContext(context);

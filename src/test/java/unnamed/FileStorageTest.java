@@ -21,6 +21,8 @@ public class FileStorageTest {
         config.writeValue("port", "/dev/ttyS1");
         assertEquals("/dev/ttyS1", config.readValue("port"));
         assertEquals("115200", config.readValue("baud"));
+        config.writeValue("baud", "9600");
+        assertEquals("9600", config.readValue("baud"));
         assertEquals("", config.readValue("missing"));
 
         File pair = new File(System.getProperty("java.io.tmpdir"), "pair-" + System.nanoTime());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dspread.xnpos.QPOSService;
+import com.dspread.xnpos.aq;
 import com.dspread.xnpos.QPOSService.CardTradeMode;
 import com.dspread.xnpos.QPOSService.DoTradeResult;
 import com.dspread.xnpos.QPOSService.EMVDataOperation;
@@ -234,6 +235,9 @@ public class ReaderJobsTest {
         assertEquals(true, got("emvOperation"));
         sender.runEmvDataOperation(link, EMVDataOperation.Delete, "A0000000041010");
         assertEquals(false, got("emvOperation"));
+        sender.runEmvDataOperation(link, EMVDataOperation.Add, "9F0607A0000000651010");
+        sender.runEmvDataOperation(link, EMVDataOperation.Delete, "A0000000651010");
+        // the reader lists the two deleted entries' slots empty; they are left out and not counted
         sender.runEmvDataOperation(link, EMVDataOperation.AttainList, "");
         assertEquals("0107A0000000031010", got("emvData"));
         // the second table is a list of its own
@@ -342,6 +346,14 @@ public class ReaderJobsTest {
                 CardTradeMode.ONLY_SWIPE_CARD, "", "", ""));
         assertEquals(Arrays.asList("waitingForCard", "tradeResult", "tradeResult"), names);
         assertEquals(DoTradeResult.MCR, got("tradeResult"));
+        // the same through the device facade, which the handler reports to alike
+        reader.badSwipe();
+        later(400, () -> reader.swipe(CARD));
+        names.clear();
+        assertTrue(new CardTradeHandler(new aq(pos)).startCardTrade(link, "100", 5, "", "", "", "", 0,
+                CardTradeMode.ONLY_SWIPE_CARD, "", "", ""));
+        assertEquals(Arrays.asList("tradeResult", "tradeResult"), names);
+        assertEquals(DoTradeResult.MCR, got("tradeResult"));
 
         // no card before the trade's timeout
         assertNull(trade(CardTradeMode.SWIPE_TAP_INSERT_CARD));
@@ -359,6 +371,10 @@ public class ReaderJobsTest {
         assertEquals("5053414D30303031", card.get("psamId"));
         assertEquals("476173******0010", card.get("maskedPAN"));
         assertEquals("22" + hex("4761739001010010=25122011143804489"), card.get("trackblock"));
+        reader.swipe(CARD);
+        assertTrue(new CardTradeHandler(new aq(pos)).startCardTrade(link, "100", 2, "", "", "", "", 0,
+                CardTradeMode.ONLY_SWIPE_CARD, "", "0356", ""));
+        assertEquals("476173******0010", ((Hashtable<String, String>) all("tradeResult")[1]).get("maskedPAN"));
 
         reader.breakNextMac();
         reader.swipe(CARD);

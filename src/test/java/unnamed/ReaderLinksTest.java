@@ -285,6 +285,9 @@ public class ReaderLinksTest {
         swipeLater(null);
         assertTrue(trade(10));
         assertEquals(DoTradeResult.NONE, results.remove(0)[1]);
+        swipeLater(new StandInReader.Card("", "4761739001", "")); // a part of track 2 only
+        assertTrue(trade(10));
+        assertEquals(DoTradeResult.NONE, results.remove(0)[1]);
         assertTrue(trade(2));
         assertEquals(QPOSService.Error.CMD_TIMEOUT, results.get(0)[1]);
     }
@@ -309,7 +312,7 @@ public class ReaderLinksTest {
 
         int[] key = {1, 2, 3, 4, 5, 6, 7, 8};
         assertTrue(driver.downloadKey(3, key, 8));
-        assertArrayEquals(key, driver.uploadKey(4, new int[0], 8));
+        assertArrayEquals(key, driver.uploadKey(3, new int[0], 8));
         byte[] data = "8 bytes!".getBytes();
         byte[] byKey = driver.secureEncrypt(0, 0, driver.toBytes(key), data);
         assertArrayEquals(CryptoUtils.desEncrypt(driver.toBytes(key), data), byKey);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +31,7 @@ public class RsaTest {
     public void rsaUtilLoadsKeysButCannotEncrypt() throws Exception {
         RsaUtil generated = new RsaUtil();
         generated.generateKeyPair();
+        assertEquals(2048, generated.getPublicKey().getModulus().bitLength());
         String mime = java.util.Base64.getMimeEncoder().encodeToString(generated.getPrivateKey().getEncoded());
 
         RsaUtil loaded = new RsaUtil();
@@ -43,6 +45,8 @@ public class RsaTest {
         fromNumbers.setPublicKey(generated.getPublicKey().getModulus().toString(16),
                 generated.getPublicKey().getPublicExponent().toString(16));
         assertEquals(generated.getPublicKey(), fromNumbers.getPublicKey());
+
+        assertArrayEquals(new byte[] {0x0A, (byte) 0xBC}, RsaUtil.hexToBytes(RsaUtil.bytesToHexSpaced(new byte[] {0x0A, (byte) 0xBC}).replace(" ", "")));
 
         try {
             loaded.encryptWithPublicKey("PIN block".getBytes());

@@ -124,6 +124,8 @@ public class StandInReader implements AutoCloseable {
     private final Map<String, byte[]> keys = new LinkedHashMap<>();
     private final Map<String, byte[]> settings = new LinkedHashMap<>();
     private final Map<Integer, Map<String, Map<String, String>>> emvLists = new HashMap<>();
+    /** Slots of deleted entries, listed empty (length 16, zeros) till the list is cleared. */
+    private final Map<Integer, Integer> emptySlots = new HashMap<>();
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private final ByteArrayOutputStream longData = new ByteArrayOutputStream();
     private byte[] macKey = new byte[8];
@@ -652,6 +654,7 @@ public class StandInReader implements AutoCloseable {
         switch (d[0]) {
             case 1:
                 entries.clear();
+                emptySlots.remove(table);
                 return ok();
             case 2:
                 if (id == null) {
@@ -660,11 +663,19 @@ public class StandInReader implements AutoCloseable {
                 entries.put(id, tags);
                 return ok();
             case 3:
-                return entries.remove(rest) == null ? fail() : ok();
+                if (entries.remove(rest) == null) {
+                    return fail();
+                }
+                emptySlots.merge(table, 1, Integer::sum);
+                return ok();
             case 4:
                 ByteArrayOutputStream list = new ByteArrayOutputStream();
-                list.write(entries.size());
+                int empty = emptySlots.getOrDefault(table, 0);
+                list.write(entries.size() + empty);
                 entries.keySet().forEach(key -> list.writeBytes(lv(hex(key))));
+                for (int i = 0; i < empty; i++) {
+                    list.writeBytes(lv(new byte[16]));
+                }
                 return ok(list.toByteArray());
             case 5:
                 tags.remove("9F06");

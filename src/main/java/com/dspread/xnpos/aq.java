@@ -7,7 +7,7 @@ import unnamed.FrameParser;
 /** A second facade over QPOSService, for CardTradeHandler's aq constructor: its checks and results. */
 public class aq {
 
-    public enum e {TIMEOUT}
+    public enum e {TIMEOUT, MAC_ERROR}
 
     private final QPOSService service;
 
@@ -17,6 +17,10 @@ public class aq {
 
     public boolean a(FrameParser reply) {
         return service.a(reply);
+    }
+
+    public boolean C() {
+        return service.C();
     }
 
     public FrameParser a(bl link) {

@@ -437,6 +437,9 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                 File tmpFile;
                 Bitmap tmpBmp = e.getValue();
                 String bmpId = e.getKey();
+                if(tmpBmp == null){
+                    continue;
+                }
                 if(tmpBmp != null && tmpBmp.getWidth()>384){
                     tmpBmp = scaleBitmap(tmpBmp,384);
                 }

@@ -96,6 +96,9 @@ public class CashWithdrawActivityTest {
         CashWithdrawActivity screen = screen(CashWithdrawActivity.class, "234567890124", "50", "State Bank of India");
         screen.findViewById(R.id.aeps_submit).performClick();
         assertEquals("Amount should be more than ₹100!", Aeps.snackbar(screen));
+        ((EditText) screen.findViewById(R.id.aeps_amount)).setText("");
+        screen.findViewById(R.id.aeps_submit).performClick();
+        assertEquals("Amount should be more than ₹100!", Aeps.snackbar(screen));
         ((EditText) screen.findViewById(R.id.aeps_amount)).setText("20000");
         screen.findViewById(R.id.aeps_submit).performClick();
         assertEquals("Amount should be less than ₹10000!", Aeps.snackbar(screen));

@@ -1,11 +1,13 @@
 package org.egram.aepslib.aeps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import com.melvevia.threegsales.RunApp;
 import maha.LocationTracker;
 import org.junit.Test;
@@ -32,5 +34,11 @@ public class TransactionLocationTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(28.6139, tracker.latitude, 1e-9);
         assertEquals(77.2090, tracker.longitude, 1e-9);
+
+        // with GPS off the network provider gives it
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tracker = Robolectric.buildActivity(CashWithdrawActivity.class).setup().get().locationTracker;
+        assertTrue(tracker.locationAvailable);
+        assertEquals(28.6139, tracker.latitude, 1e-9);
     }
 }

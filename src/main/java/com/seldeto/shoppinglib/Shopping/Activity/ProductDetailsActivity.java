@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.seldeto.shoppinglib.Util.AppPreferences;
 import com.seldeto.shoppinglib.Util.CustomLoader;
 import com.seldeto.shoppinglib.Util.Utility;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -342,7 +344,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         if (response.getDiscription() != null && response.getDiscription().length() > 0) {
             description.setVisibility(View.VISIBLE);
             descriptionLabel.setVisibility(View.VISIBLE);
-            description.loadData(response.getDiscription(), "text/html", "UTF-8");
+            description.loadData(Base64.encodeToString(response.getDiscription().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         } else {
             description.setVisibility(View.GONE);
             descriptionLabel.setVisibility(View.GONE);
@@ -350,7 +352,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         if (response.getSpecification() != null && response.getSpecification().length() > 0) {
             specification.setVisibility(View.VISIBLE);
             specificationLabel.setVisibility(View.VISIBLE);
-            specification.loadData(response.getSpecification(), "text/html", "UTF-8");
+            specification.loadData(Base64.encodeToString(response.getSpecification().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         } else {
             specification.setVisibility(View.GONE);
             specificationLabel.setVisibility(View.GONE);

@@ -226,7 +226,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
             @Override
             public void onSucess(Object result) {
                 mResponse=(ShoppingMenuResponse)result;
-                loaderView.setVisibility(View.VISIBLE);
+                loaderView.setVisibility(View.GONE);
                 if(mResponse!=null && mResponse.getStatuscode()==1){
                     mShoppingMenuList=mResponse.getGetShoppingMenu();
                     catRecyclerView.setAdapter(new ShoppingMenuAdapter(mShoppingMenuList,ShopDashboardActivity.this,ShopDashboardActivity.this));

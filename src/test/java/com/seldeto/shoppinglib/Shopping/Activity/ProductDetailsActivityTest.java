@@ -11,7 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsActivityTest {
@@ -57,6 +64,10 @@ public class ProductDetailsActivityTest {
         assertEquals("Free", text(activity, R.id.shippingCharge));
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(2, count(activity, R.id.filterRecyclerView));
+        ShadowWebView.LoadData description = shadowOf((WebView) activity.findViewById(R.id.description)).getLastLoadData();
+        assertEquals("base64", description.encoding); // else the WebView reads "100% r" as an escape
+        assertEquals("<p>6.5 inch display, 5000 mAh battery, dual camera. 100% recycled box.</p>",
+                new String(Base64.decode(description.data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         // another colour: the blue variant, 3 left
         choose(activity, 0, "Blue");
