@@ -46,7 +46,7 @@ public class RsaTest {
                 generated.getPublicKey().getPublicExponent().toString(16));
         assertEquals(generated.getPublicKey(), fromNumbers.getPublicKey());
 
-        assertArrayEquals(new byte[] {0x0A, (byte) 0xBC}, RsaUtil.hexToBytes(RsaUtil.bytesToHexSpaced(new byte[] {0x0A, (byte) 0xBC}).replace(" ", "")));
+        assertArrayEquals(new byte[] {0x0A, (byte) 0xBC}, RsaUtil.hexToBytes("0abc"));
 
         try {
             loaded.encryptWithPublicKey("PIN block".getBytes());

@@ -440,7 +440,7 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                 if(tmpBmp == null){
                     continue;
                 }
-                if(tmpBmp != null && tmpBmp.getWidth()>384){
+                if(tmpBmp.getWidth()>384){
                     tmpBmp = scaleBitmap(tmpBmp,384);
                 }
                 tmpBmp = thresholdBitmap(tmpBmp, tmpBmp.getWidth(), tmpBmp.getHeight(), 180);
