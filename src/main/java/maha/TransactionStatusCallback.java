@@ -45,30 +45,30 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                 else {
                     AppPreferences.getInstance().setBcId(""+response.body().get(0).getBcId());
                 }
-                boolean transactionNotAvailabe=true;
+                boolean transactionAvailable=true;
                 String serviceName="";
 
                 if(transactionType.equalsIgnoreCase("CashWithdrawActivity")){
                     if(response.body().get(0).getCashWithdrawStatus().equalsIgnoreCase("false")){
-                        transactionNotAvailabe=false;
+                        transactionAvailable=false;
                         serviceName="Cash Withdraw";
                     }
                 }
                 else   if(transactionType.equalsIgnoreCase("CashDepositActivity")){
                     if(response.body().get(0).getCashDepositStatus().equalsIgnoreCase("false")){
-                        transactionNotAvailabe=false;
+                        transactionAvailable=false;
                         serviceName="Cash Deposit";
                     }
                 }
                 else    if(transactionType.equalsIgnoreCase("BalanceInquiryActivity")){
                     if(response.body().get(0).getBalanceInquiryStatus().equalsIgnoreCase("false")){
-                        transactionNotAvailabe=false;
+                        transactionAvailable=false;
                         serviceName="Balance Inquiry";
                     }
                 }
                 else    if(transactionType.equalsIgnoreCase("MiniStatementActivity")){
                     if(response.body().get(0).getMiniStatementStatus().equalsIgnoreCase("false")){
-                        transactionNotAvailabe=false;
+                        transactionAvailable=false;
                         serviceName="Mini Statement";
                     }
                 }
@@ -77,7 +77,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                 String title="Pending!";
                 String message="";
                 String actionText="aeps";
-                if(!transactionNotAvailabe){
+                if(!transactionAvailable){
 
                     dialog.dismiss();
                     title="Sorry!";
