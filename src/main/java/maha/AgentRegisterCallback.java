@@ -29,7 +29,7 @@ public class AgentRegisterCallback implements Callback<ArrayList<AgentRegisterRe
                     AgentRegisterSecondActivity.showNextStep(agentRegisterSecondActivity,true);
                 }
                 else {
-                    new SnackbarHelper().show(AgentRegisterSecondActivity.getRootLayout(agentRegisterSecondActivity),response.body().get(0).getMessage()+"", UiConstants.Id);
+                    new SnackbarHelper().show(AgentRegisterSecondActivity.getRootLayout(agentRegisterSecondActivity),response.body().get(0).getMessage()+"", UiConstants.ERROR);
                     AgentRegisterSecondActivity.setViewEnabled(agentRegisterSecondActivity,AgentRegisterSecondActivity.getRegisterButton(agentRegisterSecondActivity),false);
                 }
             }
@@ -43,7 +43,7 @@ public class AgentRegisterCallback implements Callback<ArrayList<AgentRegisterRe
 
         else {
             AgentRegisterSecondActivity.setViewEnabled(agentRegisterSecondActivity,AgentRegisterSecondActivity.getRegisterButton(agentRegisterSecondActivity),false);
-            new SnackbarHelper().show(AgentRegisterSecondActivity.getRootLayout(agentRegisterSecondActivity),"Server Error.Please try again later", UiConstants.Id);
+            new SnackbarHelper().show(AgentRegisterSecondActivity.getRootLayout(agentRegisterSecondActivity),"Server Error.Please try again later", UiConstants.ERROR);
         }
         AgentRegisterSecondActivity.hideProgressDialog(agentRegisterSecondActivity);
         AgentRegisterSecondActivity.getNextButton(agentRegisterSecondActivity).setClickable(true);
@@ -54,7 +54,7 @@ public class AgentRegisterCallback implements Callback<ArrayList<AgentRegisterRe
         AgentRegisterSecondActivity.setVisibility(agentRegisterSecondActivity,AgentRegisterSecondActivity.getProgressView(agentRegisterSecondActivity),false);
         AgentRegisterSecondActivity.setVisibility(agentRegisterSecondActivity,AgentRegisterSecondActivity.getRegisterButton(agentRegisterSecondActivity),true);
         AgentRegisterSecondActivity.setViewEnabled(agentRegisterSecondActivity,AgentRegisterSecondActivity.getRegisterButton(agentRegisterSecondActivity),false);
-        new SnackbarHelper().show(AgentRegisterSecondActivity.getRootLayout(agentRegisterSecondActivity),"Connection Problem.Please try again later.", UiConstants.Id);
+        new SnackbarHelper().show(AgentRegisterSecondActivity.getRootLayout(agentRegisterSecondActivity),"Connection Problem.Please try again later.", UiConstants.ERROR);
         AgentRegisterSecondActivity.hideProgressDialog(agentRegisterSecondActivity);
         AgentRegisterSecondActivity.getNextButton(agentRegisterSecondActivity).setClickable(true);
     }

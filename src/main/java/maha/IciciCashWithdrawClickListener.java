@@ -20,13 +20,13 @@ public class IciciCashWithdrawClickListener implements View.OnClickListener {
             amount = 0; // none or not a number: below the minimum
         }
         if (IciciCashWithdrawActivity.getMinAmount(activity) > amount) {
-            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences.getInstance().getMinAmountText() + "!", UiConstants.STYLE_ERROR);
+            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be more than ₹" + AppPreferences.getInstance().getMinAmountText() + "!", UiConstants.ERROR);
         } else if (IciciCashWithdrawActivity.getMaxAmount(activity) < amount) {
-            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences.getInstance().getMaxAmountText() + "!", UiConstants.STYLE_ERROR);
+            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Amount should be less than ₹" + AppPreferences.getInstance().getMaxAmountText() + "!", UiConstants.ERROR);
         } else if (AadharValidator.isValid(IciciCashWithdrawActivity.getAadharInput(activity).getText().toString().replace(" ", ""))) {
             activity.proceedWithdraw();
         } else {
-            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Please enter valid Aadhar Number!", UiConstants.STYLE_ERROR);
+            new SnackbarHelper().showSnackbar(IciciCashWithdrawActivity.getRootLayout(activity), "Please enter valid Aadhar Number!", UiConstants.ERROR);
         }
     }
 }

@@ -186,7 +186,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                 }
 
                                 else {
-                                    new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Sorry, This service is not available right now!", UiConstants.Id);
+                                    new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Sorry, This service is not available right now!", UiConstants.ERROR);
 
                                 }
 
@@ -251,7 +251,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                         }
                         else {
 
-                            new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Sorry, This service is not available right now!", UiConstants.Id);
+                            new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Sorry, This service is not available right now!", UiConstants.ERROR);
 
                         }
                     }
@@ -272,7 +272,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                     else {
                         dialog.dismiss();
 
-                        new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Server Error.Please try again later", UiConstants.Id);
+                        new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Server Error.Please try again later", UiConstants.ERROR);
                     }
                 }
             }
@@ -281,14 +281,14 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                 dialog.dismiss();
                 e.printStackTrace();
                 Log.e("exception", ""+e);
-                new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Something went wrong.Please try again later.", UiConstants.Id);
+                new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Something went wrong.Please try again later.", UiConstants.ERROR);
             }
 
         }
 
         else {
 
-            new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Server Error.Please try again later", UiConstants.Id);
+            new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Server Error.Please try again later", UiConstants.ERROR);
             dialog.dismiss();
         }
 
@@ -297,7 +297,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
     @Override
     public void onFailure(Call<ArrayList<TransactionResponse>> call, Throwable t) {
         dialog.dismiss();
-        new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Connection Problem.Please try again later.", UiConstants.Id);
+        new SnackbarHelper().show(DashboardActivity.getRootLayout(dashboardActivity), "Connection Problem.Please try again later.", UiConstants.ERROR);
     }
 
 }

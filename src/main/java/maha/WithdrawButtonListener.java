@@ -21,14 +21,14 @@ public class WithdrawButtonListener  implements View.OnClickListener {
         }
         if(CashWithdrawActivity.getMinAmount(cashWithdrawActivity)>amount){
             new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Amount should be more than ₹"+ AppPreferences.getInstance().
-                    getMinAmountText()+"!", UiConstants.Id);
+                    getMinAmountText()+"!", UiConstants.ERROR);
         }
         else if(CashWithdrawActivity.getMaxAmount(cashWithdrawActivity)<amount){
-            new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Amount should be less than ₹"+AppPreferences.getInstance().getMaxAmountText()+"!", UiConstants.Id);
+            new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Amount should be less than ₹"+AppPreferences.getInstance().getMaxAmountText()+"!", UiConstants.ERROR);
         }
         else {
             if (!AadharValidator.isValid(CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).getText().toString().replace(" ", ""))) {
-                new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Please enter valid Aadhar Number!", UiConstants.Id);
+                new SnackbarHelper().show(CashWithdrawActivity.getRootLayout(cashWithdrawActivity),"Please enter valid Aadhar Number!", UiConstants.ERROR);
 
             } else {
                 cashWithdrawActivity.withdraw();
