@@ -50,12 +50,8 @@ public class SnackbarHelper {
     }
 
     /** The transition into the screen just started. */
-    public void show(Activity activity) {
-        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-    }
-
     public void applyTransition(Activity activity) {
-        show(activity);
+        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     /** True for a valid Indian mobile number (10 digits from 6): then the keyboard goes; else a message says so. */

@@ -97,7 +97,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                         i.putExtra("TransactionType",transactionType);
                                         i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         dashboardActivity.startActivity(i);
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 
@@ -109,7 +109,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
 
                                         dashboardActivity.startActivity(i);
 
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 
@@ -121,7 +121,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                         i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         dashboardActivity.startActivity(i);
 
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 
@@ -131,7 +131,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                         i.putExtra("TransactionType",transactionType);
                                         i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         dashboardActivity.startActivity(i);
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 
@@ -151,7 +151,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                     i.putExtra("TransactionType",transactionType);
                                     i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                     dashboardActivity.startActivity(i);
-                                    new SnackbarHelper().show(dashboardActivity);
+                                    new SnackbarHelper().applyTransition(dashboardActivity);
                                 }
 
                                 else  if (transactionType.equalsIgnoreCase("IciciCashDepositActivity")
@@ -162,7 +162,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
 
                                     dashboardActivity.startActivity(i);
 
-                                    new SnackbarHelper().show(dashboardActivity);
+                                    new SnackbarHelper().applyTransition(dashboardActivity);
                                 }
 
                                 else if (transactionType.equalsIgnoreCase("IciciBalanceInquiryActivity")
@@ -173,7 +173,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                     i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                     dashboardActivity.startActivity(i);
 
-                                    new SnackbarHelper().show(dashboardActivity);
+                                    new SnackbarHelper().applyTransition(dashboardActivity);
                                 }
 
                                 else if (transactionType.equalsIgnoreCase("IciciMiniStatementActivity")
@@ -182,7 +182,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                     i.putExtra("TransactionType",transactionType);
                                     i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                     dashboardActivity.startActivity(i);
-                                    new SnackbarHelper().show(dashboardActivity);
+                                    new SnackbarHelper().applyTransition(dashboardActivity);
                                 }
 
                                 else {
@@ -205,7 +205,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                         i.putExtra("TransactionType",transactionType);
                                         i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         dashboardActivity.startActivity(i);
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 
@@ -217,7 +217,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
 
                                         dashboardActivity.startActivity(i);
 
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 
@@ -229,7 +229,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                         i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         dashboardActivity.startActivity(i);
 
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 
@@ -239,7 +239,7 @@ public class TransactionStatusCallback implements Callback<ArrayList<Transaction
                                         i.putExtra("TransactionType",transactionType);
                                         i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         dashboardActivity.startActivity(i);
-                                        new SnackbarHelper().show(dashboardActivity);
+                                        new SnackbarHelper().applyTransition(dashboardActivity);
                                     }
                                 }
 

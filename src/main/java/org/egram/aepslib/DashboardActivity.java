@@ -99,6 +99,6 @@ public class DashboardActivity extends AppCompatActivity {
         activity.startActivity(new Intent(activity, AgentRegisterSecondActivity.class)
                 .putExtra("TransactionType", transactionType).putExtra("ServiceCode", serviceCode)
                 .putExtra("ReferenceId", referenceId).putExtra("Provider", activity.provider));
-        new SnackbarHelper().show(activity);
+        new SnackbarHelper().applyTransition(activity);
     }
 }

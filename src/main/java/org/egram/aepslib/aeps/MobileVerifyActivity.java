@@ -47,7 +47,7 @@ public class MobileVerifyActivity extends AppCompatActivity {
         startActivity(new Intent(this, screen).putExtra("TransactionType", transactionType)
                 .putExtra("edit_mobile_verify", mobileInput.getText().toString().replace(" ", ""))
                 .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
-        snackbar.show(this);
+        snackbar.applyTransition(this);
         finish();
     }
 
