@@ -19,29 +19,25 @@ public class CardNumberWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        String c=CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).getText().toString();
+        String text=CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).getText().toString();
         CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).removeTextChangedListener(this);
         if (count == 0) {
-            if (c.length() == 5 || c.length() == 10) {
-                c = c.substring(0, c.length() - 1);
-
-                CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).setText(c);
+            if (text.length() == 5 || text.length() == 10) {
+                CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).setText(text.substring(0, text.length() - 1));
             }
         }
 
         else
         {
-            if (c.length() >= 1 && c.length() <=10)
+            if (text.length() >= 1 && text.length() <=10)
             {
-                if (c.length() == 4||c.length()==9)
+                if (text.length() == 4||text.length()==9)
                 {
-                    String set = c.substring(0, c.length());
-                    CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).setText(set + " ");
+                    CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).setText(text.substring(0, text.length()) + " ");
                 }
-                else if (c.length() == 5||c.length() == 10)
+                else if (text.length() == 5||text.length() == 10)
                 {
-                    String set = c.substring(0, c.length() - 1) + " " + c.charAt(c.length() - 1);
-                    CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).setText(set);
+                    CashWithdrawActivity.getCardNumberEditText(cashWithdrawActivity).setText(text.substring(0, text.length() - 1) + " " + text.charAt(text.length() - 1));
                 }
             }
         }
