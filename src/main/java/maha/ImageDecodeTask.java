@@ -29,10 +29,10 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
 
 
     @Override
-    public Bitmap doInBackground(Void... arg0) {
+    public Bitmap doInBackground(Void... params) {
 
         if(Build.VERSION.SDK_INT>=19){
-            Log.w("tests",""+"size1: "+BitmapFactory.decodeFile(imagePath).getAllocationByteCount());
+            Log.w("tests","size1: "+BitmapFactory.decodeFile(imagePath).getAllocationByteCount());
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -43,7 +43,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         Bitmap photo=BitmapFactory.decodeFile(imagePath, options);
 
         if(Build.VERSION.SDK_INT>=19){
-            Log.w("ztest",""+"size2: "+photo.getAllocationByteCount());
+            Log.w("ztest","size2: "+photo.getAllocationByteCount());
         }
 
         BitmapFactory.decodeFile("");
