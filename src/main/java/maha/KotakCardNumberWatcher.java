@@ -27,20 +27,20 @@ public class KotakCardNumberWatcher implements TextWatcher{
     @Override
     public void onTextChanged(CharSequence s, int start,
                               int before, int count) {
-        String str = KotakBalanceInquiryActivity.getCardNumberInput(owner).getText().toString();
+        String text = KotakBalanceInquiryActivity.getCardNumberInput(owner).getText().toString();
         KotakBalanceInquiryActivity.getCardNumberInput(owner).removeTextChangedListener(this);
 
         // Keeps the number grouped in blocks of four digits separated by spaces
         if (count == 0) {
-            if (str.length() == 5 || str.length() == 10)
-                KotakBalanceInquiryActivity.getCardNumberInput(owner).setText(str.substring(0, str.length() - 1));
+            if (text.length() == 5 || text.length() == 10)
+                KotakBalanceInquiryActivity.getCardNumberInput(owner).setText(text.substring(0, text.length() - 1));
 
         } else {
-            if (str.length() >= 1 && str.length() <= 15) {
-                if (str.length() == 4 || str.length() == 9)
-                    KotakBalanceInquiryActivity.getCardNumberInput(owner).setText(str.substring(0, str.length()) + " ");
-                if (str.length() == 5 || str.length() == 10 || str.length() == 15)
-                    KotakBalanceInquiryActivity.getCardNumberInput(owner).setText(str.substring(0, str.length() - 1) + " " + str.charAt(str.length() - 1));
+            if (text.length() >= 1 && text.length() <= 15) {
+                if (text.length() == 4 || text.length() == 9)
+                    KotakBalanceInquiryActivity.getCardNumberInput(owner).setText(text.substring(0, text.length()) + " ");
+                if (text.length() == 5 || text.length() == 10 || text.length() == 15)
+                    KotakBalanceInquiryActivity.getCardNumberInput(owner).setText(text.substring(0, text.length() - 1) + " " + text.charAt(text.length() - 1));
             }
         }
         KotakBalanceInquiryActivity.getCardNumberInput(owner).addTextChangedListener(this);
