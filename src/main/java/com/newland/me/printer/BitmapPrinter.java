@@ -131,9 +131,9 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
 
-        float vale = (float) width / w;//缩放比例
+        float scale = (float) width / w;//缩放比例
         Matrix matrix = new Matrix();
-        matrix.postScale(vale, vale);
+        matrix.postScale(scale, scale);
 
         return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
@@ -143,9 +143,9 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
      * @param bitmap
      * @param width  输出宽度
      * @param height  输出高度
-     * @param Threshold  阀值
+     * @param threshold  阀值
      */
-    public Bitmap thresholdBitmap(Bitmap bitmap, int width, int height, int Threshold) {
+    public Bitmap thresholdBitmap(Bitmap bitmap, int width, int height, int threshold) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixArray = new int[w * h];
@@ -155,27 +155,26 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
             for (int j = 0; j < w; j++) {
                 int index = w * i + j;
                 //获取一个像素
-                int grey = pixArray[index];
+                int pixel = pixArray[index];
                 //通过位运算，获取ARGB
-                int alpha = (grey & 0xFF000000) >> 24;
-                int r = ((grey  & 0x00FF0000 ) >> 16) > Threshold ? 0xFF : 0;
-                int b = (grey  & 0x000000FF ) > Threshold ? 0xFF : 0;
-                int g = ((grey  & 0x0000FF00 ) >> 8)  > Threshold ? 0xFF : 0;
+                int alpha = (pixel & 0xFF000000) >> 24;
+                int r = ((pixel  & 0x00FF0000 ) >> 16) > threshold ? 0xFF : 0;
+                int b = (pixel  & 0x000000FF ) > threshold ? 0xFF : 0;
+                int g = ((pixel  & 0x0000FF00 ) >> 8)  > threshold ? 0xFF : 0;
                 pixArray[index] = b | (alpha << 24 | (r << 16) | (g << 8));
 
                 //只有不透明的纯白保留为白色，其余都为黑色
-                if (pixArray[index] == -1) {
-                    pixArray[index] = -1;
+                if (pixArray[index] == Color.WHITE) {
+                    pixArray[index] = Color.WHITE;
                 } else {
-                    pixArray[index] = -16777216;
+                    pixArray[index] = Color.BLACK;
                 }
             }
         }
 
         Bitmap newBM = Bitmap.createBitmap(w ,h,Bitmap.Config.ARGB_8888);
         newBM.setPixels(pixArray, 0, w, 0, 0, w, h);
-        Bitmap resizeBM = ThumbnailUtils.extractThumbnail(newBM,width,height);
-        return resizeBM;
+        return ThumbnailUtils.extractThumbnail(newBM,width,height);
     }
 
     /**
@@ -304,11 +303,11 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
         /**
          * 切割
          */
-        int offset = size / perRowBytes;//每段的行数
+        int rowsPerChunk = size / perRowBytes;//每段的行数
         int i = 0;
         while(i <= height){
             int start = i;
-            i += offset;
+            i += rowsPerChunk;
             if(i>=height){
                 byte[] data =  packBitmap(binaryBitmap,start,height-start,width,threshold);
                 // 77: 位图数据
@@ -316,7 +315,7 @@ public class BitmapPrinter extends AbstractDeviceModule implements Printer {
                         (byte) 77, PrintContext.defaultContext(),data), timeout,
                         unit)).getResult();
             }else{
-                byte[] data =  packBitmap(binaryBitmap,start,offset,width,threshold);
+                byte[] data =  packBitmap(binaryBitmap,start,rowsPerChunk,width,threshold);
                 this.execute(new PrintCommand((byte) 77,
                         PrintContext.defaultContext(), data), timeout, unit);
             }
