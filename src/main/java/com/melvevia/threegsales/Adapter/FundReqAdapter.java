@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class FundReqAdapter extends RecyclerView.Adapter<FundReqAdapter.MyViewHolder> {
-    private ArrayList<FundOrderReportObject> rechargeStatus;
+    private ArrayList<FundOrderReportObject> allTransactions;
     private ArrayList<FundOrderReportObject> transactionsList;
     private Context mContext;
     String charText = "";
@@ -44,8 +44,8 @@ public class FundReqAdapter extends RecyclerView.Adapter<FundReqAdapter.MyViewHo
     public FundReqAdapter(ArrayList<FundOrderReportObject> transactionsList, Context mContext) {
         this.transactionsList = transactionsList;
         this.mContext = mContext;
-        this.rechargeStatus=new ArrayList<>();
-        this.rechargeStatus.addAll(transactionsList);
+        this.allTransactions=new ArrayList<>();
+        this.allTransactions.addAll(transactionsList);
     }
 
     @Override
@@ -81,15 +81,15 @@ public class FundReqAdapter extends RecyclerView.Adapter<FundReqAdapter.MyViewHo
         this.charText = charText;
         this.transactionsList.clear();
         if (charText.length() == 0) {
-            this.transactionsList.addAll(rechargeStatus);
+            this.transactionsList.addAll(allTransactions);
         }
         else
         {
-            for (FundOrderReportObject et : rechargeStatus)
+            for (FundOrderReportObject row : allTransactions)
             {
-                if (et.getDescription().toLowerCase(Locale.getDefault()).contains(charText))
+                if (row.getDescription().toLowerCase(Locale.getDefault()).contains(charText))
                 {
-                    this.transactionsList.add(et);
+                    this.transactionsList.add(row);
                 }
             }
         }
