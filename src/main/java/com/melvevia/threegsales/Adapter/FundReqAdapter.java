@@ -26,16 +26,16 @@ public class FundReqAdapter extends RecyclerView.Adapter<FundReqAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            from = (AppCompatTextView)view.findViewById(R.id.from);
-            fromLabel = (AppCompatTextView)view.findViewById(R.id.fromLabel);
-            balance = (AppCompatTextView)view.findViewById(R.id.balance);
-            name = (AppCompatTextView)view.findViewById(R.id.name);
-            acNo = (AppCompatTextView)view.findViewById(R.id.acNo);
-            date = (AppCompatTextView)view.findViewById(R.id.date);
-            tidLabel = (AppCompatTextView)view.findViewById(R.id.tidLabel);
-            tid = (AppCompatTextView)view.findViewById(R.id.tid);
-            Amount = (AppCompatTextView)view.findViewById(R.id.Amount);
-            mode = (AppCompatTextView)view.findViewById(R.id.mode);
+            from = view.findViewById(R.id.from);
+            fromLabel = view.findViewById(R.id.fromLabel);
+            balance = view.findViewById(R.id.balance);
+            name = view.findViewById(R.id.name);
+            acNo = view.findViewById(R.id.acNo);
+            date = view.findViewById(R.id.date);
+            tidLabel = view.findViewById(R.id.tidLabel);
+            tid = view.findViewById(R.id.tid);
+            Amount = view.findViewById(R.id.Amount);
+            mode = view.findViewById(R.id.mode);
 
         }
     }
