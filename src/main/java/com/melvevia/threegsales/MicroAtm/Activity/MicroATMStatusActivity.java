@@ -51,7 +51,7 @@ public class MicroATMStatusActivity extends AppCompatActivity {
     private LinearLayout btRepeat, btShare, btWhatsapp;
     TextView titleTv;
     private TextView outletDetail;
-    private LoginResponse LoginDataResponse;
+    private LoginResponse loginResponse;
     private LinearLayout shareView;
     private TextView statusTv,statusMsg,companyName,address;
     private View addressDetailsView;
@@ -63,7 +63,7 @@ public class MicroATMStatusActivity extends AppCompatActivity {
         setContentView(R.layout.activity_micro_atm_slip);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        LoginDataResponse =  new Gson().fromJson(UtilMethods.INSTANCE.getLoginPref(this),LoginResponse.class);
+        loginResponse =  new Gson().fromJson(UtilMethods.INSTANCE.getLoginPref(this),LoginResponse.class);
         findViews();
         setUiData();
         closeIv.setOnClickListener(view -> finish());
@@ -102,7 +102,7 @@ public class MicroATMStatusActivity extends AppCompatActivity {
         if (appLogo != null && !appLogo.isEmpty()) {
             Glide.with(this).load(appLogo).apply(requestOptions).into(imageView);
         }else{
-            int wid = LoginDataResponse.getData().getWid();
+            int wid = loginResponse.getData().getWid();
             if (wid > 0){
                 Glide.with(this).load(ApplicationConstant.INSTANCE.baseAppIconUrl+wid+"/logo.png").apply(requestOptions).into(imageView);
             }
@@ -302,16 +302,16 @@ public class MicroATMStatusActivity extends AppCompatActivity {
 
     void setOutletDetail(){
         String details ="";
-        if (LoginDataResponse.getData().getName() != null && !LoginDataResponse.getData().getName().isEmpty())
-            details+="Name : "+LoginDataResponse.getData().getName();
-        if (LoginDataResponse.getData().getOutletName() != null && !LoginDataResponse.getData().getOutletName().isEmpty())
-            details+=" | Shop Name : "+LoginDataResponse.getData().getOutletName();
-        if (LoginDataResponse.getData().getMobileNo() != null && !LoginDataResponse.getData().getMobileNo().isEmpty())
-            details+=" | Contact No : "+LoginDataResponse.getData().getMobileNo();
-        if (LoginDataResponse.getData().getEmailID() != null && !LoginDataResponse.getData().getEmailID().isEmpty())
-            details+=" | Email : "+LoginDataResponse.getData().getEmailID();
-        if (LoginDataResponse.getData().getAddress() != null && !LoginDataResponse.getData().getAddress().isEmpty())
-            details+=" | Address : "+LoginDataResponse.getData().getAddress();
+        if (loginResponse.getData().getName() != null && !loginResponse.getData().getName().isEmpty())
+            details+="Name : "+loginResponse.getData().getName();
+        if (loginResponse.getData().getOutletName() != null && !loginResponse.getData().getOutletName().isEmpty())
+            details+=" | Shop Name : "+loginResponse.getData().getOutletName();
+        if (loginResponse.getData().getMobileNo() != null && !loginResponse.getData().getMobileNo().isEmpty())
+            details+=" | Contact No : "+loginResponse.getData().getMobileNo();
+        if (loginResponse.getData().getEmailID() != null && !loginResponse.getData().getEmailID().isEmpty())
+            details+=" | Email : "+loginResponse.getData().getEmailID();
+        if (loginResponse.getData().getAddress() != null && !loginResponse.getData().getAddress().isEmpty())
+            details+=" | Address : "+loginResponse.getData().getAddress();
         outletDetail.setText(details);
     }
 
