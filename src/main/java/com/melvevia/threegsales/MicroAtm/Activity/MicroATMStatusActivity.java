@@ -291,8 +291,8 @@ public class MicroATMStatusActivity extends AppCompatActivity {
                 addr+="\nEmail : "+response.getCompanyProfile().getEmailId();
             address.setText(addr);
         }else {
-            UtilMethods.INSTANCE.GetCompanyProfile(MicroATMStatusActivity.this, response1 -> {
-                AppUserListResponse appUserListResponse = (AppUserListResponse) response1;
+            UtilMethods.INSTANCE.GetCompanyProfile(MicroATMStatusActivity.this, object -> {
+                AppUserListResponse appUserListResponse = (AppUserListResponse) object;
                 if (appUserListResponse != null && appUserListResponse.getCompanyProfile() != null) {
                     setCompanyDetail(appUserListResponse);
                 }
@@ -323,7 +323,7 @@ public class MicroATMStatusActivity extends AppCompatActivity {
         saveBitmap(bitmap, isForWhatsapp);
     }
 
-    private void saveBitmap(Bitmap sign, boolean isForWhatsapp) {
+    private void saveBitmap(Bitmap bitmap, boolean isForWhatsapp) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ContentValues contentValues = contentValues();
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + getString(R.string.app_name));
@@ -333,7 +333,7 @@ public class MicroATMStatusActivity extends AppCompatActivity {
             if (uri != null) {
                 try {
                     OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                    saveImageToStream(sign, outputStream);
+                    saveImageToStream(bitmap, outputStream);
                     contentValues.put(MediaStore.MediaColumns.IS_PENDING, false);
                     getContentResolver().update(uri, contentValues, null, null);
                     if (isForWhatsapp)
@@ -353,7 +353,7 @@ public class MicroATMStatusActivity extends AppCompatActivity {
             File file = new File(directory, fileName);
             try {
                 OutputStream outputStream = new FileOutputStream(file);
-                saveImageToStream(sign, outputStream);
+                saveImageToStream(bitmap, outputStream);
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                 getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
