@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shopping server that com.seldeto.shoppinglib's AUM talks to (under /shop/ of the stand-in
+ * Stand-in for the shopping server that com.seldeto.shoppinglib's ShopApi talks to (under /shop/ of the stand-in
  * server, the setting shop.url): a small catalogue from shop-data.json (three category levels, products with
  * variants and filter options), the cart of each user in memory with its totals worked out, orders and
  * addresses from the data file, and a plain placeholder PNG for every image.

@@ -1,6 +1,6 @@
 package com.seldeto.shoppinglib.ApiHits;
 
-/** The shopping library's constants: preference keys, image paths under AUM.mBaseUrl, and the cart-changed flag. */
+/** The shopping library's constants: preference keys, image paths under ShopApi.mBaseUrl, and the cart-changed flag. */
 public enum AC {
     INSTANCE;
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.ProgressBar;
 
-/** A progress spinner over the screen while a request runs; AUM dismisses it when the answer comes. */
+/** A progress spinner over the screen while a request runs; ShopApi dismisses it when the answer comes. */
 public class CustomLoader extends Dialog {
     public CustomLoader(Context context, int themeResId) {
         super(context, themeResId);

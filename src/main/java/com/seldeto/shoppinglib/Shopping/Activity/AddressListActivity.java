@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldeto.shoppinglib.Api.Object.Address;
 import com.seldeto.shoppinglib.Api.Response.AddressListResponse;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class AddressListActivity extends AppCompatActivity {
     }
 
     void getAddresses() {
-        AUM.INSTANCE.getAddressList(this, null, ShopScreen.listCallBack(this, result -> {
+        ShopApi.INSTANCE.getAddressList(this, null, ShopScreen.listCallBack(this, result -> {
             List<String[]> rows = new ArrayList<>();
             AddressListResponse response = (AddressListResponse) result;
             if (response != null && response.getAddresses() != null) {

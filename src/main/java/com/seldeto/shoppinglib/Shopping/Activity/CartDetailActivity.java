@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.seldeto.shoppinglib.Api.Object.CartDetail;
 import com.seldeto.shoppinglib.Api.Response.CartDetailResponse;
 import com.seldeto.shoppinglib.ApiHits.AC;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.CartListAdapter;
 import com.seldeto.shoppinglib.Util.AppPreferences;
@@ -53,22 +53,22 @@ public class CartDetailActivity extends AppCompatActivity {
 
     void getCart() {
         loader.show();
-        AUM.INSTANCE.getCartDetails(this, loader, callBack(false));
+        ShopApi.INSTANCE.getCartDetails(this, loader, callBack(false));
     }
 
     public void changeQuantity(int quantity, int id, int position, View clickedBtn, TextView quantityView) {
         loader.show();
-        AUM.INSTANCE.changeCartQuantity(this, id, quantity, loader, callBack(true));
+        ShopApi.INSTANCE.changeCartQuantity(this, id, quantity, loader, callBack(true));
     }
 
     public void remove(int id, int position) {
         loader.show();
-        AUM.INSTANCE.removeFromCart(this, id, loader, callBack(true));
+        ShopApi.INSTANCE.removeFromCart(this, id, loader, callBack(true));
     }
 
     /** Shows the cart that the server answers with; a change also tells the dashboard to reload its preview. */
-    private AUM.ApiResponseCallBack callBack(boolean isChange) {
-        return new AUM.ApiResponseCallBack() {
+    private ShopApi.ApiResponseCallBack callBack(boolean isChange) {
+        return new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 CartDetailResponse response = (CartDetailResponse) result;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.seldeto.shoppinglib.Api.Object.FilterDetail;
 import com.seldeto.shoppinglib.Api.Object.FilterOption;
 import com.seldeto.shoppinglib.Api.Response.ShoppingFilterResponse;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.FilterCategoryAdapter;
 import com.seldeto.shoppinglib.Shopping.Adapter.FilterCategorySubListAdapter;
@@ -157,7 +157,7 @@ public class FilterActivity extends AppCompatActivity {
 
     void getFilterData() {
         loader.show();
-        AUM.INSTANCE.GetAllFiltersList(this, "" + CID, "" + SID, "" + S2ID, loader, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.GetAllFiltersList(this, "" + CID, "" + SID, "" + S2ID, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 ShoppingFilterResponse mShoppingFilterResponse = (ShoppingFilterResponse) result;

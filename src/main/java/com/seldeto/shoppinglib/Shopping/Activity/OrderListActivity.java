@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldeto.shoppinglib.Api.Object.Order;
 import com.seldeto.shoppinglib.Api.Response.OrderListResponse;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Util.Utility;
 
@@ -26,7 +26,7 @@ public class OrderListActivity extends AppCompatActivity {
     }
 
     void getOrders() {
-        AUM.INSTANCE.getOrderList(this, null, ShopScreen.listCallBack(this, result -> {
+        ShopApi.INSTANCE.getOrderList(this, null, ShopScreen.listCallBack(this, result -> {
             List<String[]> rows = new ArrayList<>();
             OrderListResponse response = (OrderListResponse) result;
             if (response != null && response.getOrders() != null) {

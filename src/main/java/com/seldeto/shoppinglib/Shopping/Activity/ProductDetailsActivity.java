@@ -28,7 +28,7 @@ import com.seldeto.shoppinglib.Api.Object.FilterOption;
 import com.seldeto.shoppinglib.Api.Response.BasicResponse;
 import com.seldeto.shoppinglib.Api.Response.ProductDescriptionResponse;
 import com.seldeto.shoppinglib.ApiHits.AC;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.DescriptionFilterAdapter;
 import com.seldeto.shoppinglib.Shopping.Adapter.ImagePagerAdapter;
@@ -153,10 +153,10 @@ public class ProductDetailsActivity extends AppCompatActivity {
         if (loader != null)
             loader.show();
 
-        AUM.INSTANCE.getProductDescription(activity,
+        ShopApi.INSTANCE.getProductDescription(activity,
                 productId,
                 productDescriptionId,
-                loader, new AUM.ApiResponseCallBack() {
+                loader, new ShopApi.ApiResponseCallBack() {
                     @Override
                     public void onSucess(Object resObj) {
                         ProductDescriptionResponse response = (ProductDescriptionResponse) resObj;
@@ -199,11 +199,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
         if (loader != null)
             loader.show();
 
-        AUM.INSTANCE.getProductDescriptionOnChnageFilter(activity,
+        ShopApi.INSTANCE.getProductDescriptionOnChnageFilter(activity,
                 productId,
                 productDescriptionId,
                 filterOption,
-                loader, new AUM.ApiResponseCallBack() {
+                loader, new ShopApi.ApiResponseCallBack() {
                     @Override
                     public void onSucess(Object resObj) {
                         ProductDescriptionResponse response = (ProductDescriptionResponse) resObj;
@@ -245,11 +245,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
     public void addToCart(Activity activity) {
         if (loader != null)
             loader.show();
-        AUM.INSTANCE.addToCart(activity,
+        ShopApi.INSTANCE.addToCart(activity,
                 1,
                 productId,
                 productDescriptionId,
-                loader, new AUM.ApiResponseCallBack() {
+                loader, new ShopApi.ApiResponseCallBack() {
                     @Override
                     public void onSucess(Object resObj) {
                         BasicResponse response = (BasicResponse) resObj;

@@ -14,7 +14,7 @@ import com.seldeto.shoppinglib.Api.Object.MenuLevel1;
 import com.seldeto.shoppinglib.Api.Object.MenuLevel2;
 import com.seldeto.shoppinglib.Api.Object.Product;
 import com.seldeto.shoppinglib.Api.Response.GetProductResponse;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.ProductListAdapter;
 import com.seldeto.shoppinglib.Shopping.Adapter.ShoppingMenuLevel2Adapter;
@@ -73,7 +73,7 @@ public class ProductListActivity extends AppCompatActivity implements ClickView 
 
     void getProducts() {
         loader.show();
-        AUM.INSTANCE.getProductList(this, 0, SID, S2ID, "", mSelectedStringFilter, loader, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.getProductList(this, 0, SID, S2ID, "", mSelectedStringFilter, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 GetProductResponse response = (GetProductResponse) result;

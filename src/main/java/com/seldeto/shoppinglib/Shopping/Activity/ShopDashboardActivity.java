@@ -25,7 +25,7 @@ import com.seldeto.shoppinglib.Api.Response.GetProductResponse;
 import com.seldeto.shoppinglib.Api.Response.GetTrendingProductsResponse;
 import com.seldeto.shoppinglib.Api.Response.ShoppingMenuResponse;
 import com.seldeto.shoppinglib.ApiHits.AC;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.CategoryProductListAdapter;
 import com.seldeto.shoppinglib.Shopping.Adapter.DynamicCartListAdapter;
@@ -69,16 +69,16 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_dashboard);
-        AUM.APP_ID = getIntent().getStringExtra(KeyContants.APP_ID);
-        AUM.mVersionName = getIntent().getStringExtra(KeyContants.VERSION_NAME);
-        AUM.mDeviceId = getIntent().getStringExtra(KeyContants.IMEI);
-        AUM.mLoginTypeID = getIntent().getIntExtra(KeyContants.LOGIN_TYPE_ID,0);
-        AUM.mSessionID = getIntent().getStringExtra(KeyContants.SESSION_ID);
-        AUM.mSession = getIntent().getStringExtra(KeyContants.SESSION);
-        AUM.mUserID = getIntent().getStringExtra(KeyContants.USER_ID);
-        AUM.mDeviceSerialNum = getIntent().getStringExtra(KeyContants.SERIAL_NO);
-        AUM.mRegKey = getIntent().getStringExtra(KeyContants.REG_KEY);
-        AUM.mBaseUrl = getIntent().getStringExtra(KeyContants.BASE_URL);
+        ShopApi.APP_ID = getIntent().getStringExtra(KeyContants.APP_ID);
+        ShopApi.mVersionName = getIntent().getStringExtra(KeyContants.VERSION_NAME);
+        ShopApi.mDeviceId = getIntent().getStringExtra(KeyContants.IMEI);
+        ShopApi.mLoginTypeID = getIntent().getIntExtra(KeyContants.LOGIN_TYPE_ID,0);
+        ShopApi.mSessionID = getIntent().getStringExtra(KeyContants.SESSION_ID);
+        ShopApi.mSession = getIntent().getStringExtra(KeyContants.SESSION);
+        ShopApi.mUserID = getIntent().getStringExtra(KeyContants.USER_ID);
+        ShopApi.mDeviceSerialNum = getIntent().getStringExtra(KeyContants.SERIAL_NO);
+        ShopApi.mRegKey = getIntent().getStringExtra(KeyContants.REG_KEY);
+        ShopApi.mBaseUrl = getIntent().getStringExtra(KeyContants.BASE_URL);
         mAppPreferences = new AppPreferences(this);
         loader = new CustomLoader(this, android.R.style.Theme_Translucent_NoTitleBar);
         findViews();
@@ -197,7 +197,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
     public void getProduct(Activity mContext, ShoppingMenu shoppingMenu) {
         isApiLoading = true;
         loaderView.setVisibility(View.VISIBLE);
-        AUM.INSTANCE.getProductList(mContext, shoppingMenu.getCategoryID(),0,0,"",new ArrayList<>(), loader, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.getProductList(mContext, shoppingMenu.getCategoryID(),0,0,"",new ArrayList<>(), loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 isApiLoading = false;
@@ -222,7 +222,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
         });
     }
     public void getMenu(Activity mContext) {
-        AUM.INSTANCE.getMenu(mContext, loader, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.getMenu(mContext, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 mResponse=(ShoppingMenuResponse)result;
@@ -249,7 +249,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
     }
 
     void getCartDetails(Activity mContext){
-        AUM.INSTANCE.getCartDetails(mContext, loader, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.getCartDetails(mContext, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 loaderView.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
         });
     }
     void getTrendingProducts(Activity mContext){
-        AUM.INSTANCE.getTrendingProductList(mContext, loader, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.getTrendingProductList(mContext, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 loaderView.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
         });
     }
     void getNewArrivalProducts(Activity mContext){
-        AUM.INSTANCE.getNewArrivalProductList(mContext, loader, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.getNewArrivalProductList(mContext, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 loaderView.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ final class ShopScreen {
         ((TextView) activity.findViewById(R.id.errorMsg)).setText(noDataText);
     }
 
-    /** Shows the content, the no-data view or the no-network view (AUM's error codes). */
+    /** Shows the content, the no-data view or the no-network view (ShopApi's error codes). */
     static void show(AppCompatActivity activity, View content, int state) {
         content.setVisibility(state == CONTENT ? View.VISIBLE : View.GONE);
         activity.findViewById(R.id.noDataView).setVisibility(state == NO_DATA ? View.VISIBLE : View.GONE);
@@ -46,9 +46,9 @@ final class ShopScreen {
     }
 
     /** Shows the rows of the answer in the screen's two-line list, or the no-data or no-network view. */
-    static AUM.ApiResponseCallBack listCallBack(AppCompatActivity activity, Rows rows) {
+    static ShopApi.ApiResponseCallBack listCallBack(AppCompatActivity activity, Rows rows) {
         ListView list = activity.findViewById(R.id.list);
-        return new AUM.ApiResponseCallBack() {
+        return new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 List<Map<String, String>> data = new ArrayList<>();

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.MenuLevel1;
 import com.seldeto.shoppinglib.ApiHits.AC;
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
 
@@ -74,7 +74,7 @@ public class SubCategoryMenuLevel1Adapter extends
         if(level1 != null){
             holder.name.setText(""+level1.getSubCategoryName());
             Glide.with(mContext).
-                    load(AUM.mBaseUrl+ AC.INSTANCE.baseSubCategoryLevelIconUrl+level1.getSubCategoryID()+".png").
+                    load(ShopApi.mBaseUrl+ AC.INSTANCE.baseSubCategoryLevelIconUrl+level1.getSubCategoryID()+".png").
                     apply(requestOptions).into(holder.icon);
         }else{
             holder.icon.setImageResource(R.drawable.ic_all_categories);

@@ -22,7 +22,7 @@ import com.melvevia.threegsales.Authentication.dto.LoginData;
 import com.melvevia.threegsales.Authentication.dto.LoginResponse;
 import com.melvevia.threegsales.Util.UtilMethods;
 
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 
 import org.junit.Test;
@@ -45,9 +45,9 @@ public class ShopDashboardActivityTest {
         home.findViewById(com.melvevia.threegsales.R.id.btShopping).performClick();
         ShopDashboardActivity activity = follow(home, ShopDashboardActivity.class);
         LoginData user = new Gson().fromJson(UtilMethods.INSTANCE.getLoginPref(home), LoginResponse.class).getData();
-        assertEquals(user.getUserID(), AUM.mUserID);
-        assertEquals(user.getSessionID(), AUM.mSessionID);
-        assertEquals(shopUrl(), AUM.mBaseUrl);
+        assertEquals(user.getUserID(), ShopApi.mUserID);
+        assertEquals(user.getSessionID(), ShopApi.mSessionID);
+        assertEquals(shopUrl(), ShopApi.mBaseUrl);
         await(() -> count(activity, R.id.catRecyclerView) == 4);
     }
 
@@ -59,7 +59,7 @@ public class ShopDashboardActivityTest {
         ShopDashboardActivity activity = dashboard("dashboard", shopUrl());
         await(() -> shown(activity, R.id.trandingView) && shown(activity, R.id.newArrivalView) && shown(activity, R.id.cartView)
                 && count(activity, R.id.catRecyclerView) == 4);
-        assertEquals("dashboard", AUM.mUserID);
+        assertEquals("dashboard", ShopApi.mUserID);
         // the first category is chosen: its sub-categories show
         assertEquals(2, count(activity, R.id.subCatRecyclerView));
         // trending: 7 on the server, 6 shown with "view all"; new arrivals: 5, all shown

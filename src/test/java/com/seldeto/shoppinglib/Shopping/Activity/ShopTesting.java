@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.seldeto.shoppinglib.ApiHits.AUM;
+import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.Util.KeyContants;
 
 import org.robolectric.Robolectric;
@@ -41,10 +41,10 @@ final class ShopTesting {
 
     /** Puts a product's variant into the user's cart on the server, as ProductDetailsActivity does. */
     static void addToCart(String userId, int quantity, int productId, int productDetailId) throws Exception {
-        AUM.mBaseUrl = shopUrl();
-        AUM.mUserID = userId;
+        ShopApi.mBaseUrl = shopUrl();
+        ShopApi.mUserID = userId;
         boolean[] added = new boolean[1];
-        AUM.INSTANCE.addToCart(null, quantity, productId, productDetailId, null, new AUM.ApiResponseCallBack() {
+        ShopApi.INSTANCE.addToCart(null, quantity, productId, productDetailId, null, new ShopApi.ApiResponseCallBack() {
             public void onSucess(Object result) {
                 added[0] = true;
             }

@@ -37,7 +37,7 @@ import retrofit2.http.Url;
  * the main thread: onSucess with the parsed response, or onError(1) when the server can't be reached and
  * onError(0) when it refuses. The loader is dismissed on both paths.
  */
-public enum AUM {
+public enum ShopApi {
     INSTANCE;
 
     public static String APP_ID, mVersionName, mDeviceId, mSessionID, mSession, mUserID, mDeviceSerialNum, mRegKey, mBaseUrl;
