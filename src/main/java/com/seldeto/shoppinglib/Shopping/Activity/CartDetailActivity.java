@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldeto.shoppinglib.Api.Object.CartDetail;
 import com.seldeto.shoppinglib.Api.Response.CartDetailResponse;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.CartListAdapter;
@@ -73,12 +73,12 @@ public class CartDetailActivity extends AppCompatActivity {
             public void onSucess(Object result) {
                 CartDetailResponse response = (CartDetailResponse) result;
                 if (isChange)
-                    AC.INSTANCE.isCartChange = true;
+                    ShopConstants.INSTANCE.isCartChange = true;
                 mCartList.clear();
                 if (response != null && response.getCartDetail() != null)
                     mCartList.addAll(response.getCartDetail());
                 mAdapter.notifyDataSetChanged();
-                mAppPreferences.set(AC.INSTANCE.cartCount, mCartList.isEmpty() ? 0 : response.getQuantity());
+                mAppPreferences.set(ShopConstants.INSTANCE.cartCount, mCartList.isEmpty() ? 0 : response.getQuantity());
                 ShopScreen.show(CartDetailActivity.this, cartView, mCartList.isEmpty() ? ShopScreen.NO_DATA : ShopScreen.CONTENT);
                 if (mCartList.isEmpty())
                     return;

@@ -27,7 +27,7 @@ import com.seldeto.shoppinglib.Api.Object.FilterDetail;
 import com.seldeto.shoppinglib.Api.Object.FilterOption;
 import com.seldeto.shoppinglib.Api.Response.BasicResponse;
 import com.seldeto.shoppinglib.Api.Response.ProductDescriptionResponse;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.DescriptionFilterAdapter;
@@ -255,8 +255,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         BasicResponse response = (BasicResponse) resObj;
                         if (response != null) {
                             mCartItemCount = response.getTotalItem();
-                            mAppPreferences.set(AC.INSTANCE.cartCount, mCartItemCount);
-                            AC.INSTANCE.isCartChange = true;
+                            mAppPreferences.set(ShopConstants.INSTANCE.cartCount, mCartItemCount);
+                            ShopConstants.INSTANCE.isCartChange = true;
                             setupBadge();
                             startActivity(new Intent(ProductDetailsActivity.this, CartDetailActivity.class));
                         }
@@ -414,7 +414,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
         View actionView = MenuItemCompat.getActionView(menuItem);
         textCartItemCount = actionView.findViewById(R.id.cart_badge);
-        mCartItemCount = mAppPreferences.getInt(AC.INSTANCE.cartCount);
+        mCartItemCount = mAppPreferences.getInt(ShopConstants.INSTANCE.cartCount);
         setupBadge();
 
         actionView.setOnClickListener(v -> onOptionsItemSelected(menuItem));

@@ -24,7 +24,7 @@ import com.seldeto.shoppinglib.Api.Response.CartDetailResponse;
 import com.seldeto.shoppinglib.Api.Response.GetProductResponse;
 import com.seldeto.shoppinglib.Api.Response.GetTrendingProductsResponse;
 import com.seldeto.shoppinglib.Api.Response.ShoppingMenuResponse;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Adapter.CategoryProductListAdapter;
@@ -242,9 +242,9 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
     @Override
     protected void onResume() {
         super.onResume();
-        if (AC.INSTANCE.isCartChange){
+        if (ShopConstants.INSTANCE.isCartChange){
             getCartDetails(this);
-            AC.INSTANCE.isCartChange = false;
+            ShopConstants.INSTANCE.isCartChange = false;
         }
     }
 
@@ -257,7 +257,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
                 if(mResponse!=null && mResponse.getCartDetail()!=null && mResponse.getCartDetail().size()>0) {
                     mCartItemCount=0;
                     mCartItemCount=mResponse.getQuantity();
-                    mAppPreferences.set(AC.INSTANCE.cartCount, mCartItemCount);
+                    mAppPreferences.set(ShopConstants.INSTANCE.cartCount, mCartItemCount);
                     cartLabel.setText(mCartItemCount+" Item in your cart");
                     totalCartAmt.setText(Utility.INSTANCE.formatedAmountWithRupees(mResponse.getTotalCost()+""));
                     totalShippingAmt.setText(mResponse.getShippingCharge()==0?"Free Shipping":Utility.INSTANCE.formatedAmountWithRupees(mResponse.getShippingCharge()+""));
@@ -280,7 +280,7 @@ public class ShopDashboardActivity extends AppCompatActivity implements ClickVie
                 }else{
                     cartView.setVisibility(View.GONE);
                     mCartItemCount=0;
-                    mAppPreferences.set(AC.INSTANCE.cartCount, mCartItemCount);
+                    mAppPreferences.set(ShopConstants.INSTANCE.cartCount, mCartItemCount);
                     setupBadge();
                 }
             }

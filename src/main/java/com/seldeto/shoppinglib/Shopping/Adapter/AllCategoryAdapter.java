@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.MenuLevel1;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
@@ -69,7 +69,7 @@ public class AllCategoryAdapter extends RecyclerView.Adapter<AllCategoryAdapter.
 
         holder.name.setText(""+menuLevel1.getSubCategoryName());
 
-        Glide.with(mContext).load(ShopApi.mBaseUrl+ AC.INSTANCE.baseSubCategoryLevelIconUrl+menuLevel1.getSubCategoryID()+".png").apply(requestOptions).into(holder.icon);
+        Glide.with(mContext).load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseSubCategoryLevelIconUrl+menuLevel1.getSubCategoryID()+".png").apply(requestOptions).into(holder.icon);
 
         holder.itemView.setOnClickListener(v -> {
             clickPos = position;

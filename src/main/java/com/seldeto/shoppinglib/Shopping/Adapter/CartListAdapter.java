@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.CartDetail;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Activity.CartDetailActivity;
@@ -81,7 +81,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.MyView
             ((CartDetailActivity)mContext).changeQuantity(menuLevel1.getQuantity()+1,menuLevel1.getId(),position,holder.plus,holder.quantity);
         });
 
-        Glide.with(mContext).load(ShopApi.mBaseUrl+ AC.INSTANCE.baseProductImageUrl+menuLevel1.getProductID()+"/"+menuLevel1.getImgUrl()).apply(requestOptions).into(holder.image);
+        Glide.with(mContext).load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseProductImageUrl+menuLevel1.getProductID()+"/"+menuLevel1.getImgUrl()).apply(requestOptions).into(holder.image);
 
         holder.removeBtn.setOnClickListener(v->{
             ((CartDetailActivity)mContext).remove(menuLevel1.getId(),position);

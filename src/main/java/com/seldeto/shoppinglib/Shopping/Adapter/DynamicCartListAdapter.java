@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.CartDetail;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Util.Utility;
@@ -58,7 +58,7 @@ public class DynamicCartListAdapter extends RecyclerView.Adapter<DynamicCartList
         holder.name.setText("" + cart.getProductName());
         holder.amount.setText(Utility.INSTANCE.formatedAmountWithRupees("" + cart.getSellingPrice()));
         holder.quantity.setText("Qty " + cart.getQuantity());
-        Glide.with(mContext).load(ShopApi.mBaseUrl + AC.INSTANCE.baseProductImageUrl + cart.getProductID() + "/" + cart.getImgUrl())
+        Glide.with(mContext).load(ShopApi.mBaseUrl + ShopConstants.INSTANCE.baseProductImageUrl + cart.getProductID() + "/" + cart.getImgUrl())
                 .apply(requestOptions).into(holder.image);
     }
 

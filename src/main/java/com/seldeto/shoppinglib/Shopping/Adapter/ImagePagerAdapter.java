@@ -10,7 +10,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 
@@ -36,7 +36,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         ImageView image = new ImageView(mContext);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        Glide.with(mContext).load(ShopApi.mBaseUrl + AC.INSTANCE.baseProductImageUrl + files.get(position))
+        Glide.with(mContext).load(ShopApi.mBaseUrl + ShopConstants.INSTANCE.baseProductImageUrl + files.get(position))
                 .apply(new RequestOptions().placeholder(R.drawable.placeholder_square).error(R.drawable.placeholder_square)).into(image);
         container.addView(image);
         return image;

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.Product;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
@@ -95,7 +95,7 @@ public class ProductListAdapter extends
             holder.discount.setText(Utility.INSTANCE.formatedAmountWithRupees("" + product.getDiscount()) + " Off");
         }
         Glide.with(mContext).
-                load(ShopApi.mBaseUrl + AC.INSTANCE.baseProductImageUrl + product.getProductID() + "/" + product.getImgUrl()).
+                load(ShopApi.mBaseUrl + ShopConstants.INSTANCE.baseProductImageUrl + product.getProductID() + "/" + product.getImgUrl()).
                 apply(requestOptions).into(holder.image);
         holder.itemView.setOnClickListener(v -> {
             if (mClickView != null)

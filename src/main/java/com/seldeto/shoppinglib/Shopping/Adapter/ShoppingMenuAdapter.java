@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.ShoppingMenu;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
@@ -97,7 +97,7 @@ public class ShoppingMenuAdapter extends
         if (menu!=null){
             holder.name.setText(""+menu.getCategoryName());
             Glide.with(mContext).
-                    load(ShopApi.mBaseUrl+AC.INSTANCE.baseCategoryIconUrl+menu.getCategoryID()+".png").
+                    load(ShopApi.mBaseUrl+ShopConstants.INSTANCE.baseCategoryIconUrl+menu.getCategoryID()+".png").
                     apply(requestOptions).into(holder.icon);
         }else{
             holder.name.setText("All Categories");

@@ -16,7 +16,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.MenuLevel2;
 import com.seldeto.shoppinglib.Api.Object.ShoppingMenu;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
@@ -100,14 +100,14 @@ public class ShoppingMenuLevel2Adapter extends
                 ShoppingMenu menu1 = (ShoppingMenu)menu;
                 holder.name.setText(""+menu1.getCategoryName());
                 Glide.with(mContext).
-                        load(ShopApi.mBaseUrl+ AC.INSTANCE.baseCategoryIconUrl+menu1.getCategoryID()+".png").
+                        load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseCategoryIconUrl+menu1.getCategoryID()+".png").
                         apply(requestOptions).into(holder.icon);
             }
             if (menu instanceof MenuLevel2){
                 MenuLevel2 menu2 = (MenuLevel2)menu;
                 holder.name.setText(""+menu2.getSubCategoryNameLvl2());
                 Glide.with(mContext).
-                        load(ShopApi.mBaseUrl+ AC.INSTANCE.baseSubCategoryLeve2IconUrl+menu2.getSubCategoryIDLvl2()+".png").
+                        load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseSubCategoryLeve2IconUrl+menu2.getSubCategoryIDLvl2()+".png").
                         apply(requestOptions).into(holder.icon);
             }
 

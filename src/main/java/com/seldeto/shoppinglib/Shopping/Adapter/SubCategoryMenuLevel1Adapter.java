@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.MenuLevel1;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
@@ -74,7 +74,7 @@ public class SubCategoryMenuLevel1Adapter extends
         if(level1 != null){
             holder.name.setText(""+level1.getSubCategoryName());
             Glide.with(mContext).
-                    load(ShopApi.mBaseUrl+ AC.INSTANCE.baseSubCategoryLevelIconUrl+level1.getSubCategoryID()+".png").
+                    load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseSubCategoryLevelIconUrl+level1.getSubCategoryID()+".png").
                     apply(requestOptions).into(holder.icon);
         }else{
             holder.icon.setImageResource(R.drawable.ic_all_categories);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldeto.shoppinglib.Api.Object.MenuLevel2;
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.ApiHits.ShopApi;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Shopping.Interfaces.ClickView;
@@ -54,7 +54,7 @@ public class SubCategoryMenuLevel2Adapter extends RecyclerView.Adapter<SubCatego
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         MenuLevel2 level2 = menuList.get(position);
         holder.name.setText("" + level2.getSubCategoryNameLvl2());
-        Glide.with(mContext).load(ShopApi.mBaseUrl + AC.INSTANCE.baseSubCategoryLeve2IconUrl + level2.getSubCategoryIDLvl2() + ".png")
+        Glide.with(mContext).load(ShopApi.mBaseUrl + ShopConstants.INSTANCE.baseSubCategoryLeve2IconUrl + level2.getSubCategoryIDLvl2() + ".png")
                 .apply(requestOptions).into(holder.icon);
         holder.itemView.setOnClickListener(v -> {
             if (mClickView != null)

@@ -15,7 +15,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.R;
 
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class CartDetailActivityTest {
         dashboard.findViewById(R.id.buyNow).performClick();
         CartDetailActivity cart = follow(dashboard, CartDetailActivity.class);
         await(() -> count(cart, R.id.cartRecyclerView) == 1);
-        AC.INSTANCE.isCartChange = false;
+        ShopConstants.INSTANCE.isCartChange = false;
 
         row(cart, R.id.cartRecyclerView, 0).findViewById(R.id.plus).performClick();
         await(() -> quantity(cart).equals("2"));
@@ -62,7 +62,7 @@ public class CartDetailActivityTest {
         // back on the dashboard: the preview follows
         home.pause().resume();
         await(() -> text(dashboard, R.id.cartLabel).equals("2 Item in your cart"));
-        assertFalse(AC.INSTANCE.isCartChange);
+        assertFalse(ShopConstants.INSTANCE.isCartChange);
 
         row(cart, R.id.cartRecyclerView, 0).findViewById(R.id.removeBtn).performClick();
         await(() -> shown(cart, R.id.noDataView));

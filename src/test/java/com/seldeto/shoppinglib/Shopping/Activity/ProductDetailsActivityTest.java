@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldeto.shoppinglib.ApiHits.AC;
+import com.seldeto.shoppinglib.ApiHits.ShopConstants;
 import com.seldeto.shoppinglib.R;
 import com.seldeto.shoppinglib.Util.AppPreferences;
 
@@ -74,10 +74,10 @@ public class ProductDetailsActivityTest {
         await(() -> text(activity, R.id.unit).equals("3 Unit Left"));
         assertTrue(shown(activity, R.id.unit));
 
-        AC.INSTANCE.isCartChange = false;
+        ShopConstants.INSTANCE.isCartChange = false;
         activity.findViewById(R.id.placeBtn).performClick();
-        await(() -> AC.INSTANCE.isCartChange);
-        assertEquals(1, new AppPreferences(activity).getInt(AC.INSTANCE.cartCount));
+        await(() -> ShopConstants.INSTANCE.isCartChange);
+        assertEquals(1, new AppPreferences(activity).getInt(ShopConstants.INSTANCE.cartCount));
         follow(activity, CartDetailActivity.class);
 
         // blue in 128 GB doesn't exist: the closest one, black 128 GB, is out of stock

@@ -1,7 +1,7 @@
 package com.seldeto.shoppinglib.ApiHits;
 
 /** The shopping library's constants: preference keys, image paths under ShopApi.mBaseUrl, and the cart-changed flag. */
-public enum AC {
+public enum ShopConstants {
     INSTANCE;
 
     /** Set by the screens that change the cart; the dashboard reloads its cart preview when it is back on top. */
