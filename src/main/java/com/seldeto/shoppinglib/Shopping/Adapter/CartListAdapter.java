@@ -26,12 +26,12 @@ import java.util.List;
 
 public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.MyViewHolder> {
     private Context mContext;
-    private List<CartDetail> menuList;
+    private List<CartDetail> cartList;
     private final RequestOptions requestOptions;
     private int clickPos;
 
-    public CartListAdapter(List<CartDetail> menuList, Context context) {
-        this.menuList = menuList;
+    public CartListAdapter(List<CartDetail> cartList, Context context) {
+        this.cartList = cartList;
         this.mContext = context;
         requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.placeholder_square);
@@ -49,53 +49,53 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.MyView
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final CartDetail menuLevel1 = menuList.get(position);
-        holder.name.setText(""+menuLevel1.getProductName());
-        holder.amount.setText(Utility.INSTANCE.formatedAmountWithRupees(""+menuLevel1.getSellingPrice()));
-        holder.mrp.setText(Utility.INSTANCE.formatedAmountWithRupees(""+menuLevel1.getMrp()));
+        final CartDetail cartDetail = cartList.get(position);
+        holder.name.setText(""+cartDetail.getProductName());
+        holder.amount.setText(Utility.INSTANCE.formatedAmountWithRupees(""+cartDetail.getSellingPrice()));
+        holder.mrp.setText(Utility.INSTANCE.formatedAmountWithRupees(""+cartDetail.getMrp()));
 
-        if (menuLevel1.getMrp()>menuLevel1.getSellingPrice()){
+        if (cartDetail.getMrp()>cartDetail.getSellingPrice()){
             holder.mrp.setVisibility(View.VISIBLE);
         }else {
             holder.mrp.setVisibility(View.GONE);
         }
-        if (menuLevel1.isDiscountType()){
-            holder.discount.setText(Utility.INSTANCE.formatedAmountWithOutRupees(""+menuLevel1.getDiscount())+"% Off");
+        if (cartDetail.isDiscountType()){
+            holder.discount.setText(Utility.INSTANCE.formatedAmountWithOutRupees(""+cartDetail.getDiscount())+"% Off");
         }else {
-            holder.discount.setText(Utility.INSTANCE.formatedAmountWithRupees(""+menuLevel1.getDiscount())+" Off");
+            holder.discount.setText(Utility.INSTANCE.formatedAmountWithRupees(""+cartDetail.getDiscount())+" Off");
         }
 
 
-        holder.quantity.setText(""+menuLevel1.getQuantity());
+        holder.quantity.setText(""+cartDetail.getQuantity());
 
-        if (menuLevel1.getQuantity()<=1){
+        if (cartDetail.getQuantity()<=1){
             holder.minus.setClickable(false);
             holder.minus.setTextColor(mContext.getResources().getColor(R.color.light_grey));
         }else {
             holder.minus.setOnClickListener(v->{
-                ((CartDetailActivity)mContext).changeQuantity(menuLevel1.getQuantity()-1,menuLevel1.getId(),position,holder.minus,holder.quantity);
+                ((CartDetailActivity)mContext).changeQuantity(cartDetail.getQuantity()-1,cartDetail.getId(),position,holder.minus,holder.quantity);
             });
             holder.minus.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         }
         holder.plus.setOnClickListener(v->{
-            ((CartDetailActivity)mContext).changeQuantity(menuLevel1.getQuantity()+1,menuLevel1.getId(),position,holder.plus,holder.quantity);
+            ((CartDetailActivity)mContext).changeQuantity(cartDetail.getQuantity()+1,cartDetail.getId(),position,holder.plus,holder.quantity);
         });
 
-        Glide.with(mContext).load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseProductImageUrl+menuLevel1.getProductID()+"/"+menuLevel1.getImgUrl()).apply(requestOptions).into(holder.image);
+        Glide.with(mContext).load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseProductImageUrl+cartDetail.getProductID()+"/"+cartDetail.getImgUrl()).apply(requestOptions).into(holder.image);
 
         holder.removeBtn.setOnClickListener(v->{
-            ((CartDetailActivity)mContext).remove(menuLevel1.getId(),position);
+            ((CartDetailActivity)mContext).remove(cartDetail.getId(),position);
         });
 
         holder.itemView.setOnClickListener(v->{
-            mContext.startActivity(new Intent(mContext, ProductDetailsActivity.class).putExtra("ProductId",menuLevel1.getProductID()).putExtra("ProductDetailId",menuLevel1.getProductDetailID()).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            mContext.startActivity(new Intent(mContext, ProductDetailsActivity.class).putExtra("ProductId",cartDetail.getProductID()).putExtra("ProductDetailId",cartDetail.getProductDetailID()).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
         });
 
     }
 
     @Override
     public int getItemCount() {
-        return menuList.size();
+        return cartList.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
