@@ -24,11 +24,11 @@ import java.util.List;
 
 public class CategoryProductListAdapter extends RecyclerView.Adapter<CategoryProductListAdapter.MyViewHolder> {
     private Context mContext;
-    private List<CategoryProductObject> menuList;
+    private List<CategoryProductObject> categoryList;
     private final RequestOptions requestOptions;
 
-    public CategoryProductListAdapter(List<CategoryProductObject> menuList, Context context) {
-        this.menuList = menuList;
+    public CategoryProductListAdapter(List<CategoryProductObject> categoryList, Context context) {
+        this.categoryList = categoryList;
         this.mContext = context;
         requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.placeholder_square);
@@ -46,7 +46,7 @@ public class CategoryProductListAdapter extends RecyclerView.Adapter<CategoryPro
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final CategoryProductObject category = menuList.get(position);
+        final CategoryProductObject category = categoryList.get(position);
         holder.title.setText("" + category.getName());
 
 
@@ -95,7 +95,7 @@ public class CategoryProductListAdapter extends RecyclerView.Adapter<CategoryPro
 
     @Override
     public int getItemCount() {
-        return menuList.size();
+        return categoryList.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

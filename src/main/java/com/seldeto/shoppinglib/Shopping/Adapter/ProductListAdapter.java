@@ -26,14 +26,14 @@ import java.util.List;
 public class ProductListAdapter extends
         RecyclerView.Adapter<ProductListAdapter.MyViewHolder> {
 
-    private List<Product> menuList;
+    private List<Product> productList;
     private Context mContext;
     ClickView mClickView;
     private final RequestOptions requestOptions;
     private int clickPos;
 
-    public ProductListAdapter(List<Product> menuList, Context mContext, ClickView clickView) {
-        this.menuList = menuList;
+    public ProductListAdapter(List<Product> productList, Context mContext, ClickView clickView) {
+        this.productList = productList;
         this.mContext = mContext;
         this.mClickView = clickView;
         requestOptions = new RequestOptions();
@@ -80,7 +80,7 @@ public class ProductListAdapter extends
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        final Product product = menuList.get(position);
+        final Product product = productList.get(position);
         holder.name.setText("" + product.getProductName());
         holder.amount.setText(Utility.INSTANCE.formatedAmountWithRupees("" + product.getSellingPrice()));
         holder.mrp.setText(Utility.INSTANCE.formatedAmountWithRupees("" + product.getMrp()));
@@ -105,7 +105,7 @@ public class ProductListAdapter extends
 
     @Override
     public int getItemCount() {
-        return menuList.size();
+        return productList.size();
     }
 
 

@@ -26,15 +26,15 @@ import java.util.List;
 public class TrendingProductListAdapter extends
         RecyclerView.Adapter<TrendingProductListAdapter.MyViewHolder> {
 
-    private List<Product> menuList;
+    private List<Product> productList;
     private Context mContext;
     ClickView mClickView;
     private final RequestOptions requestOptions;
     private int clickPos;
     int layout;
 
-    public TrendingProductListAdapter(List<Product> menuList, Context mContext, int layout, ClickView clickView) {
-        this.menuList = menuList;
+    public TrendingProductListAdapter(List<Product> productList, Context mContext, int layout, ClickView clickView) {
+        this.productList = productList;
         this.mContext = mContext;
         this.mClickView = clickView;
         this.layout = layout;
@@ -82,7 +82,7 @@ public class TrendingProductListAdapter extends
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        final Product product = menuList.get(position);
+        final Product product = productList.get(position);
         holder.name.setText("" + product.getProductName());
         holder.amount.setText(Utility.INSTANCE.formatedAmountWithRupees("" + product.getSellingPrice()));
         holder.mrp.setText(Utility.INSTANCE.formatedAmountWithRupees("" + product.getMrp()));
@@ -107,7 +107,7 @@ public class TrendingProductListAdapter extends
 
     @Override
     public int getItemCount() {
-        return menuList.size();
+        return productList.size();
     }
 
 
