@@ -97,17 +97,17 @@ public class ShoppingMenuLevel2Adapter extends
 
         if (menu!=null){
             if (menu instanceof ShoppingMenu){
-                ShoppingMenu menu1 = (ShoppingMenu)menu;
-                holder.name.setText(""+menu1.getCategoryName());
+                ShoppingMenu shoppingMenu = (ShoppingMenu)menu;
+                holder.name.setText(""+shoppingMenu.getCategoryName());
                 Glide.with(mContext).
-                        load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseCategoryIconUrl+menu1.getCategoryID()+".png").
+                        load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseCategoryIconUrl+shoppingMenu.getCategoryID()+".png").
                         apply(requestOptions).into(holder.icon);
             }
             if (menu instanceof MenuLevel2){
-                MenuLevel2 menu2 = (MenuLevel2)menu;
-                holder.name.setText(""+menu2.getSubCategoryNameLvl2());
+                MenuLevel2 menuLevel2 = (MenuLevel2)menu;
+                holder.name.setText(""+menuLevel2.getSubCategoryNameLvl2());
                 Glide.with(mContext).
-                        load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseSubCategoryLeve2IconUrl+menu2.getSubCategoryIDLvl2()+".png").
+                        load(ShopApi.mBaseUrl+ ShopConstants.INSTANCE.baseSubCategoryLeve2IconUrl+menuLevel2.getSubCategoryIDLvl2()+".png").
                         apply(requestOptions).into(holder.icon);
             }
 
