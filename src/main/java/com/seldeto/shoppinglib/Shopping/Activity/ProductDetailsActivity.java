@@ -50,7 +50,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     private AppPreferences mAppPreferences;
     private CustomLoader loader;
 
-    private int mCartItemCount, productId, productDescriptionId;
+    private int mCartItemCount, productId, productDetailId;
 
     private NestedScrollView scrollView;
     private LinearLayout pagerContainer;
@@ -69,13 +69,13 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
         loader = new CustomLoader(this, android.R.style.Theme_Translucent_NoTitleBar);
         productId = getIntent().getIntExtra("ProductId", 0);
-        productDescriptionId = getIntent().getIntExtra("ProductDetailId", 0);
+        productDetailId = getIntent().getIntExtra("ProductDetailId", 0);
         findViews();
     }
 
 
     private void findViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setTitle("Details");
         setSupportActionBar(toolbar);
@@ -155,7 +155,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
         ShopApi.INSTANCE.getProductDescription(activity,
                 productId,
-                productDescriptionId,
+                productDetailId,
                 loader, new ShopApi.ApiResponseCallBack() {
                     @Override
                     public void onSucess(Object resObj) {
@@ -166,7 +166,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             scrollView.setVisibility(View.VISIBLE);
                             placeBtn.setVisibility(View.VISIBLE);
                             productId = response.getProductID();
-                            productDescriptionId = response.getProductDetailID();
+                            productDetailId = response.getProductDetailID();
                             setUiData(response);
                         } else {
                             scrollView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
         ShopApi.INSTANCE.getProductDescriptionOnChnageFilter(activity,
                 productId,
-                productDescriptionId,
+                productDetailId,
                 filterOption,
                 loader, new ShopApi.ApiResponseCallBack() {
                     @Override
@@ -213,7 +213,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             scrollView.setVisibility(View.VISIBLE);
                             placeBtn.setVisibility(View.VISIBLE);
                             productId = response.getProductID();
-                            productDescriptionId = response.getProductDetailID();
+                            productDetailId = response.getProductDetailID();
                             setUiData(response);
                         } else {
                             scrollView.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         ShopApi.INSTANCE.addToCart(activity,
                 1,
                 productId,
-                productDescriptionId,
+                productDetailId,
                 loader, new ShopApi.ApiResponseCallBack() {
                     @Override
                     public void onSucess(Object resObj) {
@@ -368,16 +368,16 @@ public class ProductDetailsActivity extends AppCompatActivity {
             pager.setOffscreenPageLimit(mAdapter.getCount());
             //To Set Dot
             int mDotsCount = pager.getAdapter().getCount();
-            ImageView[] mDotsText = new ImageView[mDotsCount];
+            ImageView[] mDots = new ImageView[mDotsCount];
             imageCount.removeAllViews();
             for (int i = 0; i < mDotsCount; i++) {
-                mDotsText[i] = new ImageView(this);
-                mDotsText[i].setImageResource(R.drawable.circle_primary_border);
+                mDots[i] = new ImageView(this);
+                mDots[i].setImageResource(R.drawable.circle_primary_border);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(15, 15);
                 params.setMargins(6, 6, 6, 6);
-                mDotsText[i].setLayoutParams(params);
+                mDots[i].setLayoutParams(params);
 
-                imageCount.addView(mDotsText[i]);
+                imageCount.addView(mDots[i]);
             }
 
             // Drop listeners bound to the dots of a previously shown product
@@ -386,11 +386,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     for (int i = 0; i < mDotsCount; i++) {
-                        ImageViewCompat.setImageTintList(mDotsText[i], ContextCompat.getColorStateList(ProductDetailsActivity.this, R.color.light_grey));
+                        ImageViewCompat.setImageTintList(mDots[i], ContextCompat.getColorStateList(ProductDetailsActivity.this, R.color.light_grey));
 
 
                     }
-                    ImageViewCompat.setImageTintList(mDotsText[position], ContextCompat.getColorStateList(ProductDetailsActivity.this, R.color.colorPrimary));
+                    ImageViewCompat.setImageTintList(mDots[position], ContextCompat.getColorStateList(ProductDetailsActivity.this, R.color.colorPrimary));
                 }
 
                 @Override
