@@ -42,7 +42,7 @@ public class FilterActivity extends AppCompatActivity {
     TextView applyBtn, cancelBtn;
     EditText searchEditText;
     TextView errorMsg;
-    int CID, SID, S2ID, currentClickPosition = 0;
+    int categoryID, subCategoryID, subCategoryIDLvl2, currentClickPosition = 0;
     View noDataView, noDataLeftView, noNetworkView, retryBtn, mainContainView;
     private CustomAlertDialog mCustomAlertDialog;
     private AppPreferences mAppPreferences;
@@ -62,9 +62,9 @@ public class FilterActivity extends AppCompatActivity {
         loader = new CustomLoader(this, android.R.style.Theme_Translucent_NoTitleBar);
         mFiltersDetailList = (ArrayList<FilterDetail>) getIntent().getSerializableExtra("FilterDetailList");
         mSelectedStringLists = (ArrayList<String>) getIntent().getSerializableExtra("SelectedStringFilter");
-        CID = getIntent().getIntExtra("CID", 0);
-        SID = getIntent().getIntExtra("SID", 0);
-        S2ID = getIntent().getIntExtra("S2ID", 0);
+        categoryID = getIntent().getIntExtra("CID", 0);
+        subCategoryID = getIntent().getIntExtra("SID", 0);
+        subCategoryIDLvl2 = getIntent().getIntExtra("S2ID", 0);
 
         mainContainView = findViewById(R.id.mainContainView);
         noDataLeftView = findViewById(R.id.noDataLeftView);
@@ -157,7 +157,7 @@ public class FilterActivity extends AppCompatActivity {
 
     void getFilterData() {
         loader.show();
-        ShopApi.INSTANCE.GetAllFiltersList(this, "" + CID, "" + SID, "" + S2ID, loader, new ShopApi.ApiResponseCallBack() {
+        ShopApi.INSTANCE.GetAllFiltersList(this, "" + categoryID, "" + subCategoryID, "" + subCategoryIDLvl2, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 ShoppingFilterResponse mShoppingFilterResponse = (ShoppingFilterResponse) result;

@@ -36,7 +36,7 @@ public class ProductListActivity extends AppCompatActivity implements ClickView 
     private ProductListAdapter mAdapter;
     private CustomLoader loader;
     private RecyclerView productRecyclerView;
-    int SID, S2ID;
+    int subCategoryID, subCategoryIDLvl2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,11 +44,11 @@ public class ProductListActivity extends AppCompatActivity implements ClickView 
         setContentView(R.layout.activity_shop_product_list);
         MenuLevel1 menuLevel1 = (MenuLevel1) getIntent().getSerializableExtra("DataMenuLevel1");
         MenuLevel2 menuLevel2 = (MenuLevel2) getIntent().getSerializableExtra("DataMenuLevel2");
-        SID = menuLevel1.getSubCategoryID();
+        subCategoryID = menuLevel1.getSubCategoryID();
         ShopScreen.toolbar(this, menuLevel2 != null ? menuLevel2.getSubCategoryNameLvl2() : menuLevel1.getSubCategoryName(), "Product not found.");
         loader = new CustomLoader(this, android.R.style.Theme_Translucent_NoTitleBar);
         if (menuLevel2 != null) {
-            S2ID = menuLevel2.getSubCategoryIDLvl2();
+            subCategoryIDLvl2 = menuLevel2.getSubCategoryIDLvl2();
         } else if (menuLevel1.getMenuLevel2() != null && !menuLevel1.getMenuLevel2().isEmpty()) {
             List<MenuLevel2> strip = new ArrayList<>();
             strip.add(null);
@@ -66,14 +66,14 @@ public class ProductListActivity extends AppCompatActivity implements ClickView 
         filterBtn.setVisibility(View.VISIBLE);
         filterBtn.setOnClickListener(v -> startActivityForResult(new Intent(this, FilterActivity.class)
                 .putExtra("FilterDetailList", mFilterDetailList).putExtra("SelectedStringFilter", mSelectedStringFilter)
-                .putExtra("CID", 0).putExtra("SID", SID).putExtra("S2ID", S2ID), FILTER_REQUEST));
+                .putExtra("CID", 0).putExtra("SID", subCategoryID).putExtra("S2ID", subCategoryIDLvl2), FILTER_REQUEST));
         findViewById(R.id.retryBtn).setOnClickListener(v -> getProducts());
         getProducts();
     }
 
     void getProducts() {
         loader.show();
-        ShopApi.INSTANCE.getProductList(this, 0, SID, S2ID, "", mSelectedStringFilter, loader, new ShopApi.ApiResponseCallBack() {
+        ShopApi.INSTANCE.getProductList(this, 0, subCategoryID, subCategoryIDLvl2, "", mSelectedStringFilter, loader, new ShopApi.ApiResponseCallBack() {
             @Override
             public void onSucess(Object result) {
                 GetProductResponse response = (GetProductResponse) result;
@@ -98,7 +98,7 @@ public class ProductListActivity extends AppCompatActivity implements ClickView 
             TrendingProductListActivity.openProduct(this, (Product) object);
             return;
         }
-        S2ID = object == null ? 0 : ((MenuLevel2) object).getSubCategoryIDLvl2();
+        subCategoryIDLvl2 = object == null ? 0 : ((MenuLevel2) object).getSubCategoryIDLvl2();
         mFilterDetailList = new ArrayList<>();
         mSelectedStringFilter = new ArrayList<>();
         getProducts();
