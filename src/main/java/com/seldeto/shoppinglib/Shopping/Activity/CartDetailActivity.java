@@ -91,7 +91,7 @@ public class CartDetailActivity extends AppCompatActivity {
             @Override
             public void onError(int errorCode) {
                 if (isChange)
-                    Toast.makeText(CartDetailActivity.this, errorCode == 1 ? "No network." : "The cart could not be changed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CartDetailActivity.this, errorCode == ShopScreen.NO_NETWORK ? "No network." : "The cart could not be changed.", Toast.LENGTH_SHORT).show();
                 else
                     ShopScreen.show(CartDetailActivity.this, cartView, errorCode);
             }

@@ -202,7 +202,7 @@ public class FilterActivity extends AppCompatActivity {
 
             @Override
             public void onError(int code) {
-                if (code == 1) {
+                if (code == ShopScreen.NO_NETWORK) {
                     mainContainView.setVisibility(View.GONE);
                     noDataView.setVisibility(View.GONE);
                     noDataLeftView.setVisibility(View.GONE);

@@ -178,7 +178,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(int errorCode) {
-                        if (errorCode == 1) {
+                        if (errorCode == ShopScreen.NO_NETWORK) {
                             scrollView.setVisibility(View.GONE);
                             placeBtn.setVisibility(View.GONE);
                             noDataView.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(int errorCode) {
-                        if (errorCode == 1) {
+                        if (errorCode == ShopScreen.NO_NETWORK) {
                             scrollView.setVisibility(View.GONE);
                             placeBtn.setVisibility(View.GONE);
                             noDataView.setVisibility(View.GONE);
