@@ -107,17 +107,17 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.MyView
         public MyViewHolder(View view) {
             super(view);
             this.itemView = view;
-            image = (ImageView) view.findViewById(R.id.image);
-            amount = (TextView) view.findViewById(R.id.amount);
-            mrp = (TextView) view.findViewById(R.id.mrp);
+            image = view.findViewById(R.id.image);
+            amount = view.findViewById(R.id.amount);
+            mrp = view.findViewById(R.id.mrp);
             mrp.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            discount = (TextView) view.findViewById(R.id.discount);
-            shippingCharge = (TextView) view.findViewById(R.id.shippingCharge);
-            name = (TextView) view.findViewById(R.id.name);
-            minus = (TextView) view.findViewById(R.id.minus);
-            plus = (TextView) view.findViewById(R.id.plus);
-            quantity = (TextView) view.findViewById(R.id.quantity);
-            removeBtn = (TextView) view.findViewById(R.id.removeBtn);
+            discount = view.findViewById(R.id.discount);
+            shippingCharge = view.findViewById(R.id.shippingCharge);
+            name = view.findViewById(R.id.name);
+            minus = view.findViewById(R.id.minus);
+            plus = view.findViewById(R.id.plus);
+            quantity = view.findViewById(R.id.quantity);
+            removeBtn = view.findViewById(R.id.removeBtn);
             btnView = view.findViewById(R.id.btnView);
             
         }

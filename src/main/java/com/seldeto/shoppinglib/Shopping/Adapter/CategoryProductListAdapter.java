@@ -107,9 +107,9 @@ public class CategoryProductListAdapter extends RecyclerView.Adapter<CategoryPro
         public MyViewHolder(View view) {
             super(view);
             this.itemView = view;
-            title = (TextView) view.findViewById(R.id.title);
-            viewAll = (TextView) view.findViewById(R.id.viewAll);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            title = view.findViewById(R.id.title);
+            viewAll = view.findViewById(R.id.viewAll);
+            recyclerView = view.findViewById(R.id.recyclerView);
         }
     }
 

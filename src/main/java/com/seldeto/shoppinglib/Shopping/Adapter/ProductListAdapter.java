@@ -57,13 +57,13 @@ public class ProductListAdapter extends
             super(v);
             itemView = v;
 
-            image = (ImageView) v.findViewById(R.id.image);
-            amount = (TextView) v.findViewById(R.id.amount);
-            mrp = (TextView) v.findViewById(R.id.mrp);
+            image = v.findViewById(R.id.image);
+            amount = v.findViewById(R.id.amount);
+            mrp = v.findViewById(R.id.mrp);
             // MRP is shown struck through
             mrp.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            discount = (TextView) v.findViewById(R.id.discount);
-            name = (TextView) v.findViewById(R.id.name);
+            discount = v.findViewById(R.id.discount);
+            name = v.findViewById(R.id.name);
         }
     }
 

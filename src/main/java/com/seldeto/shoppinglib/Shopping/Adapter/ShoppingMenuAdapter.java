@@ -53,8 +53,8 @@ public class ShoppingMenuAdapter extends
             super(v);
             itemView = v;
 
-            icon = (ImageView) v.findViewById(R.id.icon);
-            name = (TextView) v.findViewById(R.id.name);
+            icon = v.findViewById(R.id.icon);
+            name = v.findViewById(R.id.name);
         }
     }
 

@@ -51,8 +51,8 @@ public class SubCategoryMenuLevel1Adapter extends
         public MyViewHolder(View v) {
             super(v);
             itemView = v;
-            icon = (ImageView) v.findViewById(R.id.icon);
-            name = (TextView) v.findViewById(R.id.name);
+            icon = v.findViewById(R.id.icon);
+            name = v.findViewById(R.id.name);
         }
     }
 
