@@ -110,7 +110,7 @@ public class FilterActivity extends AppCompatActivity {
                 }
             }
             mFilterCategorySubListAdapter.notifyDataSetChanged();
-            applyButtonGesture();
+            updateApplyButton();
         });
 
         applyBtn.setOnClickListener(v -> {
@@ -149,7 +149,7 @@ public class FilterActivity extends AppCompatActivity {
             mFilterCategoryAdapter.notifyDataSetChanged();
             mFilterOptionLists.addAll(mFiltersDetailList != null && mFiltersDetailList.size() > 0 ? mFiltersDetailList.get(0).getFilterOption() : new ArrayList<>());
             mFilterCategorySubListAdapter.notifyDataSetChanged();
-            applyButtonGesture();
+            updateApplyButton();
         } else {
             getFilterData();
         }
@@ -191,7 +191,7 @@ public class FilterActivity extends AppCompatActivity {
                     intent.putExtra("IsCancel", true);
                     intent.putExtra("SelectedStringFilter", mSelectedStringLists);
                     setResult(RESULT_OK, intent);
-                    applyButtonGesture();
+                    updateApplyButton();
                 } else {
                     mainContainView.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class FilterActivity extends AppCompatActivity {
     }
 
 
-    private void applyButtonGesture() {
+    private void updateApplyButton() {
         if (mSelectedStringLists != null && mSelectedStringLists.size() > 0) {
             applyBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             applyBtn.setClickable(true);
