@@ -2,7 +2,7 @@ package unnamed;
 
 import com.dspread.xnpos.DspFingerPrint;
 import com.dspread.xnpos.QPOSService;
-import com.dspread.xnpos.aq;
+import com.dspread.xnpos.TradeService;
 import com.dspread.xnpos.bl;
 
 import java.text.SimpleDateFormat;
@@ -33,7 +33,7 @@ public class CardTradeHandler {
    */
   private int c0Flag = 0;
   private int c2Flag = 0;
-  private aq deviceHandler;
+  private TradeService deviceHandler;
 
   /**
    * Each constructor sets one of posService and deviceHandler and leaves the other null.
@@ -44,7 +44,7 @@ public class CardTradeHandler {
     this.posService = posService;
   }
 
-  public CardTradeHandler(aq deviceHandler) {
+  public CardTradeHandler(TradeService deviceHandler) {
     this.deviceHandler = deviceHandler;
   }
 
@@ -311,7 +311,7 @@ public class CardTradeHandler {
     if (posService != null) {
       status = this.posService.a(frame);
     } else {
-      status = this.deviceHandler.a(frame);
+      status = this.deviceHandler.checkReply(frame);
     }
 
     if (!status) {
@@ -325,8 +325,8 @@ public class CardTradeHandler {
           frame = this.posService.c(transport);
           status = this.posService.a(frame);
         } else {
-          frame = this.deviceHandler.a(transport);
-          status = this.deviceHandler.a(frame);
+          frame = this.deviceHandler.continueCommand(transport);
+          status = this.deviceHandler.checkReply(frame);
         }
 
         if (!status) {
@@ -339,8 +339,8 @@ public class CardTradeHandler {
           frame = this.posService.c(transport);
           status = this.posService.a(frame);
         } else {
-          frame = this.deviceHandler.a(transport);
-          status = this.deviceHandler.a(frame);
+          frame = this.deviceHandler.continueCommand(transport);
+          status = this.deviceHandler.checkReply(frame);
         }
 
         if (!status) {
@@ -353,8 +353,8 @@ public class CardTradeHandler {
           frame = this.posService.c(transport);
           status = this.posService.a(frame);
         } else {
-          frame = this.deviceHandler.a(transport);
-          status = this.deviceHandler.a(frame);
+          frame = this.deviceHandler.continueCommand(transport);
+          status = this.deviceHandler.checkReply(frame);
         }
 
         if (!status) {
@@ -420,11 +420,11 @@ public class CardTradeHandler {
             if (!this.posService.a(frame)) {
               return true;
             }
-          } else if (!this.deviceHandler.a(frame)) {
+          } else if (!this.deviceHandler.checkReply(frame)) {
             return true;
           }
 
-          if (this.posService != null ? !this.posService.C() : !this.deviceHandler.C()) {
+          if (this.posService != null ? !this.posService.C() : !this.deviceHandler.isTrading()) {
             return false;
           }
         }
@@ -436,7 +436,7 @@ public class CardTradeHandler {
           if (this.posService != null) {
             this.posService.a(QPOSService.Error.TIMEOUT);
           } else if (this.deviceHandler != null) {
-            this.deviceHandler.a(aq.e.TIMEOUT);
+            this.deviceHandler.onError(TradeService.Error.TIMEOUT);
           }
 
           return true;
@@ -452,7 +452,7 @@ public class CardTradeHandler {
 
             this.posService.a(QPOSService.DoTradeResult.ICC, null);
           } else {
-            this.deviceHandler.a(QPOSService.DoTradeResult.ICC, null);
+            this.deviceHandler.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
           }
 
           return false;
@@ -498,7 +498,7 @@ public class CardTradeHandler {
         if (this.posService != null) {
           this.posService.a(QPOSService.Error.TIMEOUT);
         } else if (this.deviceHandler != null) {
-          this.deviceHandler.a(aq.e.TIMEOUT);
+          this.deviceHandler.onError(TradeService.Error.TIMEOUT);
         }
 
         return true;
@@ -574,7 +574,7 @@ public class CardTradeHandler {
     if (this.posService != null) {
       this.posService.a(result, data);
     } else {
-      this.deviceHandler.a(result, data);
+      this.deviceHandler.onDoTradeResult(result, data);
     }
   }
 
@@ -595,7 +595,7 @@ public class CardTradeHandler {
         if (posService != null) {
           posService.a(QPOSService.Error.MAC_ERROR);
         } else {
-          deviceHandler.a(aq.e.MAC_ERROR);
+          deviceHandler.onError(TradeService.Error.MAC_ERROR);
         }
         return;
       }
@@ -648,7 +648,7 @@ public class CardTradeHandler {
     if (this.posService != null) {
       this.posService.a(result, data);
     } else {
-      this.deviceHandler.a(result, data);
+      this.deviceHandler.onDoTradeResult(result, data);
     }
   }
 
@@ -912,7 +912,7 @@ public class CardTradeHandler {
     if (this.posService != null) {
       this.posService.a(result, data);
     } else {
-      this.deviceHandler.a(result, data);
+      this.deviceHandler.onDoTradeResult(result, data);
     }
   }
 

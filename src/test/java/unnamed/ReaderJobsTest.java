@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dspread.xnpos.QPOSService;
-import com.dspread.xnpos.aq;
+import com.dspread.xnpos.TradeService;
 import com.dspread.xnpos.QPOSService.CardTradeMode;
 import com.dspread.xnpos.QPOSService.DoTradeResult;
 import com.dspread.xnpos.QPOSService.EMVDataOperation;
@@ -350,7 +350,7 @@ public class ReaderJobsTest {
         reader.badSwipe();
         later(400, () -> reader.swipe(CARD));
         names.clear();
-        assertTrue(new CardTradeHandler(new aq(pos)).startCardTrade(link, "100", 5, "", "", "", "", 0,
+        assertTrue(new CardTradeHandler(new TradeService(pos)).startCardTrade(link, "100", 5, "", "", "", "", 0,
                 CardTradeMode.ONLY_SWIPE_CARD, "", "", ""));
         assertEquals(Arrays.asList("tradeResult", "tradeResult"), names);
         assertEquals(DoTradeResult.MCR, got("tradeResult"));
@@ -372,7 +372,7 @@ public class ReaderJobsTest {
         assertEquals("476173******0010", card.get("maskedPAN"));
         assertEquals("22" + hex("4761739001010010=25122011143804489"), card.get("trackblock"));
         reader.swipe(CARD);
-        assertTrue(new CardTradeHandler(new aq(pos)).startCardTrade(link, "100", 2, "", "", "", "", 0,
+        assertTrue(new CardTradeHandler(new TradeService(pos)).startCardTrade(link, "100", 2, "", "", "", "", 0,
                 CardTradeMode.ONLY_SWIPE_CARD, "", "0356", ""));
         assertEquals("476173******0010", ((Hashtable<String, String>) all("tradeResult")[1]).get("maskedPAN"));
 

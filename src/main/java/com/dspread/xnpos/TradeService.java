@@ -1,0 +1,37 @@
+package com.dspread.xnpos;
+
+import java.util.Hashtable;
+
+import unnamed.FrameParser;
+
+/** A second facade over QPOSService, for CardTradeHandler's TradeService constructor: its checks and results. */
+public class TradeService {
+
+    public enum Error {TIMEOUT, MAC_ERROR}
+
+    private final QPOSService service;
+
+    public TradeService(QPOSService service) {
+        this.service = service;
+    }
+
+    public boolean checkReply(FrameParser reply) {
+        return service.a(reply);
+    }
+
+    public boolean isTrading() {
+        return service.C();
+    }
+
+    public FrameParser continueCommand(bl link) {
+        return service.c(link);
+    }
+
+    public void onError(Error error) {
+        service.a(QPOSService.Error.valueOf(error.name()));
+    }
+
+    public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> card) {
+        service.a(result, card);
+    }
+}
