@@ -3,7 +3,7 @@ package unnamed;
 import com.dspread.xnpos.DspFingerPrint;
 import com.dspread.xnpos.QPOSService;
 import com.dspread.xnpos.TradeService;
-import com.dspread.xnpos.bl;
+import com.dspread.xnpos.ReaderTransport;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Hashtable;
 
 /**
- * Builds card-trade, card-check and PIN requests, sends them over a bl transport and decodes the
+ * Builds card-trade, card-check and PIN requests, sends them over a ReaderTransport and decodes the
  * replies. In a reply, byte 0 gives the entry kind (1 for ICC, 3 to 5 for NFC), byte 1 the status
  * or mode (2 for bad swipe, 3 for NONE), and the first field length starts at byte 2.
  */
@@ -53,7 +53,7 @@ public class CardTradeHandler {
    * reply.
    */
   public boolean startCardTrade(
-      bl transport,
+      ReaderTransport transport,
       String amountHex,
       int timeoutSeconds,
       String terminalCapabilities,
@@ -85,7 +85,7 @@ public class CardTradeHandler {
   }
 
   public boolean startDspCardTrade(
-      bl transport,
+      ReaderTransport transport,
       String amountHex,
       int timeoutSeconds,
       String terminalCapabilities,
@@ -120,7 +120,7 @@ public class CardTradeHandler {
    * Sends the trade request without MAC and returns the outcome as a table instead.
    */
   public Hashtable<String, Object> pollCardResult(
-      bl transport,
+      ReaderTransport transport,
       String amountHex,
       int timeoutSeconds,
       String terminalCapabilities,
@@ -151,7 +151,7 @@ public class CardTradeHandler {
    * and 65 lead to follow-up frames here.
    */
   private Hashtable<String, Object> buildSwipeResultTable(
-      bl transport, FrameParser frame) {
+      ReaderTransport transport, FrameParser frame) {
     Hashtable<String, Object> result = new Hashtable<>();
     result.put("code", Boolean.valueOf(false));
 
@@ -279,7 +279,7 @@ public class CardTradeHandler {
       String seedBackData,
       int timeoutSeconds,
       String mapData,
-      bl transport) {
+      ReaderTransport transport) {
     FrameParser frame =
         this.buildRandomCommand(
             dataLength, data, seedMaskData, seedBackData, timeoutSeconds, mapData, transport);
@@ -292,7 +292,7 @@ public class CardTradeHandler {
       String seedMaskData,
       String seedBackData,
       int timeoutSeconds,
-      bl transport) {
+      ReaderTransport transport) {
     FrameParser frame =
         this.buildRandomCommandShort(
             dataLength, data, seedMaskData, seedBackData, timeoutSeconds, transport);
@@ -305,7 +305,7 @@ public class CardTradeHandler {
    * errors included, returns true. It uses posService or deviceHandler, whichever the constructor
    * set.
    */
-  protected boolean handleCardResponse(bl transport, FrameParser frame) {
+  protected boolean handleCardResponse(ReaderTransport transport, FrameParser frame) {
     boolean status;
 
     if (posService != null) {
@@ -1106,7 +1106,7 @@ public class CardTradeHandler {
    * length byte; one key byte from mapData (01 when empty); and an 8-byte MAC over everything
    * before it.
    */
-  private FrameParser buildRandomCommand(int dataLength, String data, String seedMaskData, String seedBackData, int timeoutSeconds, String mapData, bl transport) {
+  private FrameParser buildRandomCommand(int dataLength, String data, String seedMaskData, String seedBackData, int timeoutSeconds, String mapData, ReaderTransport transport) {
     String keyHex = mapData;
     AppLog.debug(">>>random: " + data);
     byte[] lengthByte = new byte[]{(byte) dataLength};
@@ -1172,7 +1172,7 @@ public class CardTradeHandler {
     return transport.e(timeoutSeconds);
   }
 
-  private FrameParser buildRandomCommandShort(int dataLength, String data, String seedMaskData, String seedBackData, int timeoutSeconds, bl transport) {
+  private FrameParser buildRandomCommandShort(int dataLength, String data, String seedMaskData, String seedBackData, int timeoutSeconds, ReaderTransport transport) {
     AppLog.debug(">>>random: " + data);
 
     byte[] lengthByte = new byte[]{(byte) dataLength};
@@ -1233,7 +1233,7 @@ public class CardTradeHandler {
    * capabilities length and bytes, trade-mode byte, pinRef, encryptedPan and mapData each
    * length-prefixed, mcApp, two flag bytes, then the key length and key.
    */
-  private FrameParser buildTradeCommand(bl transport, String amountHex, int timeoutSeconds, String terminalCapabilities, String pinRef, String encryptedPan, String mapData, int mcApp, QPOSService.CardTradeMode cardTradeMode) {
+  private FrameParser buildTradeCommand(ReaderTransport transport, String amountHex, int timeoutSeconds, String terminalCapabilities, String pinRef, String encryptedPan, String mapData, int mcApp, QPOSService.CardTradeMode cardTradeMode) {
     int priceLength = 0;
     byte[] priceByte = new byte[0];
     int cardNoLength = 0;
@@ -1348,7 +1348,7 @@ public class CardTradeHandler {
     return transport.e(timeoutSeconds);
   }
 
-  private FrameParser buildTradeCommandFull(bl transport, String amountHex, int timeoutSeconds, String terminalCapabilities, String pinRef, String encryptedPan, String mapData, int mcApp, QPOSService.CardTradeMode cardTradeMode,
+  private FrameParser buildTradeCommandFull(ReaderTransport transport, String amountHex, int timeoutSeconds, String terminalCapabilities, String pinRef, String encryptedPan, String mapData, int mcApp, QPOSService.CardTradeMode cardTradeMode,
                                             String posIdentity, String extraInput, String configSwipe) {
     byte[] priceByte = new byte[0];
     int priceLength = 0;
@@ -1600,7 +1600,7 @@ public class CardTradeHandler {
    * Same layout as buildTradeCommandFull up to configSwipe, then the 8-byte MAC directly, without
    * the five trailing length-prefixed fields. The fixed part is 22 bytes.
    */
-  private FrameParser buildDspTradeCommand(bl transport, String amountHex, int timeoutSeconds, String terminalCapabilities, String pinRef, String encryptedPan, String mapData, int mcApp, DspFingerPrint.DspCardTradeMode cardTradeMode, String posIdentity, String extraInput, String configSwipe) {
+  private FrameParser buildDspTradeCommand(ReaderTransport transport, String amountHex, int timeoutSeconds, String terminalCapabilities, String pinRef, String encryptedPan, String mapData, int mcApp, DspFingerPrint.DspCardTradeMode cardTradeMode, String posIdentity, String extraInput, String configSwipe) {
     int priceLength = 0;
     byte[] priceByte = new byte[0];
     int cardNoLength = 0;
@@ -1741,7 +1741,7 @@ public class CardTradeHandler {
    * block. For example, byte 1 of 10 puts pinKsn at offsets 2-11, the block length at 12 and the
    * block from 13.
    */
-  public void pollPinResult(bl transport, String timeoutSeconds, String data) {
+  public void pollPinResult(ReaderTransport transport, String timeoutSeconds, String data) {
     FrameParser frame = this.buildPinCommand(transport, timeoutSeconds, data);
 
     if (!this.posService.a(frame)) {
@@ -1772,7 +1772,7 @@ public class CardTradeHandler {
    * appended to data, followed by a 00 byte. For example, "1234" adds the count 4 and 31323334.
    * The send and the wait both use PIN_TIMEOUT_SECONDS.
    */
-  private FrameParser buildPinCommand(bl transport, String timeoutSeconds, String data) {
+  private FrameParser buildPinCommand(ReaderTransport transport, String timeoutSeconds, String data) {
 
     int iLen;
     String cardNoStr;

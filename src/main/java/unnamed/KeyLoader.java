@@ -17,7 +17,7 @@ public class KeyLoader {
     /**
      * Loads every key entry on the device and reports the results (or the first error) to the service.
      */
-    public void applyKeyMap(com.dspread.xnpos.bl deviceParam, LinkedHashMap<Integer, String[]> paramMap) {
+    public void applyKeyMap(com.dspread.xnpos.ReaderTransport deviceParam, LinkedHashMap<Integer, String[]> paramMap) {
         LinkedHashMap<Integer, String> tempMap = new LinkedHashMap<>();
         for (Map.Entry<Integer, String[]> entry : paramMap.entrySet()) {
             Integer tempKey = entry.getKey();
@@ -141,7 +141,7 @@ public class KeyLoader {
     /**
      * Same as applyKeyMap, but returns the results and returns null on any error.
      */
-    public LinkedHashMap<Integer, String> computeKeyMap(com.dspread.xnpos.bl deviceParam, LinkedHashMap<Integer, String[]> paramMap) {
+    public LinkedHashMap<Integer, String> computeKeyMap(com.dspread.xnpos.ReaderTransport deviceParam, LinkedHashMap<Integer, String[]> paramMap) {
         LinkedHashMap<Integer, String> tempMap = new LinkedHashMap<>();
         for (Map.Entry<Integer, String[]> entry : paramMap.entrySet()) {
             Integer tempKey = entry.getKey();
@@ -246,7 +246,7 @@ public class KeyLoader {
     }
 
 
-    private FrameParser sendApdu(com.dspread.xnpos.bl deviceParam, String apduHeadstr) {
+    private FrameParser sendApdu(com.dspread.xnpos.ReaderTransport deviceParam, String apduHeadstr) {
 
         byte[] data = ByteUtil.hexToBytes(apduHeadstr);
         CommandFrame commandFrame = new CommandFrame(22, 192, 10, data);
@@ -255,7 +255,7 @@ public class KeyLoader {
         return responseIS;
     }
 
-    public void readCardData(com.dspread.xnpos.bl deviceParam, String timeoutS) {
+    public void readCardData(com.dspread.xnpos.ReaderTransport deviceParam, String timeoutS) {
         byte[] timeoutData = ByteUtil.hexToBytes(timeoutS);
         CommandFrame commandFrame = new CommandFrame(22, 112, 30, timeoutData);
         deviceParam.a(commandFrame);
@@ -287,7 +287,7 @@ public class KeyLoader {
         }
     }
 
-    public String sendApduReturningData(com.dspread.xnpos.bl deviceParam, String apduHeadstr, int timeout) {
+    public String sendApduReturningData(com.dspread.xnpos.ReaderTransport deviceParam, String apduHeadstr, int timeout) {
         byte[] data = ByteUtil.hexToBytes(apduHeadstr);
 
         CommandFrame commandFrame = new CommandFrame(22, 112, timeout, data);
@@ -322,7 +322,7 @@ public class KeyLoader {
     }
 
 
-    public void activateDevice(com.dspread.xnpos.bl deviceParam) {
+    public void activateDevice(com.dspread.xnpos.ReaderTransport deviceParam) {
         CommandFrame commandFrame = new CommandFrame(22, 128, 10);
         deviceParam.a(commandFrame);
         FrameParser responseIS = deviceParam.e(10);
@@ -332,7 +332,7 @@ public class KeyLoader {
         qposService.K(true);
     }
 
-    public void readDeviceInfo(com.dspread.xnpos.bl deviceParam) {
+    public void readDeviceInfo(com.dspread.xnpos.ReaderTransport deviceParam) {
         CommandFrame commandFrame = new CommandFrame(22, 96, 30);
         deviceParam.a(commandFrame);
         FrameParser responseIS = deviceParam.e(30);

@@ -189,7 +189,7 @@ public class MagneticCardReader {
         buffer.setCapturing(false);
     }
 
-    public boolean startMagneticTrade(com.dspread.xnpos.bl reader, String status1, int timeout, String currency, String track2, String track3, String track1, int expiryFlag,
+    public boolean startMagneticTrade(com.dspread.xnpos.ReaderTransport reader, String status1, int timeout, String currency, String track2, String track3, String track1, int expiryFlag,
             QPOSService.CardTradeMode tradeMode, String appTag, String dispTip, String iccLabel) {
         this.timeoutSeconds = timeout;
         buffer = new MsrFrameBuffer();
@@ -210,7 +210,7 @@ public class MagneticCardReader {
         }
     }
 
-    public boolean startMagneticTrade(com.dspread.xnpos.bl reader, String status1, int timeout, String currency, String track2, String track3, String track1, int expiryFlag,
+    public boolean startMagneticTrade(com.dspread.xnpos.ReaderTransport reader, String status1, int timeout, String currency, String track2, String track3, String track1, int expiryFlag,
             DspFingerPrint.DspCardTradeMode tradeMode, String appTag, String dispTip, String iccLabel) {
         this.timeoutSeconds = timeout;
         buffer = new MsrFrameBuffer();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dspread.xnpos.QPOSService;
-import com.dspread.xnpos.bl;
+import com.dspread.xnpos.ReaderTransport;
 
 public class PosCommandHandler {
     private QPOSService posService;
@@ -10,7 +10,7 @@ public class PosCommandHandler {
         this.posService = service;
     }
 
-    public void sendAndParseResponse(bl executor, String rawCommandData, int timeout) {
+    public void sendAndParseResponse(ReaderTransport executor, String rawCommandData, int timeout) {
         CommandFrame commandFrame = new CommandFrame(0x17, 0x10, timeout, ByteUtil.hexToBytes(rawCommandData));
         executor.a(commandFrame);
 
@@ -36,7 +36,7 @@ public class PosCommandHandler {
         }
     }
 
-    public void readDeviceStatus(bl executor, int timeout) {
+    public void readDeviceStatus(ReaderTransport executor, int timeout) {
         CommandFrame commandFrame = new CommandFrame(0x17, 0x20, timeout);
         executor.a(commandFrame);
 
@@ -47,7 +47,7 @@ public class PosCommandHandler {
         posService.B(true);
     }
 
-    public void readCardData(bl executor, int timeout) {
+    public void readCardData(ReaderTransport executor, int timeout) {
         CommandFrame commandFrame = new CommandFrame(0x17, 0x00, timeout);
         executor.a(commandFrame);
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dspread.xnpos.QPOSService;
-import com.dspread.xnpos.bl;
+import com.dspread.xnpos.ReaderTransport;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -16,7 +16,7 @@ public class PosCommandSender {
         this.posService = posService;
     }
 
-    public void queryTerminalInfo(bl channel, byte[] data, int index) {
+    public void queryTerminalInfo(ReaderTransport channel, byte[] data, int index) {
         channel.a(new CommandFrame(17, 16, index, data));
         FrameParser response = channel.e(index);
         if (posService.a(response)) {
@@ -25,7 +25,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryDeviceSerial(bl channel, byte[] data, int index) {
+    public void queryDeviceSerial(ReaderTransport channel, byte[] data, int index) {
         channel.a(new CommandFrame(17, 18, index, data));
         FrameParser response = channel.e(index);
         if (posService.a(response)) {
@@ -34,7 +34,7 @@ public class PosCommandSender {
         }
     }
 
-    public Hashtable<String, Object> queryTerminalInfoTable(bl channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
+    public Hashtable<String, Object> queryTerminalInfoTable(ReaderTransport channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
         channel.a(new CommandFrame(17, 16, index, data));
         FrameParser response = channel.e(index);
         if (posService.a(response, resultTable)) {
@@ -48,7 +48,7 @@ public class PosCommandSender {
         }
     }
 
-    public Hashtable<String, Object> queryDeviceSerialTable(bl channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
+    public Hashtable<String, Object> queryDeviceSerialTable(ReaderTransport channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
         channel.a(new CommandFrame(17, 18, index, data));
         FrameParser response = channel.e(index);
         if (posService.a(response, resultTable)) {
@@ -62,7 +62,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryDeviceStatus(bl channel, byte[] data, int index) {
+    public void queryDeviceStatus(ReaderTransport channel, byte[] data, int index) {
         channel.a(new CommandFrame(17, 17, index, data));
         FrameParser response = channel.e(index);
         if (posService.a(response)) {
@@ -71,7 +71,7 @@ public class PosCommandSender {
         }
     }
 
-    public void updateFirmwareResult(bl channel, byte[] data, int index) {
+    public void updateFirmwareResult(ReaderTransport channel, byte[] data, int index) {
         channel.a(new CommandFrame(16, 240, index, data));
         FrameParser response = channel.e(index);
         if (posService.a(response)) {
@@ -85,7 +85,7 @@ public class PosCommandSender {
         }
     }
 
-    public void updateFirmwareAndNotify(bl channel, byte[] data, int index, int firstValue, int secondValue, int thirdValue, String firstText, String secondText) {
+    public void updateFirmwareAndNotify(ReaderTransport channel, byte[] data, int index, int firstValue, int secondValue, int thirdValue, String firstText, String secondText) {
         channel.a(new CommandFrame(16, 240, index, data));
         FrameParser response = channel.e(index);
         if (posService.a(response)) {
@@ -100,7 +100,7 @@ public class PosCommandSender {
         }
     }
 
-    public void sendFirmwarePackets(bl channel, byte[] data) {
+    public void sendFirmwarePackets(ReaderTransport channel, byte[] data) {
         int remainingBytes = data.length;
         int totalBytes = data.length;
         byte[] blockData = new byte[BLOCK_SIZE + 2];
@@ -160,7 +160,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryRandomKey(bl channel, String data, int timeout) {
+    public void queryRandomKey(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(22, 208, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -186,7 +186,7 @@ public class PosCommandSender {
         }
     }
 
-    public void setCardReaderEnabled(bl channel, String data, int timeout) {
+    public void setCardReaderEnabled(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(16, 226, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -198,7 +198,7 @@ public class PosCommandSender {
         }
     }
 
-    public String queryPosId(bl channel) {
+    public String queryPosId(ReaderTransport channel) {
         FrameParser response = sendPosIdRequest(channel);
         if (!posService.a(response)) {
             return null;
@@ -213,12 +213,12 @@ public class PosCommandSender {
         return posId;
     }
 
-    protected FrameParser sendPosIdRequest(bl channel) {
+    protected FrameParser sendPosIdRequest(ReaderTransport channel) {
         channel.a(new CommandFrame(33, 240, 10));
         return channel.e(10);
     }
 
-    protected FrameParser performEmvDataOperation(bl channel, QPOSService.EMVDataOperation operation, String data) {
+    protected FrameParser performEmvDataOperation(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         String commandData = "";
 
         switch (operation) {
@@ -269,7 +269,7 @@ public class PosCommandSender {
         return response;
     }
 
-    protected FrameParser performEmvDataOperationAlt(bl channel, QPOSService.EMVDataOperation operation, String data) {
+    protected FrameParser performEmvDataOperationAlt(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         String commandData = "";
 
         switch (operation) {
@@ -318,7 +318,7 @@ public class PosCommandSender {
         return response;
     }
 
-    public void runEmvDataOperation(bl channel, QPOSService.EMVDataOperation operation, String data) {
+    public void runEmvDataOperation(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         FrameParser response = performEmvDataOperation(channel, operation, data);
         if (!posService.a(response)) return;
 
@@ -335,7 +335,7 @@ public class PosCommandSender {
         }
     }
 
-    public void checkEmvTagZero(bl channel, QPOSService.EMVDataOperation operation, String data) {
+    public void checkEmvTagZero(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         FrameParser response = performEmvDataOperation(channel, operation, data);
         if (!posService.a(response)) return;
 
@@ -354,7 +354,7 @@ public class PosCommandSender {
         }
     }
 
-    public void setEmvFlag(bl channel, QPOSService.EMVDataOperation operation, boolean enable) {
+    public void setEmvFlag(ReaderTransport channel, QPOSService.EMVDataOperation operation, boolean enable) {
         String data = "9F1B040000000000";
         if (!enable) {
             data = "9F1B041000000000";
@@ -370,7 +370,7 @@ public class PosCommandSender {
         }
     }
 
-    public void runEmvDataOperationUpper(bl channel, QPOSService.EMVDataOperation operation, String data) {
+    public void runEmvDataOperationUpper(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         FrameParser response = performEmvDataOperationAlt(channel, operation, data.toUpperCase());
         if (!posService.a(response)) return;
 
@@ -387,7 +387,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryDataByIndex(bl channel, int index) {
+    public void queryDataByIndex(ReaderTransport channel, int index) {
         String hexIndex = Integer.toHexString(index);
         if (hexIndex.length() == 2) {
             hexIndex = "00" + hexIndex;
@@ -411,7 +411,7 @@ public class PosCommandSender {
         }
     }
 
-    public void writeConfigFields(bl channel, String firstField, String secondField, String thirdField, String fourthField, String fifthField, String sixthField, String seventhField, String eighthField, String ninthField, String tenthField) {
+    public void writeConfigFields(ReaderTransport channel, String firstField, String secondField, String thirdField, String fourthField, String fifthField, String sixthField, String seventhField, String eighthField, String ninthField, String tenthField) {
         String stagingName = "0000" + firstField + secondField + thirdField + fourthField + fifthField + sixthField + seventhField + eighthField + ninthField + tenthField;
         channel.a(new CommandFrame(16, 242, 30, ByteUtil.hexToBytes(stagingName)));
         FrameParser response = channel.e(30);
@@ -424,7 +424,7 @@ public class PosCommandSender {
         }
     }
 
-    protected boolean sendFirmwareBlocks(bl channel, byte[] data) {
+    protected boolean sendFirmwareBlocks(ReaderTransport channel, byte[] data) {
         int remainingBytes = data.length;
         int totalBytes = data.length;
         byte[] blockData = new byte[128 + 2];
@@ -470,7 +470,7 @@ public class PosCommandSender {
         }
     }
 
-    public boolean updateFirmwareWithKey(bl channel, String data, int timeout) {
+    public boolean updateFirmwareWithKey(ReaderTransport channel, String data, int timeout) {
         char[] hexData1 = "FFFFFFFF0000002E000B0127FC0703300403020A02001E0127FC1A004F1700000000000000000000000000000000000000000000006EFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF".toCharArray();
 
         boolean blockResult = sendFirmwareBlocks(channel, ByteUtil.hexToBytes(String.valueOf(hexData1)));
@@ -498,7 +498,7 @@ public class PosCommandSender {
         return true;
     }
 
-    public void queryReaderInfo(bl channel, String data, int timeout) {
+    public void queryReaderInfo(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(17, 80, timeout));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -517,7 +517,7 @@ public class PosCommandSender {
         }
     }
 
-    public void beginKeyExchange(bl channel, String data, int timeout) {
+    public void beginKeyExchange(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(22, 224, timeout));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -541,7 +541,7 @@ public class PosCommandSender {
         }
     }
 
-    public void continueKeyExchange(bl channel, String data, int timeout) {
+    public void continueKeyExchange(ReaderTransport channel, String data, int timeout) {
         AppLog.info(data + "--------------------------");
         channel.a(new CommandFrame(22, 225, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
@@ -564,7 +564,7 @@ public class PosCommandSender {
         }
     }
 
-    public void completeKeyExchange(bl channel, String data, int timeout) {
+    public void completeKeyExchange(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(22, 226, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -581,7 +581,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryTerminalSerial(bl channel, String data, int timeout) {
+    public void queryTerminalSerial(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(17, 32, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -596,7 +596,7 @@ public class PosCommandSender {
         }
     }
 
-    public void updateWorkAndTransferKeys(bl channel, byte[] workKey, byte[] transferKey, int timeout) {
+    public void updateWorkAndTransferKeys(ReaderTransport channel, byte[] workKey, byte[] transferKey, int timeout) {
         AppLog.debug("start........workKey........");
         channel.a(new CommandFrame(16, 240, timeout, workKey));
         FrameParser response = channel.e(timeout);
@@ -624,7 +624,7 @@ public class PosCommandSender {
         }
     }
 
-    public void updateMasterKey(bl channel, String data, int timeout) {
+    public void updateMasterKey(ReaderTransport channel, String data, int timeout) {
         int keyType = ByteUtil.bytesToInt(ByteUtil.hexToBytes(data.substring(6, 8)));
         AppLog.debug("typetypetypetypetypetypetypetypetyeptyep====" + keyType);
         channel.a(new CommandFrame(16, 227, timeout, ByteUtil.hexToBytes(data)));
@@ -652,13 +652,13 @@ public class PosCommandSender {
         }
     }
 
-    public void sendRawCommand(bl channel, String data, int timeout) {
+    public void sendRawCommand(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(33, 16, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         posService.a(response); // only the error check runs; the response is not used
     }
 
-    public void queryDeviceState(bl channel, String data, int timeout) {
+    public void queryDeviceState(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -673,7 +673,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryDeviceFlags(bl channel, String data, int timeout) {
+    public void queryDeviceFlags(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -688,7 +688,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryTerminalData(bl channel, String data, int timeout) {
+    public void queryTerminalData(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(22, 240, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -703,7 +703,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryTerminalOption(bl channel, String data, int timeout) {
+    public void queryTerminalOption(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(34, 0, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -718,7 +718,7 @@ public class PosCommandSender {
         }
     }
 
-    public void updateTwoStage(bl channel, String data1, String data2, int timeout) {
+    public void updateTwoStage(ReaderTransport channel, String data1, String data2, int timeout) {
         channel.a(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data1)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -743,7 +743,7 @@ public class PosCommandSender {
         }
     }
 
-    public void readTrackData(bl channel, int timeout) {
+    public void readTrackData(ReaderTransport channel, int timeout) {
         channel.a(new CommandFrame(16, 48, timeout));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -782,7 +782,7 @@ public class PosCommandSender {
         }
     }
 
-    public void sendLongData(bl channel, int firstValue, int secondValue, int thirdValue, String data, int timeout) {
+    public void sendLongData(ReaderTransport channel, int firstValue, int secondValue, int thirdValue, String data, int timeout) {
         byte[] byteData = ByteUtil.hexToBytes(data);
         int totalLength = byteData.length;
         String configDetail = "";
@@ -859,7 +859,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryTerminalString(bl channel, String data, int timeout) {
+    public void queryTerminalString(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(23, 64, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -874,7 +874,7 @@ public class PosCommandSender {
         }
     }
 
-    public void setTerminalSwitch(bl channel, String data, int timeout) {
+    public void setTerminalSwitch(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(23, 80, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -888,7 +888,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryPinStatus(bl channel, String data, int timeout) {
+    public void queryPinStatus(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(23, 48, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -907,7 +907,7 @@ public class PosCommandSender {
         }
     }
 
-    public void readPinBlock(bl channel, String data, int timeout) {
+    public void readPinBlock(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(16, 113, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;
@@ -929,7 +929,7 @@ public class PosCommandSender {
         }
     }
 
-    public void queryEncryptedData(bl channel, String data, int timeout) {
+    public void queryEncryptedData(ReaderTransport channel, String data, int timeout) {
         channel.a(new CommandFrame(16, 192, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.e(timeout);
         if (!posService.a(response)) return;

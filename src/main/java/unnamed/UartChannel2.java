@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class UartChannel2 extends com.dspread.xnpos.bl{
+public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
 
     private boolean opened = false;
     private SerialPort serialPort = null;

@@ -85,7 +85,7 @@ public class BluetoothLinksTest {
         }
     }
 
-    private void queryTerminalInfo(com.dspread.xnpos.bl link) {
+    private void queryTerminalInfo(com.dspread.xnpos.ReaderTransport link) {
         new PosCommandSender(pos).queryTerminalInfo(link, new byte[0], 5);
         assertEquals(INFO, await("terminalInfo"));
         // the link's read thread looks at receive mode only after the reply is read: let it get there

@@ -68,7 +68,7 @@ public class QPOSService {
     }
 
     /** The reader asked to go on (reply status 65, 66 or 82): continues and gives its next reply. */
-    public FrameParser c(bl link) {
+    public FrameParser c(ReaderTransport link) {
         link.a(new CommandFrame(0x22, 0, 0, 30));
         return link.e(30);
     }

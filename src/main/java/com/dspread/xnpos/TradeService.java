@@ -23,7 +23,7 @@ public class TradeService {
         return service.C();
     }
 
-    public FrameParser continueCommand(bl link) {
+    public FrameParser continueCommand(ReaderTransport link) {
         return service.c(link);
     }
 

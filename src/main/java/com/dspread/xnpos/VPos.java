@@ -4,11 +4,11 @@ import android.content.Context;
 
 /**
  * A reader link under its plain names (tty, USB, audio jack): open, close, read one frame, write.
- * The transport base bl calls them under its own; its stop flag is the one a read loop watches,
+ * The transport base ReaderTransport calls them under its own; its stop flag is the one a read loop watches,
  * under the several names the links give it. Where a link names its device's address or path
  * one way, the other names lead there.
  */
-public abstract class VPos extends bl {
+public abstract class VPos extends ReaderTransport {
 
     /** Whether playback on the audio jack gets its bass boost (from the audio tuning). */
     protected boolean audioControl;
@@ -143,7 +143,7 @@ public abstract class VPos extends bl {
         super.setReceiver(receiver);
     }
 
-    // bl's names
+    // ReaderTransport's names
 
     @Override
     public boolean c() {

@@ -12,7 +12,7 @@ import unnamed.PacketChannel;
  * PacketChannel holds the send/wait half (busy polling, replies in parts); a link supplies the
  * device half: open c(), close d(), read one frame f(), write a(byte[]).
  */
-public abstract class bl extends PacketChannel {
+public abstract class ReaderTransport extends PacketChannel {
 
     /** Gets the frames the reader sends on its own (see setReceiver). */
     protected QPOSService callback;
