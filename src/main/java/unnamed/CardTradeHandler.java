@@ -255,8 +255,8 @@ public class CardTradeHandler {
       }
 
       this.parseCardResultGeneric(QPOSService.DoTradeResult.BAD_SWIPE, frame);
-      transport.a(new CommandFrame(34, 0, 0, 30));
-      frame = transport.e(30);
+      transport.sendCommand(new CommandFrame(34, 0, 0, 30));
+      frame = transport.receiveResult(30);
 
       if (!this.posService.a(frame, result)) {
         result.put("result", Boolean.valueOf(true));
@@ -413,8 +413,8 @@ public class CardTradeHandler {
           // Each round reports BAD_SWIPE from the old frame, requests again and waits up to 30
           // seconds.
           this.parseCardResultGeneric(QPOSService.DoTradeResult.BAD_SWIPE, frame);
-          transport.a(new CommandFrame(34, 0, 0, 30));
-          frame = transport.e(30);
+          transport.sendCommand(new CommandFrame(34, 0, 0, 30));
+          frame = transport.receiveResult(30);
 
           if (this.posService != null) {
             if (!this.posService.a(frame)) {
@@ -1167,9 +1167,9 @@ public class CardTradeHandler {
     AppLog.debug("x 之后");
 
     System.arraycopy(macByte, 0, data2, index, 8);
-    transport.a(new CommandFrame(16, 16, timeoutSeconds, data2));
+    transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, data2));
     this.posService.aQ();
-    return transport.e(timeoutSeconds);
+    return transport.receiveResult(timeoutSeconds);
   }
 
   private FrameParser buildRandomCommandShort(int dataLength, String data, String seedMaskData, String seedBackData, int timeoutSeconds, ReaderTransport transport) {
@@ -1223,9 +1223,9 @@ public class CardTradeHandler {
     AppLog.debug("x 之后");
 
     System.arraycopy(macByte, 0, data2, index, 8);
-    transport.a(new CommandFrame(16, 16, timeoutSeconds, data2));
+    transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, data2));
     this.posService.aQ();
-    return transport.e(timeoutSeconds);
+    return transport.receiveResult(timeoutSeconds);
   }
 
   /**
@@ -1343,9 +1343,9 @@ public class CardTradeHandler {
     data[index] = (byte) keyLength;
     System.arraycopy(keyByte, 0, data, index + 1, keyByte.length);
 
-    transport.a(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
+    transport.sendCommand(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
 
-    return transport.e(timeoutSeconds);
+    return transport.receiveResult(timeoutSeconds);
   }
 
   private FrameParser buildTradeCommandFull(ReaderTransport transport, String amountHex, int timeoutSeconds, String terminalCapabilities, String pinRef, String encryptedPan, String mapData, int mcApp, QPOSService.CardTradeMode cardTradeMode,
@@ -1589,11 +1589,11 @@ public class CardTradeHandler {
     // past extraSendBuf, hence index + extraSendSize. Any new field must be written before this
     // point and counted in packLength.
     System.arraycopy(ApduBuffer.computeMac(data, packLength - 8), 0, data, index + extraSendSize, 8);
-    transport.a(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
+    transport.sendCommand(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
     if (posService != null) {
       this.posService.aQ();
     }
-    return transport.e(timeoutSeconds);
+    return transport.receiveResult(timeoutSeconds);
   }
 
   /**
@@ -1730,9 +1730,9 @@ public class CardTradeHandler {
     byte[] macByte = ApduBuffer.computeMac(data, packLength - 8);
     // index points at the configSwipe bytes, so index + keyLength equals packLength - 8.
     System.arraycopy(macByte, 0, data, index + keyLength, 8);
-    transport.a(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
+    transport.sendCommand(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
     this.posService.aQ();
-    return transport.e(timeoutSeconds);
+    return transport.receiveResult(timeoutSeconds);
   }
 
   /**
@@ -1789,8 +1789,8 @@ public class CardTradeHandler {
     byte[] packBuf = ByteUtil.hexToBytes(data +
         ByteUtil.bytesToHex(aAmount)
         + cardNoStr + SEPARATOR_HEX);
-    transport.a(new CommandFrame(16, 112,
+    transport.sendCommand(new CommandFrame(16, 112,
         PIN_TIMEOUT_SECONDS, packBuf));
-    return transport.e(PIN_TIMEOUT_SECONDS);
+    return transport.receiveResult(PIN_TIMEOUT_SECONDS);
   }
 }

@@ -250,16 +250,16 @@ public class KeyLoader {
 
         byte[] data = ByteUtil.hexToBytes(apduHeadstr);
         CommandFrame commandFrame = new CommandFrame(22, 192, 10, data);
-        deviceParam.a(commandFrame);
-        FrameParser responseIS = deviceParam.e(10);
+        deviceParam.sendCommand(commandFrame);
+        FrameParser responseIS = deviceParam.receiveResult(10);
         return responseIS;
     }
 
     public void readCardData(com.dspread.xnpos.ReaderTransport deviceParam, String timeoutS) {
         byte[] timeoutData = ByteUtil.hexToBytes(timeoutS);
         CommandFrame commandFrame = new CommandFrame(22, 112, 30, timeoutData);
-        deviceParam.a(commandFrame);
-        FrameParser responseIS = deviceParam.e(30);
+        deviceParam.sendCommand(commandFrame);
+        FrameParser responseIS = deviceParam.receiveResult(30);
 
         if (!qposService.a(responseIS))
             return;
@@ -291,8 +291,8 @@ public class KeyLoader {
         byte[] data = ByteUtil.hexToBytes(apduHeadstr);
 
         CommandFrame commandFrame = new CommandFrame(22, 112, timeout, data);
-        deviceParam.a(commandFrame);
-        FrameParser responseIS = deviceParam.e(timeout);
+        deviceParam.sendCommand(commandFrame);
+        FrameParser responseIS = deviceParam.receiveResult(timeout);
 
         if (!qposService.a(responseIS)) {
             return null;
@@ -324,8 +324,8 @@ public class KeyLoader {
 
     public void activateDevice(com.dspread.xnpos.ReaderTransport deviceParam) {
         CommandFrame commandFrame = new CommandFrame(22, 128, 10);
-        deviceParam.a(commandFrame);
-        FrameParser responseIS = deviceParam.e(10);
+        deviceParam.sendCommand(commandFrame);
+        FrameParser responseIS = deviceParam.receiveResult(10);
         if (!qposService.a(responseIS))
             return;
 
@@ -334,8 +334,8 @@ public class KeyLoader {
 
     public void readDeviceInfo(com.dspread.xnpos.ReaderTransport deviceParam) {
         CommandFrame commandFrame = new CommandFrame(22, 96, 30);
-        deviceParam.a(commandFrame);
-        FrameParser responseIS = deviceParam.e(30);
+        deviceParam.sendCommand(commandFrame);
+        FrameParser responseIS = deviceParam.receiveResult(30);
 
         if (!qposService.a(responseIS))
             return;

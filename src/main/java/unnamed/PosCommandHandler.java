@@ -12,9 +12,9 @@ public class PosCommandHandler {
 
     public void sendAndParseResponse(ReaderTransport executor, String rawCommandData, int timeout) {
         CommandFrame commandFrame = new CommandFrame(0x17, 0x10, timeout, ByteUtil.hexToBytes(rawCommandData));
-        executor.a(commandFrame);
+        executor.sendCommand(commandFrame);
 
-        FrameParser frame = executor.e(timeout);
+        FrameParser frame = executor.receiveResult(timeout);
         if (!posService.a(frame))
             return;
 
@@ -38,9 +38,9 @@ public class PosCommandHandler {
 
     public void readDeviceStatus(ReaderTransport executor, int timeout) {
         CommandFrame commandFrame = new CommandFrame(0x17, 0x20, timeout);
-        executor.a(commandFrame);
+        executor.sendCommand(commandFrame);
 
-        FrameParser frame = executor.e(timeout);
+        FrameParser frame = executor.receiveResult(timeout);
         if (!posService.a(frame))
             return;
 
@@ -49,9 +49,9 @@ public class PosCommandHandler {
 
     public void readCardData(ReaderTransport executor, int timeout) {
         CommandFrame commandFrame = new CommandFrame(0x17, 0x00, timeout);
-        executor.a(commandFrame);
+        executor.sendCommand(commandFrame);
 
-        FrameParser frame = executor.e(timeout);
+        FrameParser frame = executor.receiveResult(timeout);
         AppLog.debug("end uc: " + ByteUtil.bytesToHex(frame.copyRange(0, frame.getLength())));
 
         if (!posService.a(frame))

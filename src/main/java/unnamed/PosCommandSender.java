@@ -17,8 +17,8 @@ public class PosCommandSender {
     }
 
     public void queryTerminalInfo(ReaderTransport channel, byte[] data, int index) {
-        channel.a(new CommandFrame(17, 16, index, data));
-        FrameParser response = channel.e(index);
+        channel.sendCommand(new CommandFrame(17, 16, index, data));
+        FrameParser response = channel.receiveResult(index);
         if (posService.a(response)) {
             String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
             posService.N(result);
@@ -26,8 +26,8 @@ public class PosCommandSender {
     }
 
     public void queryDeviceSerial(ReaderTransport channel, byte[] data, int index) {
-        channel.a(new CommandFrame(17, 18, index, data));
-        FrameParser response = channel.e(index);
+        channel.sendCommand(new CommandFrame(17, 18, index, data));
+        FrameParser response = channel.receiveResult(index);
         if (posService.a(response)) {
             String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
             posService.N(result);
@@ -35,8 +35,8 @@ public class PosCommandSender {
     }
 
     public Hashtable<String, Object> queryTerminalInfoTable(ReaderTransport channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
-        channel.a(new CommandFrame(17, 16, index, data));
-        FrameParser response = channel.e(index);
+        channel.sendCommand(new CommandFrame(17, 16, index, data));
+        FrameParser response = channel.receiveResult(index);
         if (posService.a(response, resultTable)) {
             String content = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
             resultTable.put("code", true);
@@ -49,8 +49,8 @@ public class PosCommandSender {
     }
 
     public Hashtable<String, Object> queryDeviceSerialTable(ReaderTransport channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
-        channel.a(new CommandFrame(17, 18, index, data));
-        FrameParser response = channel.e(index);
+        channel.sendCommand(new CommandFrame(17, 18, index, data));
+        FrameParser response = channel.receiveResult(index);
         if (posService.a(response, resultTable)) {
             String content = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
             resultTable.put("code", true);
@@ -63,8 +63,8 @@ public class PosCommandSender {
     }
 
     public void queryDeviceStatus(ReaderTransport channel, byte[] data, int index) {
-        channel.a(new CommandFrame(17, 17, index, data));
-        FrameParser response = channel.e(index);
+        channel.sendCommand(new CommandFrame(17, 17, index, data));
+        FrameParser response = channel.receiveResult(index);
         if (posService.a(response)) {
             String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
             posService.N(result);
@@ -72,8 +72,8 @@ public class PosCommandSender {
     }
 
     public void updateFirmwareResult(ReaderTransport channel, byte[] data, int index) {
-        channel.a(new CommandFrame(16, 240, index, data));
-        FrameParser response = channel.e(index);
+        channel.sendCommand(new CommandFrame(16, 240, index, data));
+        FrameParser response = channel.receiveResult(index);
         if (posService.a(response)) {
             if (response.getP1() == 0) {
                 AppLog.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
@@ -86,8 +86,8 @@ public class PosCommandSender {
     }
 
     public void updateFirmwareAndNotify(ReaderTransport channel, byte[] data, int index, int firstValue, int secondValue, int thirdValue, String firstText, String secondText) {
-        channel.a(new CommandFrame(16, 240, index, data));
-        FrameParser response = channel.e(index);
+        channel.sendCommand(new CommandFrame(16, 240, index, data));
+        FrameParser response = channel.receiveResult(index);
         if (posService.a(response)) {
             if (response.getP1() == 0) {
                 AppLog.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
@@ -128,8 +128,8 @@ public class PosCommandSender {
                     --remainingBytes;
                 }
 
-                channel.a(new CommandFrame(BLOCK_SIZE, 0, 10, blockData));
-                FrameParser response = channel.e(10);
+                channel.sendCommand(new CommandFrame(BLOCK_SIZE, 0, 10, blockData));
+                FrameParser response = channel.receiveResult(10);
                 if (!posService.a(response)) {
                     return;
                 }
@@ -138,8 +138,8 @@ public class PosCommandSender {
                 AppLog.debug("index = " + dataIndex);
             }
 
-            channel.a(new CommandFrame(BLOCK_SIZE, 16, 180));
-            FrameParser finalResponse = channel.e(180);
+            channel.sendCommand(new CommandFrame(BLOCK_SIZE, 16, 180));
+            FrameParser finalResponse = channel.receiveResult(180);
             if (!posService.a(finalResponse)) {
                 return;
             }
@@ -161,8 +161,8 @@ public class PosCommandSender {
     }
 
     public void queryRandomKey(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(22, 208, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(22, 208, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -187,8 +187,8 @@ public class PosCommandSender {
     }
 
     public void setCardReaderEnabled(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(16, 226, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(16, 226, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -214,8 +214,8 @@ public class PosCommandSender {
     }
 
     protected FrameParser sendPosIdRequest(ReaderTransport channel) {
-        channel.a(new CommandFrame(33, 240, 10));
-        return channel.e(10);
+        channel.sendCommand(new CommandFrame(33, 240, 10));
+        return channel.receiveResult(10);
     }
 
     protected FrameParser performEmvDataOperation(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
@@ -244,8 +244,8 @@ public class PosCommandSender {
                 break;
         }
 
-        channel.a(new CommandFrame(23, 160, 10, ByteUtil.hexToBytes(commandData)));
-        FrameParser response = channel.e(10);
+        channel.sendCommand(new CommandFrame(23, 160, 10, ByteUtil.hexToBytes(commandData)));
+        FrameParser response = channel.receiveResult(10);
 
         if (operation == QPOSService.EMVDataOperation.AttainList) {
             attainListResult = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
@@ -292,8 +292,8 @@ public class PosCommandSender {
                 break;
         }
 
-        channel.a(new CommandFrame(23, 161, 10, ByteUtil.hexToBytes(commandData)));
-        FrameParser response = channel.e(10);
+        channel.sendCommand(new CommandFrame(23, 161, 10, ByteUtil.hexToBytes(commandData)));
+        FrameParser response = channel.receiveResult(10);
 
         if (operation == QPOSService.EMVDataOperation.AttainList) {
             attainListResult = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
@@ -397,8 +397,8 @@ public class PosCommandSender {
             hexIndex = "000" + hexIndex;
         }
 
-        channel.a(new CommandFrame(33, 160, 20, ByteUtil.hexToBytes(hexIndex)));
-        FrameParser response = channel.e(30);
+        channel.sendCommand(new CommandFrame(33, 160, 20, ByteUtil.hexToBytes(hexIndex)));
+        FrameParser response = channel.receiveResult(30);
         if (!posService.a(response)) return;
 
         String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
@@ -413,8 +413,8 @@ public class PosCommandSender {
 
     public void writeConfigFields(ReaderTransport channel, String firstField, String secondField, String thirdField, String fourthField, String fifthField, String sixthField, String seventhField, String eighthField, String ninthField, String tenthField) {
         String stagingName = "0000" + firstField + secondField + thirdField + fourthField + fifthField + sixthField + seventhField + eighthField + ninthField + tenthField;
-        channel.a(new CommandFrame(16, 242, 30, ByteUtil.hexToBytes(stagingName)));
-        FrameParser response = channel.e(30);
+        channel.sendCommand(new CommandFrame(16, 242, 30, ByteUtil.hexToBytes(stagingName)));
+        FrameParser response = channel.receiveResult(30);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -452,8 +452,8 @@ public class PosCommandSender {
                     --remainingBytes;
                 }
 
-                channel.a(new CommandFrame(64, 0, 30, blockData));
-                FrameParser response = channel.e(10);
+                channel.sendCommand(new CommandFrame(64, 0, 30, blockData));
+                FrameParser response = channel.receiveResult(10);
                 boolean isSuccess = posService.a(response);
                 if (!isSuccess) {
                     return isSuccess;
@@ -479,8 +479,8 @@ public class PosCommandSender {
             return false;
         }
 
-        channel.a(new CommandFrame(64, 17, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(64, 17, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return false;
 
         AppLog.debug("=======uc.result()=" + response.getP1());
@@ -499,8 +499,8 @@ public class PosCommandSender {
     }
 
     public void queryReaderInfo(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(17, 80, timeout));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(17, 80, timeout));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -518,8 +518,8 @@ public class PosCommandSender {
     }
 
     public void beginKeyExchange(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(22, 224, timeout));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(22, 224, timeout));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, String> resultTable = new Hashtable<>();
@@ -543,8 +543,8 @@ public class PosCommandSender {
 
     public void continueKeyExchange(ReaderTransport channel, String data, int timeout) {
         AppLog.info(data + "--------------------------");
-        channel.a(new CommandFrame(22, 225, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(22, 225, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         AppLog.info("---------------------" + ByteUtil.bytesToHex(response.copyRange(0, response.getLength())));
@@ -565,8 +565,8 @@ public class PosCommandSender {
     }
 
     public void completeKeyExchange(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(22, 226, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(22, 226, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, String> resultTable = new Hashtable<>();
@@ -582,8 +582,8 @@ public class PosCommandSender {
     }
 
     public void queryTerminalSerial(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(17, 32, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(17, 32, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -598,15 +598,15 @@ public class PosCommandSender {
 
     public void updateWorkAndTransferKeys(ReaderTransport channel, byte[] workKey, byte[] transferKey, int timeout) {
         AppLog.debug("start........workKey........");
-        channel.a(new CommandFrame(16, 240, timeout, workKey));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(16, 240, timeout, workKey));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
             AppLog.debug("success........workKey........");
             AppLog.debug("start........transferKey........");
-            channel.a(new CommandFrame(16, 241, timeout, transferKey));
-            FrameParser response2 = channel.e(timeout);
+            channel.sendCommand(new CommandFrame(16, 241, timeout, transferKey));
+            FrameParser response2 = channel.receiveResult(timeout);
             if (!posService.a(response2)) return;
 
             if (response2.getP1() == 0) {
@@ -627,9 +627,9 @@ public class PosCommandSender {
     public void updateMasterKey(ReaderTransport channel, String data, int timeout) {
         int keyType = ByteUtil.bytesToInt(ByteUtil.hexToBytes(data.substring(6, 8)));
         AppLog.debug("typetypetypetypetypetypetypetypetyeptyep====" + keyType);
-        channel.a(new CommandFrame(16, 227, timeout, ByteUtil.hexToBytes(data)));
+        channel.sendCommand(new CommandFrame(16, 227, timeout, ByteUtil.hexToBytes(data)));
 
-        FrameParser response = channel.e(timeout);
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable resultTable = new Hashtable();
@@ -653,14 +653,14 @@ public class PosCommandSender {
     }
 
     public void sendRawCommand(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(33, 16, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(33, 16, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         posService.a(response); // only the error check runs; the response is not used
     }
 
     public void queryDeviceState(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
@@ -674,8 +674,8 @@ public class PosCommandSender {
     }
 
     public void queryDeviceFlags(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
@@ -689,8 +689,8 @@ public class PosCommandSender {
     }
 
     public void queryTerminalData(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(22, 240, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(22, 240, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -704,8 +704,8 @@ public class PosCommandSender {
     }
 
     public void queryTerminalOption(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(34, 0, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(34, 0, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
@@ -719,14 +719,14 @@ public class PosCommandSender {
     }
 
     public void updateTwoStage(ReaderTransport channel, String data1, String data2, int timeout) {
-        channel.a(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data1)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data1)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (response.getP1() == 0) {
-            channel.a(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data2)));
-            FrameParser response2 = channel.e(timeout);
+            channel.sendCommand(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data2)));
+            FrameParser response2 = channel.receiveResult(timeout);
             if (!posService.a(response2)) return;
 
             if (response2.getP1() == 0) {
@@ -744,8 +744,8 @@ public class PosCommandSender {
     }
 
     public void readTrackData(ReaderTransport channel, int timeout) {
-        channel.a(new CommandFrame(16, 48, timeout));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(16, 48, timeout));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, String> trackData = new Hashtable<>();
@@ -804,8 +804,8 @@ public class PosCommandSender {
                 finalConfig = finalConfig + configDetail;
                 finalConfig = finalConfig + ByteUtil.bytesToHex(chunkData2);
 
-                channel.a(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
-                response = channel.e(timeout);
+                channel.sendCommand(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
+                response = channel.receiveResult(timeout);
                 AppLog.debug("---------send:" + finalConfig + "-----------------------------------");
 
                 boolean success = posService.a(response);
@@ -833,8 +833,8 @@ public class PosCommandSender {
             finalConfig = finalConfig + configDetail;
             finalConfig = finalConfig + ByteUtil.bytesToHex(chunkData2);
 
-            channel.a(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
-            response = channel.e(timeout);
+            channel.sendCommand(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
+            response = channel.receiveResult(timeout);
             AppLog.debug("---------send:" + finalConfig + "-----------------------------------");
 
             boolean success = posService.a(response);
@@ -860,8 +860,8 @@ public class PosCommandSender {
     }
 
     public void queryTerminalString(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(23, 64, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(23, 64, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -875,8 +875,8 @@ public class PosCommandSender {
     }
 
     public void setTerminalSwitch(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(23, 80, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(23, 80, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -889,8 +889,8 @@ public class PosCommandSender {
     }
 
     public void queryPinStatus(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(23, 48, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(23, 48, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {
@@ -908,8 +908,8 @@ public class PosCommandSender {
     }
 
     public void readPinBlock(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(16, 113, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(16, 113, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         Hashtable<String, String> resultTable = new Hashtable<>();
@@ -930,8 +930,8 @@ public class PosCommandSender {
     }
 
     public void queryEncryptedData(ReaderTransport channel, String data, int timeout) {
-        channel.a(new CommandFrame(16, 192, timeout, ByteUtil.hexToBytes(data)));
-        FrameParser response = channel.e(timeout);
+        channel.sendCommand(new CommandFrame(16, 192, timeout, ByteUtil.hexToBytes(data)));
+        FrameParser response = channel.receiveResult(timeout);
         if (!posService.a(response)) return;
 
         if (response.getP1() == 0) {

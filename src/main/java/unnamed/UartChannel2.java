@@ -169,7 +169,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
     }
     public void d(){
         opened =false;
-        h(true);
+        setTimedOut(true);
         if (serialPort!= null) {
             if(outputStream!=null) {
                 try {
@@ -215,7 +215,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         int i=inputStream.read();
         if(i==-1) {
             for(;;) {
-                if (A()) {
+                if (getTimedOut()) {
                     return 0;
                 }
                 i=inputStream.read();
@@ -237,7 +237,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         int i=0;
 
         while(i<3) {
-            if (A()) {
+            if (getTimedOut()) {
                 return new byte[0];
             }
             byte abyte=readByte(inputStream);
@@ -251,7 +251,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         byte buffer[]=new byte[len+3];
         i=0;
         while(i<len) {
-            if (A()) {
+            if (getTimedOut()) {
                 return new byte[0];
 
             }

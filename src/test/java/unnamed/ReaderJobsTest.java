@@ -203,8 +203,8 @@ public class ReaderJobsTest {
         sender.sendFirmwarePackets(link, image(1280, true));
         assertEquals(UpdateInformationResult.UPDATE_PACKET_LEN_ERROR, got("updateResult"));
         // a stray block ahead of the image puts every later block out of order
-        link.a(new CommandFrame(0x40, 0, 10, new byte[66]));
-        assertNotNull(link.e(10));
+        link.sendCommand(new CommandFrame(0x40, 0, 10, new byte[66]));
+        assertNotNull(link.receiveResult(10));
         sender.sendFirmwarePackets(link, image(256, true));
         assertEquals(UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR, got("updateResult"));
         sender.sendFirmwarePackets(link, new byte[100]);

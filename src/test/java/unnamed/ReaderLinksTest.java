@@ -149,7 +149,7 @@ public class ReaderLinksTest {
                     } catch (InterruptedException e) {
                         return;
                     }
-                    link.h(true);
+                    link.setTimedOut(true);
                 }).start();
                 assertEquals(0, link.read().length);
             } finally {

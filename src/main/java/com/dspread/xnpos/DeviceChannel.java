@@ -14,7 +14,7 @@ public abstract class DeviceChannel extends VPos {
 
     /** Raised while the link closes, so a read in progress stops. */
     protected void setClosing(boolean closing) {
-        h(closing);
+        setTimedOut(closing);
     }
 
     @Override

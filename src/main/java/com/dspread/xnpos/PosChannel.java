@@ -140,7 +140,7 @@ public abstract class PosChannel extends VPos {
     // the stop flag, receive and update modes under the links' names
 
     protected boolean shouldAbort() {
-        return A();
+        return getTimedOut();
     }
 
     protected boolean isUpdatePending() {

@@ -77,7 +77,7 @@ public abstract class PosConnection extends VPos {
 
     /** Waits for the reply to the command sent, null when none came in time. */
     public FrameParser waitResponse(int timeoutSeconds) {
-        return e(timeoutSeconds);
+        return receiveResult(timeoutSeconds);
     }
 
     protected boolean isAutoBondBeforeConnect() {

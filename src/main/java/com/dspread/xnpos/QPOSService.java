@@ -69,8 +69,8 @@ public class QPOSService {
 
     /** The reader asked to go on (reply status 65, 66 or 82): continues and gives its next reply. */
     public FrameParser c(ReaderTransport link) {
-        link.a(new CommandFrame(0x22, 0, 0, 30));
-        return link.e(30);
+        link.sendCommand(new CommandFrame(0x22, 0, 0, 30));
+        return link.receiveResult(30);
     }
 
     /** Whether a trade goes on: until the reader ends it, as nothing in the library cancels one. */

@@ -49,25 +49,6 @@ public abstract class ReaderTransport extends PacketChannel {
 
     protected abstract void clearInstance();
 
-    /** Sends a command frame. */
-    public void a(CommandFrame frame) {
-        sendCommand(frame);
-    }
-
-    /** Waits for the reply, null when none came in time. */
-    public FrameParser e(int timeoutSeconds) {
-        return receiveResult(timeoutSeconds);
-    }
-
-    /** Whether the wait timed out, or reading was stopped. */
-    public boolean A() {
-        return getTimedOut();
-    }
-
-    public void h(boolean stop) {
-        setTimedOut(stop);
-    }
-
     @Override
     public void writeBytes(byte[] data) {
         a(data);

@@ -91,35 +91,35 @@ public abstract class VPos extends ReaderTransport {
     // the stop flag under the links' names
 
     public void setNeedQuit(boolean quit) {
-        h(quit);
+        setTimedOut(quit);
     }
 
     public boolean isNeedQuit() {
-        return A();
+        return getTimedOut();
     }
 
     protected boolean needQuit() {
-        return A();
+        return getTimedOut();
     }
 
     protected void setCancelled(boolean cancelled) {
-        h(cancelled);
+        setTimedOut(cancelled);
     }
 
     protected boolean isCancelled() {
-        return A();
+        return getTimedOut();
     }
 
     protected void setExitRead(boolean exit) {
-        h(exit);
+        setTimedOut(exit);
     }
 
     protected boolean isExitRead() {
-        return A();
+        return getTimedOut();
     }
 
     protected void setStopped(boolean stopped) {
-        h(stopped);
+        setTimedOut(stopped);
     }
 
     protected void setWriteSuccess(boolean success) {
