@@ -152,7 +152,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         }
     }
 
-    public boolean c(){
+    public boolean openLink(){
         if(opened)
             return opened;
 
@@ -167,7 +167,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         }
         return opened;
     }
-    public void d(){
+    public void closeLink(){
         opened =false;
         setTimedOut(true);
         if (serialPort!= null) {
@@ -196,7 +196,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         }
     }
 
-    public byte[] f(){
+    public byte[] receiveFrame(){
         byte[] buffer=new byte[0];
         try {
 
@@ -262,11 +262,11 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         System.arraycopy(temp,0,buffer,0,3);
         return buffer;
     }
-    public boolean a(Context context){
+    public boolean prepareLink(Context context){
         return true;
     }
 
-    public void a(byte[] data){
+    public void writeLink(byte[] data){
         try {
             outputStream.write(data);
             outputStream.flush();
@@ -279,18 +279,18 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
     protected void clearInstance(){
         UartChannel2.mInstance = null;
     }
-    public String h(){
+    public String getLinkAddress(){
         return null;
     }
-    public boolean i(){
+    public boolean isLinkReady(){
         return false;
     }
-    public void b(String address) {
+    public void setLinkAddress(String address) {
     }
 
     @Override
-    public void j() {
-        d();
+    public void releaseLink() {
+        closeLink();
         powerOff();
     }
 }

@@ -110,10 +110,10 @@ public class BluetoothLinksTest {
         BluetoothChannel link = BluetoothChannel.getInstance();
         link.setCallback(pos);
         link.setDeviceAddress(PhoneBluetooth.READER);
-        assertTrue(link.c());
+        assertTrue(link.openLink());
         assertEquals(BluetoothDevice.BOND_BONDED, PhoneBluetooth.device().getBondState());
         queryTerminalInfo(link);
-        link.d();
+        link.closeLink();
         readerSends("1234");
         phone.pieces(5); // this link drops a frame that comes in parts, and doesn't hand on the last one again
         reader.push(2, "swiped", new byte[]{0x56, 0x78});
@@ -144,7 +144,7 @@ public class BluetoothLinksTest {
         shadowOf(PhoneBluetooth.device()).setCreatedBond(true);
         BluetoothTwoModeChannel link = BluetoothTwoModeChannel.getInstance();
         link.setCallback(pos);
-        link.a(context);
+        link.prepareLink(context);
         link.setReceiverEnabled(true);
         link.setAddress(PhoneBluetooth.READER);
         assertTrue(link.connect());
@@ -168,7 +168,7 @@ public class BluetoothLinksTest {
         shadowOf(PhoneBluetooth.device()).setBondState(BluetoothDevice.BOND_BONDED);
         BluetoothChannel classic = BluetoothChannel.getInstance();
         classic.setDeviceAddress(PhoneBluetooth.READER);
-        assertFalse(classic.c());
+        assertFalse(classic.openLink());
         assertEquals(BluetoothStatus.BluetoothConnectState.CONNECTED_FAIL, BluetoothStatus.getState());
         VPosBluetoothManager manager = VPosBluetoothManager.getInstance();
         manager.setAddress(PhoneBluetooth.READER);

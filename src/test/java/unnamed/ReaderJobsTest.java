@@ -45,12 +45,12 @@ public class ReaderJobsTest {
         reader = new StandInReader(0);
         System.setProperty("serialport.url", reader.url());
         link = UartChannel2.getInstance();
-        assertTrue(link.c());
+        assertTrue(link.openLink());
     }
 
     @After
     public void disconnect() throws Exception {
-        link.d();
+        link.closeLink();
         reader.close();
         System.clearProperty("serialport.url");
     }

@@ -82,10 +82,10 @@ public class ReaderLinksTest {
     @Test
     public void eachTtyLinkServesTheCommandSet() {
         for (VPos link : new VPos[]{SerialPortChannel.getInstance(), VposUsb.getInstance(), VposUart.getInstance(), UartChannel.getInstance()}) {
-            assertTrue(link.c());
+            assertTrue(link.openLink());
             new PosCommandSender(pos).queryTerminalInfo(link, new byte[0], 5);
             assertEquals(link.toString(), INFO, got.remove("terminalInfo")[0]);
-            link.d();
+            link.closeLink();
         }
         UartChannel uart = UartChannel.getInstance();
         assertFalse(uart.isOpen());
@@ -193,9 +193,9 @@ public class ReaderLinksTest {
     @Test
     public void otgLinkServesTheCommandSetAndPassesUnaskedFrames() throws Exception {
         OtgChannel otg = OtgChannel.getInstance();
-        otg.a(app);
+        otg.prepareLink(app);
         otg.setUsbDevice(PhoneLinks.plugUsb(reader, true));
-        assertTrue(otg.c());
+        assertTrue(otg.openLink());
         otg.setCallback(pos);
         otg.setReceiver(true);
         Thread.sleep(200);
@@ -236,11 +236,11 @@ public class ReaderLinksTest {
     public void audioJackLinkServesTheCommandSet() throws Exception {
         VoiceModem modem = VoiceModem.getInstance();
         try (Closeable jack = PhoneLinks.plugAudio(reader)) {
-            assertTrue(modem.c());
+            assertTrue(modem.openLink());
             new PosCommandSender(pos).queryTerminalInfo(modem, new byte[0], 5);
             assertEquals(INFO, got.remove("terminalInfo")[0]);
         } finally {
-            modem.d();
+            modem.closeLink();
         }
     }
 

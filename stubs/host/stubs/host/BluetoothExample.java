@@ -51,10 +51,10 @@ final class BluetoothExample {
             BluetoothChannel link = BluetoothChannel.getInstance();
             link.setCallback(pos);
             link.setDeviceAddress(device.getAddress());
-            System.out.println("Bluetooth link connected: " + link.c() + ", bonded: "
+            System.out.println("Bluetooth link connected: " + link.openLink() + ", bonded: "
                     + (device.getBondState() == BluetoothDevice.BOND_BONDED));
             new PosCommandSender(pos).queryTerminalInfo(link, new byte[0], 5);
-            link.d();
+            link.closeLink();
             // the reader sends a frame on its own: the link hands it to the listener
             reader.push(2, "card swiped", new byte[]{0x47, 0x61});
             Thread.sleep(300);

@@ -44,7 +44,7 @@ final class ReaderExample {
             QPOSService pos = new QPOSService((name, values) ->
                     System.out.println("listener: " + name + " " + Arrays.deepToString(values)));
             UartChannel2 link = UartChannel2.getInstance();
-            System.out.println("reader connected: " + link.c() + " (" + reader.url() + ")");
+            System.out.println("reader connected: " + link.openLink() + " (" + reader.url() + ")");
 
             new PosCommandSender(pos).queryTerminalInfo(link, new byte[0], 5);
 
@@ -62,7 +62,7 @@ final class ReaderExample {
             // the PIN for that card: the reader answers "go on" till the card holder types it
             later("PIN 1234 entered", () -> reader.enterPin("1234"));
             new CardTradeHandler(pos).pollPinResult(link, "4761739001010010", "");
-            link.d();
+            link.closeLink();
             otherLinks(reader, pos);
         }
     }
@@ -70,26 +70,26 @@ final class ReaderExample {
     private static void otherLinks(StandInReader reader, QPOSService pos) throws Exception {
         VposUart tty = VposUart.getInstance();
         tty.powerOn();
-        System.out.println("tty link " + tty.getPath() + " open: " + tty.c() + ", reader powered: " + reader.powered());
+        System.out.println("tty link " + tty.getPath() + " open: " + tty.openLink() + ", reader powered: " + reader.powered());
         new PosCommandSender(pos).queryTerminalInfo(tty, new byte[0], 5);
-        tty.d();
+        tty.closeLink();
 
         Context app = RuntimeEnvironment.getApplication();
         UsbDevice device = PhoneLinks.plugUsb(reader, true);
         System.out.println("USB readers: " + new UsbDeviceFinder().listDeviceSerials(app) + ", driver: "
                 + UsbDriverManager.create().createDevice(device).getClass().getSimpleName());
         OtgChannel usb = OtgChannel.getInstance();
-        usb.a(app);
+        usb.prepareLink(app);
         usb.setUsbDevice(device);
-        System.out.println("USB link open: " + usb.c());
+        System.out.println("USB link open: " + usb.openLink());
         new PosCommandSender(pos).queryTerminalInfo(usb, new byte[0], 5);
         usb.release();
 
         try (Closeable jack = PhoneLinks.plugAudio(reader)) {
             VoiceModem audio = VoiceModem.getInstance();
-            System.out.println("audio-jack link open: " + audio.c());
+            System.out.println("audio-jack link open: " + audio.openLink());
             new PosCommandSender(pos).queryTerminalInfo(audio, new byte[0], 5);
-            audio.d();
+            audio.closeLink();
         }
 
         try (Closeable clock = PhoneLinks.realClock()) {

@@ -10,7 +10,7 @@ import unnamed.PacketChannel;
 /**
  * The reader's transport base: a link that writes frames to a card reader and reads its replies.
  * PacketChannel holds the send/wait half (busy polling, replies in parts); a link supplies the
- * device half: open c(), close d(), read one frame f(), write a(byte[]).
+ * device half: openLink(), closeLink(), receiveFrame() for one frame, writeLink(byte[]).
  */
 public abstract class ReaderTransport extends PacketChannel {
 
@@ -22,52 +22,52 @@ public abstract class ReaderTransport extends PacketChannel {
     private boolean update;
 
     /** Opens the link. */
-    public abstract boolean c();
+    public abstract boolean openLink();
 
     /** Closes the link. */
-    public abstract void d();
+    public abstract void closeLink();
 
     /** Reads one frame (no bytes when the read was stopped). */
-    public abstract byte[] f();
+    public abstract byte[] receiveFrame();
 
     /** Prepares the link. */
-    public abstract boolean a(Context context);
+    public abstract boolean prepareLink(Context context);
 
     /** Writes bytes. */
-    public abstract void a(byte[] data);
+    public abstract void writeLink(byte[] data);
 
     /** The device's address or path. */
-    public abstract String h();
+    public abstract String getLinkAddress();
 
-    public abstract boolean i();
+    public abstract boolean isLinkReady();
 
     /** Sets the device's address or path. */
-    public abstract void b(String address);
+    public abstract void setLinkAddress(String address);
 
     /** Releases the link. */
-    public abstract void j();
+    public abstract void releaseLink();
 
     protected abstract void clearInstance();
 
     @Override
     public void writeBytes(byte[] data) {
-        a(data);
+        writeLink(data);
     }
 
     @Override
     public byte[] readBytes() {
-        return f();
+        return receiveFrame();
     }
 
     @Override
     public boolean openDevice(String devName) {
-        b(devName);
-        return c();
+        setLinkAddress(devName);
+        return openLink();
     }
 
     @Override
     public void closeDevice() {
-        d();
+        closeLink();
     }
 
     /** The facade that gets the frames the reader sends on its own. */

@@ -146,48 +146,48 @@ public abstract class VPos extends ReaderTransport {
     // ReaderTransport's names
 
     @Override
-    public boolean c() {
+    public boolean openLink() {
         return open();
     }
 
     @Override
-    public void d() {
+    public void closeLink() {
         close();
     }
 
     @Override
-    public byte[] f() {
+    public byte[] receiveFrame() {
         return read();
     }
 
     @Override
-    public boolean a(Context context) {
+    public boolean prepareLink(Context context) {
         setContext(context);
         return prepare(context);
     }
 
     @Override
-    public void a(byte[] data) {
+    public void writeLink(byte[] data) {
         write(data);
     }
 
     @Override
-    public String h() {
+    public String getLinkAddress() {
         return getDeviceAddress();
     }
 
     @Override
-    public boolean i() {
+    public boolean isLinkReady() {
         return isReady();
     }
 
     @Override
-    public void b(String address) {
+    public void setLinkAddress(String address) {
         setDeviceAddress(address);
     }
 
     @Override
-    public void j() {
+    public void releaseLink() {
         release();
     }
 }

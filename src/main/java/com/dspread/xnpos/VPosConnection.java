@@ -15,7 +15,7 @@ public abstract class VPosConnection extends VPos {
     /** Seconds the link waits for a device to bond. */
     private static final int BOND_TIME = 30;
 
-    /** The app's context (a(Context) sets it): the link's broadcasts are received through it. */
+    /** The app's context (prepareLink(Context) sets it): the link's broadcasts are received through it. */
     protected Context context;
 
     public abstract boolean isConnected();
