@@ -155,24 +155,24 @@ public class CardTradeHandler {
     Hashtable<String, Object> result = new Hashtable<>();
     result.put("code", Boolean.valueOf(false));
 
-    if (!this.posService.a(frame, result)) {
+    if (!this.posService.checkReply(frame, result)) {
       result.put("result", Boolean.valueOf(true));
       return result;
     }
 
     if (frame.getP2() == 66) {
-      frame = this.posService.c(transport);
+      frame = this.posService.continueCommand(transport);
 
-      if (!this.posService.a(frame, result)) {
+      if (!this.posService.checkReply(frame, result)) {
         result.put("result", Boolean.valueOf(true));
         return result;
       }
     }
 
     if (frame.getP2() == 65) {
-      frame = this.posService.c(transport);
+      frame = this.posService.continueCommand(transport);
 
-      if (!this.posService.a(frame, result)) {
+      if (!this.posService.checkReply(frame, result)) {
         result.put("result", Boolean.valueOf(true));
         return result;
       }
@@ -180,7 +180,7 @@ public class CardTradeHandler {
 
     if (frame.getP1() != 0) {
       AppLog.debug("uc.result() error = " + ByteUtil.bytesToHex(new byte[]{(byte) frame.getP1()}));
-      this.posService.a(QPOSService.Error.TIMEOUT);
+      this.posService.onError(QPOSService.Error.TIMEOUT);
       result.put("result", Boolean.valueOf(true));
       return result;
     }
@@ -198,7 +198,7 @@ public class CardTradeHandler {
     }
 
     // Each pass with byte 1 equal to 2 reports BAD_SWIPE, requests again with a 30-second wait,
-    // and repeats while posService.C() is true. When C() turns false, "result" is false.
+    // and repeats while posService.isTrading() is true. When isTrading() turns false, "result" is false.
     do {
       if (frame.copyRange(1, 1)[0] != 2) {
         if (frame.getP1() == 0) {
@@ -249,7 +249,7 @@ public class CardTradeHandler {
         }
 
         AppLog.debug("uc.result() error = " + ByteUtil.bytesToHex(new byte[]{(byte) frame.getP1()}));
-        this.posService.a(QPOSService.Error.TIMEOUT);
+        this.posService.onError(QPOSService.Error.TIMEOUT);
         result.put("result", Boolean.valueOf(true));
         return result;
       }
@@ -258,11 +258,11 @@ public class CardTradeHandler {
       transport.sendCommand(new CommandFrame(34, 0, 0, 30));
       frame = transport.receiveResult(30);
 
-      if (!this.posService.a(frame, result)) {
+      if (!this.posService.checkReply(frame, result)) {
         result.put("result", Boolean.valueOf(true));
         return result;
       }
-    } while (this.posService.C());
+    } while (this.posService.isTrading());
 
     result.put("result", Boolean.valueOf(false));
     return result;
@@ -301,7 +301,7 @@ public class CardTradeHandler {
 
   /**
    * Decodes a trade reply and its follow-up frames. Returns false when an ICC entry was seen, or
-   * when the bad-swipe loop stops because posService.C() returned false. Every other outcome,
+   * when the bad-swipe loop stops because posService.isTrading() returned false. Every other outcome,
    * errors included, returns true. It uses posService or deviceHandler, whichever the constructor
    * set.
    */
@@ -309,7 +309,7 @@ public class CardTradeHandler {
     boolean status;
 
     if (posService != null) {
-      status = this.posService.a(frame);
+      status = this.posService.checkReply(frame);
     } else {
       status = this.deviceHandler.checkReply(frame);
     }
@@ -322,8 +322,8 @@ public class CardTradeHandler {
       // followed.
       if (frame.getP2() == 66) {
         if (posService != null) {
-          frame = this.posService.c(transport);
-          status = this.posService.a(frame);
+          frame = this.posService.continueCommand(transport);
+          status = this.posService.checkReply(frame);
         } else {
           frame = this.deviceHandler.continueCommand(transport);
           status = this.deviceHandler.checkReply(frame);
@@ -336,8 +336,8 @@ public class CardTradeHandler {
 
       if (frame.getP2() == 82) {
         if (posService != null) {
-          frame = this.posService.c(transport);
-          status = this.posService.a(frame);
+          frame = this.posService.continueCommand(transport);
+          status = this.posService.checkReply(frame);
         } else {
           frame = this.deviceHandler.continueCommand(transport);
           status = this.deviceHandler.checkReply(frame);
@@ -350,8 +350,8 @@ public class CardTradeHandler {
 
       if (frame.getP2() == 65) {
         if (posService != null) {
-          frame = this.posService.c(transport);
-          status = this.posService.a(frame);
+          frame = this.posService.continueCommand(transport);
+          status = this.posService.checkReply(frame);
         } else {
           frame = this.deviceHandler.continueCommand(transport);
           status = this.deviceHandler.checkReply(frame);
@@ -372,7 +372,7 @@ public class CardTradeHandler {
           if (frame.getP2() != 32) {
             ByteUtil.parseResponse(0, new byte[0]);
             if (this.posService != null) {
-              this.posService.a(QPOSService.TransactionResult.DEVICE_ERROR);
+              this.posService.onTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
             }
           }
 
@@ -382,17 +382,17 @@ public class CardTradeHandler {
         ByteUtil.bytesToHex(frame.copyRange(0, frame.getLength()));
 
         // Byte 0 equal to 1 means ICC. When posService is set, byte 1 values 4 and 5 are passed as
-        // c(1) and c(2) before ICC is reported. With only deviceHandler, this first check returns
+        // onIccType(1) and onIccType(2) before ICC is reported. With only deviceHandler, this first check returns
         // false without reporting anything.
         if (frame.copyRange(0, 1)[0] == 1) {
           if (this.posService != null) {
             if (frame.copyRange(1, 1)[0] == 4) {
-              this.posService.c(1);
+              this.posService.onIccType(1);
             } else if (frame.copyRange(1, 1)[0] == 5) {
-              this.posService.c(2);
+              this.posService.onIccType(2);
             }
 
-            this.posService.a(QPOSService.DoTradeResult.ICC, null);
+            this.posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
           }
 
           return false;
@@ -417,14 +417,14 @@ public class CardTradeHandler {
           frame = transport.receiveResult(30);
 
           if (this.posService != null) {
-            if (!this.posService.a(frame)) {
+            if (!this.posService.checkReply(frame)) {
               return true;
             }
           } else if (!this.deviceHandler.checkReply(frame)) {
             return true;
           }
 
-          if (this.posService != null ? !this.posService.C() : !this.deviceHandler.isTrading()) {
+          if (this.posService != null ? !this.posService.isTrading() : !this.deviceHandler.isTrading()) {
             return false;
           }
         }
@@ -434,7 +434,7 @@ public class CardTradeHandler {
           AppLog.debug("uc.result() error = " + ByteUtil.bytesToHex(new byte[]
               {(byte) frame.getP1()}));
           if (this.posService != null) {
-            this.posService.a(QPOSService.Error.TIMEOUT);
+            this.posService.onError(QPOSService.Error.TIMEOUT);
           } else if (this.deviceHandler != null) {
             this.deviceHandler.onError(TradeService.Error.TIMEOUT);
           }
@@ -445,12 +445,12 @@ public class CardTradeHandler {
         if (frame.copyRange(0, 1)[0] == 1) {
           if (this.posService != null) {
             if (frame.copyRange(1, 1)[0] == 4) {
-              this.posService.c(1);
+              this.posService.onIccType(1);
             } else if (frame.copyRange(1, 1)[0] == 5) {
-              this.posService.c(2);
+              this.posService.onIccType(2);
             }
 
-            this.posService.a(QPOSService.DoTradeResult.ICC, null);
+            this.posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
           } else {
             this.deviceHandler.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
           }
@@ -496,7 +496,7 @@ public class CardTradeHandler {
       } else {
         AppLog.debug("uc.result() error = " + ByteUtil.bytesToHex(new byte[]{(byte) frame.getP1()}));
         if (this.posService != null) {
-          this.posService.a(QPOSService.Error.TIMEOUT);
+          this.posService.onError(QPOSService.Error.TIMEOUT);
         } else if (this.deviceHandler != null) {
           this.deviceHandler.onError(TradeService.Error.TIMEOUT);
         }
@@ -572,7 +572,7 @@ public class CardTradeHandler {
     data.put("track3Length", track3Length);
     data.put("trackRandomNumber", trackRandomNumber);
     if (this.posService != null) {
-      this.posService.a(result, data);
+      this.posService.onDoTradeResult(result, data);
     } else {
       this.deviceHandler.onDoTradeResult(result, data);
     }
@@ -593,7 +593,7 @@ public class CardTradeHandler {
     for (int i = 0; i < mac.length; i++) {
       if (checkMac[i] != mac[i]) {
         if (posService != null) {
-          posService.a(QPOSService.Error.MAC_ERROR);
+          posService.onError(QPOSService.Error.MAC_ERROR);
         } else {
           deviceHandler.onError(TradeService.Error.MAC_ERROR);
         }
@@ -646,7 +646,7 @@ public class CardTradeHandler {
     data.put("macblock", macblock);
     data.put("activateCode", activateCode);
     if (this.posService != null) {
-      this.posService.a(result, data);
+      this.posService.onDoTradeResult(result, data);
     } else {
       this.deviceHandler.onDoTradeResult(result, data);
     }
@@ -910,7 +910,7 @@ public class CardTradeHandler {
     data.put("psamNo", serialNo);
     data.put("encPAN", encPAN);
     if (this.posService != null) {
-      this.posService.a(result, data);
+      this.posService.onDoTradeResult(result, data);
     } else {
       this.deviceHandler.onDoTradeResult(result, data);
     }
@@ -1097,12 +1097,12 @@ public class CardTradeHandler {
       data.put("nfcLog", nfcLog);
     }
     AppLog.debug("SWIPE_CARD_OK:" + ByteUtil.bytesToHex(frame.copyRange(0, frame.getLength())));
-    this.posService.a(result, data);
+    this.posService.onDoTradeResult(result, data);
   }
 
   /**
    * Builds a check request from these parts: the dataLength byte; data, seedMaskData and
-   * seedBackData, each as a length byte plus its character bytes; the posService.t() bytes with a
+   * seedBackData, each as a length byte plus its character bytes; the posService.getTradeKey() bytes with a
    * length byte; one key byte from mapData (01 when empty); and an 8-byte MAC over everything
    * before it.
    */
@@ -1122,7 +1122,7 @@ public class CardTradeHandler {
     int dataLen = rByte.length + 1 + dataByte.length + encDataByte.length;
     AppLog.debug("r leng: " + rByte.length);
 
-    String tempTck = this.posService.t();
+    String tempTck = this.posService.getTradeKey();
     int tckLength;
     if (tempTck != null && !"".equals(tempTck)) {
       tckByte = ByteUtil.hexToBytes(tempTck.trim());
@@ -1168,7 +1168,7 @@ public class CardTradeHandler {
 
     System.arraycopy(macByte, 0, data2, index, 8);
     transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, data2));
-    this.posService.aQ();
+    this.posService.onWaitingForCard();
     return transport.receiveResult(timeoutSeconds);
   }
 
@@ -1187,7 +1187,7 @@ public class CardTradeHandler {
 
     int dataLen = rByte.length + 1 + dataByte.length + encDataByte.length;
     AppLog.debug("r leng: " + rByte.length);
-    String tempTck = this.posService.t();
+    String tempTck = this.posService.getTradeKey();
     int tckLength;
     if (tempTck != null && !"".equals(tempTck)) {
       tckByte = ByteUtil.hexToBytes(tempTck.trim());
@@ -1224,7 +1224,7 @@ public class CardTradeHandler {
 
     System.arraycopy(macByte, 0, data2, index, 8);
     transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, data2));
-    this.posService.aQ();
+    this.posService.onWaitingForCard();
     return transport.receiveResult(timeoutSeconds);
   }
 
@@ -1269,7 +1269,7 @@ public class CardTradeHandler {
       encPanLength = encPanByte.length;
     }
 
-    String tckHex = this.posService.t();
+    String tckHex = this.posService.getTradeKey();
     if (tckHex != null && !"".equals(tckHex)) {
       keyByte = ByteUtil.hexToBytes(tckHex.trim());
       keyLength = keyByte.length;
@@ -1308,9 +1308,9 @@ public class CardTradeHandler {
     data[index++] = (byte) priceLength;
     System.arraycopy(priceByte, 0, data, index, priceLength);
     index += priceLength;
-    if (this.posService.W() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
+    if (this.posService.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
       data[index++] = 1;
-    } else if (this.posService.W() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
+    } else if (this.posService.getDoTradeMode() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
       data[index++] = 3;
     } else {
       data[index++] = 0;
@@ -1326,20 +1326,20 @@ public class CardTradeHandler {
     System.arraycopy(extransByte, 0, data, index, extransLength);
     index += extransLength;
     data[index++] = (byte) mcApp;
-    if (this.posService.w()) {
+    if (this.posService.getTradeFlag()) {
       data[index++] = 1;
     } else {
       data[index++] = 0;
     }
 
-    this.posService.c(false);
-    if (this.posService.x()) {
+    this.posService.setTradeFlag(false);
+    if (this.posService.isTradeSent()) {
       data[index++] = 1;
     } else {
       data[index++] = 0;
     }
 
-    this.posService.d(true);
+    this.posService.setTradeSent(true);
     data[index] = (byte) keyLength;
     System.arraycopy(keyByte, 0, data, index + 1, keyByte.length);
 
@@ -1413,7 +1413,7 @@ public class CardTradeHandler {
 
     String tckHex = "";
     if (this.posService != null) {
-      tckHex = this.posService.t();
+      tckHex = this.posService.getTradeKey();
     }
 
     if (tckHex != null && !"".equals(tckHex)) {
@@ -1423,7 +1423,7 @@ public class CardTradeHandler {
 
     String sessionHex = "";
     if (this.posService != null) {
-      sessionHex = this.posService.e();
+      sessionHex = this.posService.getSessionData();
     }
 
     if (sessionHex != null && !"".equals(sessionHex)) {
@@ -1433,7 +1433,7 @@ public class CardTradeHandler {
 
     String terminalHex = "";
     if (this.posService != null) {
-      terminalHex = this.posService.y();
+      terminalHex = this.posService.getTerminalData();
     }
 
     if (terminalHex != null && !"".equals(terminalHex)) {
@@ -1441,7 +1441,7 @@ public class CardTradeHandler {
       terminalSendSize = terminalSendBuf.length;
     }
 
-    boolean onlineFlag = this.posService != null ? this.posService.ad() : false;
+    boolean onlineFlag = this.posService != null ? this.posService.isOnlineOnly() : false;
     String onlineFlagHex;
     if (!onlineFlag) {
       onlineFlagHex = "01";
@@ -1450,13 +1450,13 @@ public class CardTradeHandler {
     }
 
     // onlineFlagHex is never empty, so this field is always a length byte of 1 and one value byte:
-    // 01 when ad() is false, 00 when it is true.
+    // 01 when isOnlineOnly() is false, 00 when it is true.
     if (!"".equals(onlineFlagHex)) {
       onlineFlagSendBuf = ByteUtil.hexToBytes(onlineFlagHex.trim());
       onlineFlagSendSize = onlineFlagSendBuf.length;
     }
 
-    String extraHex = this.posService != null ? this.posService.ae() : "";
+    String extraHex = this.posService != null ? this.posService.getExtraData() : "";
     if (extraHex != null && !"".equals(extraHex)) {
       extraSendBuf = ByteUtil.hexToBytes(extraHex.trim());
       extraSendSize = extraSendBuf.length;
@@ -1502,9 +1502,9 @@ public class CardTradeHandler {
     index += priceLength;
 
     if (this.posService != null) {
-      if (this.posService.W() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
+      if (this.posService.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
         data[index++] = 0x01;
-      } else if (this.posService.W() != QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
+      } else if (this.posService.getDoTradeMode() != QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
         data[index++] = 0x00;
       } else {
         data[index++] = 0x03;
@@ -1525,23 +1525,23 @@ public class CardTradeHandler {
     data[index++] = (byte) mcApp;
 
     if (this.posService != null) {
-      if (this.posService.w()) {
+      if (this.posService.getTradeFlag()) {
         data[index++] = 0x01;
       } else {
         data[index++] = 0x00;
       }
-      this.posService.c(false);
+      this.posService.setTradeFlag(false);
     } else {
       data[index++] = 0x00;
     }
 
     if (this.posService != null) {
-      if (this.posService.x()) {
+      if (this.posService.isTradeSent()) {
         data[index++] = 0x01;
       } else {
         data[index++] = 0x00;
       }
-      this.posService.d(true);
+      this.posService.setTradeSent(true);
     } else {
       data[index++] = 0x00;
     }
@@ -1591,7 +1591,7 @@ public class CardTradeHandler {
     System.arraycopy(ApduBuffer.computeMac(data, packLength - 8), 0, data, index + extraSendSize, 8);
     transport.sendCommand(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
     if (posService != null) {
-      this.posService.aQ();
+      this.posService.onWaitingForCard();
     }
     return transport.receiveResult(timeoutSeconds);
   }
@@ -1678,9 +1678,9 @@ public class CardTradeHandler {
     data[index++] = (byte) priceLength;
     System.arraycopy(priceByte, 0, data, index, priceLength);
     index += priceLength;
-    if (this.posService.W() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
+    if (this.posService.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
       data[index++] = 1;
-    } else if (this.posService.W() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
+    } else if (this.posService.getDoTradeMode() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
       data[index++] = 3;
     } else {
       data[index++] = 0;
@@ -1696,20 +1696,20 @@ public class CardTradeHandler {
     System.arraycopy(extransByte, 0, data, index, extransLength);
     index += extransLength;
     data[index++] = (byte) mcApp;
-    if (this.posService.w()) {
+    if (this.posService.getTradeFlag()) {
       data[index++] = 1;
     } else {
       data[index++] = 0;
     }
 
-    this.posService.c(false);
-    if (this.posService.x()) {
+    this.posService.setTradeFlag(false);
+    if (this.posService.isTradeSent()) {
       data[index++] = 1;
     } else {
       data[index++] = 0;
     }
 
-    this.posService.d(true);
+    this.posService.setTradeSent(true);
     String extraData = posIdentity != null && !"".equals(posIdentity) ? posIdentity : "01";
 
     data[index++] = ByteUtil.hexToBytes(extraData)[0];
@@ -1731,7 +1731,7 @@ public class CardTradeHandler {
     // index points at the configSwipe bytes, so index + keyLength equals packLength - 8.
     System.arraycopy(macByte, 0, data, index + keyLength, 8);
     transport.sendCommand(new CommandFrame((byte) 0x16, (byte) 0x20, timeoutSeconds, data));
-    this.posService.aQ();
+    this.posService.onWaitingForCard();
     return transport.receiveResult(timeoutSeconds);
   }
 
@@ -1744,7 +1744,7 @@ public class CardTradeHandler {
   public void pollPinResult(ReaderTransport transport, String timeoutSeconds, String data) {
     FrameParser frame = this.buildPinCommand(transport, timeoutSeconds, data);
 
-    if (!this.posService.a(frame)) {
+    if (!this.posService.checkReply(frame)) {
       return;
     }
 
@@ -1758,13 +1758,13 @@ public class CardTradeHandler {
         String pinBlock = ByteUtil.bytesToHex(frame.copyRange(index + 1, frame.byteAt(index)));
         result.put("pinKsn", pinKsn);
         result.put("pinBlock", pinBlock);
-        this.posService.c(result);
+        this.posService.onPinBlock(result);
         return;
       }
 
-      frame = this.posService.c(transport);
+      frame = this.posService.continueCommand(transport);
 
-    } while (this.posService.a(frame));
+    } while (this.posService.checkReply(frame));
   }
 
   /**

@@ -24,29 +24,29 @@ public class KeyLoader {
             AppLog.info("key: " + tempKey);
             String[] tempValue = entry.getValue();
             if (tempValue == null || tempValue.length != 3) {
-                qposService.a(Error.INPUT_INVALID_FORMAT);
+                qposService.onError(Error.INPUT_INVALID_FORMAT);
                 return;
             }
             String principalKeyType = tempValue[0];
             if (principalKeyType == null || "".equals(principalKeyType) || principalKeyType.length() != 2) {
-                qposService.a(Error.INPUT_INVALID_FORMAT);
+                qposService.onError(Error.INPUT_INVALID_FORMAT);
                 return;
             }
             String rid = tempValue[1];
             if (rid == null || "".equals(rid) || rid.length() != 14) {
-                qposService.a(Error.INPUT_INVALID_FORMAT);
+                qposService.onError(Error.INPUT_INVALID_FORMAT);
                 return;
             }
             String publicKey = tempValue[2];
             if (publicKey == null || "".equals(publicKey) || publicKey.length() % 2 != 0) {
-                qposService.a(Error.INPUT_INVALID_FORMAT);
+                qposService.onError(Error.INPUT_INVALID_FORMAT);
                 return;
             }
             String headStr = principalKeyType + rid + "80";
             if ("FE".equals(principalKeyType)) {
                 String str = headStr + publicKey;
                 FrameParser responseIS = sendApdu(deviceParam, str);
-                if (qposService.a(responseIS)) {
+                if (qposService.checkReply(responseIS)) {
                     String responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength()));
                     tempMap.put(tempKey, responseHex);
                 } else {
@@ -54,20 +54,20 @@ public class KeyLoader {
                 }
             } else if ("13".equals(principalKeyType) || "14".equals(principalKeyType) || "80".equals(principalKeyType)) {
                 if (publicKey == null || "".equals(publicKey) || publicKey.length() % 16 != 0) {
-                    qposService.a(Error.INPUT_INVALID_FORMAT);
+                    qposService.onError(Error.INPUT_INVALID_FORMAT);
                     return;
                 }
                 String str = headStr + "80FA0000" + ByteUtil.bytesToHex(ByteUtil.intToBytes(publicKey.length() / 2)) + publicKey;
                 FrameParser responseIS = sendApdu(deviceParam, str);
-                if (qposService.a(responseIS)) {
+                if (qposService.checkReply(responseIS)) {
                     String responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength() - 2));
                     String sw1w2 = ByteUtil.bytesToHex(responseIS.copyRange(responseIS.getLength() - 2, 2));
                     if ("9000".equals(sw1w2)) {
                         tempMap.put(tempKey, responseHex);
                     } else {
-                        qposService.a(Error.APDU_ERROR);
+                        qposService.onError(Error.APDU_ERROR);
                         tempMap.put(tempKey, responseHex + sw1w2);
-                        qposService.c(tempMap);
+                        qposService.onKeysLoaded(tempMap);
                         return;
                     }
                 } else {
@@ -76,7 +76,7 @@ public class KeyLoader {
             } else if ("15".equals(principalKeyType)) {
 
                 if (publicKey == null || "".equals(publicKey) || publicKey.length() % 16 != 0) {
-                    qposService.a(Error.INPUT_INVALID_FORMAT);
+                    qposService.onError(Error.INPUT_INVALID_FORMAT);
                     return;
                 }
                 int remainder = 256;
@@ -102,13 +102,13 @@ public class KeyLoader {
                     AppLog.debug(">>>>ssss:  " + ss.length());
                     AppLog.debug(">>>>str:  " + sss.length());
                     FrameParser responseIS = sendApdu(deviceParam, sss);
-                    if (qposService.a(responseIS)) {
+                    if (qposService.checkReply(responseIS)) {
                         responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength() - 2));
                         String sw1w2 = ByteUtil.bytesToHex(responseIS.copyRange(responseIS.getLength() - 2, 2));
                         if (!"9000".equals(sw1w2)) {
-                            qposService.a(Error.APDU_ERROR);
+                            qposService.onError(Error.APDU_ERROR);
                             tempMap.put(tempKey, responseHex + sw1w2);
-                            qposService.c(tempMap);
+                            qposService.onKeysLoaded(tempMap);
                             return;
                         }
                     } else {
@@ -121,20 +121,20 @@ public class KeyLoader {
                 AppLog.debug(">>>>res:  " + responseHex);
 
                 if (responseHex == null || "".equals(responseHex) || responseHex.length() != 16) {
-                    qposService.a(Error.APDU_ERROR);
+                    qposService.onError(Error.APDU_ERROR);
                     tempMap.put(tempKey, responseHex);
-                    qposService.c(tempMap);
+                    qposService.onKeysLoaded(tempMap);
                     return;
                 }
                 tempMap.put(tempKey, responseHex.substring(0, 8));
 
             } else {
-                qposService.a(Error.INPUT_INVALID_FORMAT);
+                qposService.onError(Error.INPUT_INVALID_FORMAT);
                 return;
             }
 
         }
-        qposService.c(tempMap);
+        qposService.onKeysLoaded(tempMap);
     }
 
 
@@ -166,7 +166,7 @@ public class KeyLoader {
             if ("FE".equals(principalKeyType)) {
                 String str = headStr + publicKey;
                 FrameParser responseIS = sendApdu(deviceParam, str);
-                if (qposService.a(responseIS)) {
+                if (qposService.checkReply(responseIS)) {
                     String responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength()));
                     tempMap.put(tempKey, responseHex);
                 } else {
@@ -178,7 +178,7 @@ public class KeyLoader {
                 }
                 String str = headStr + "80FA0000" + ByteUtil.bytesToHex(ByteUtil.intToBytes(publicKey.length() / 2)) + publicKey;
                 FrameParser responseIS = sendApdu(deviceParam, str);
-                if (qposService.a(responseIS)) {
+                if (qposService.checkReply(responseIS)) {
                     String responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength() - 2));
                     String sw1w2 = ByteUtil.bytesToHex(responseIS.copyRange(responseIS.getLength() - 2, 2));
                     if ("9000".equals(sw1w2)) {
@@ -217,7 +217,7 @@ public class KeyLoader {
                     AppLog.debug(">>>>ssss:  " + ss.length());
                     AppLog.debug(">>>>str:  " + sss.length());
                     FrameParser responseIS = sendApdu(deviceParam, sss);
-                    if (qposService.a(responseIS)) {
+                    if (qposService.checkReply(responseIS)) {
                         responseHex = ByteUtil.bytesToHex(responseIS.copyRange(0, responseIS.getLength() - 2));
                         String sw1w2 = ByteUtil.bytesToHex(responseIS.copyRange(responseIS.getLength() - 2, 2));
                         if (!"9000".equals(sw1w2)) {
@@ -261,13 +261,13 @@ public class KeyLoader {
         deviceParam.sendCommand(commandFrame);
         FrameParser responseIS = deviceParam.receiveResult(30);
 
-        if (!qposService.a(responseIS))
+        if (!qposService.checkReply(responseIS))
             return;
 
         byte cardHit = responseIS.byteAt(0);
         int cardtype = ByteUtil.bytesToInt(new byte[]{cardHit});
         if (cardtype == 0) {
-            qposService.b(false, null, 0);
+            qposService.onCardTrackData(false, null, 0);
         } else {
             byte[] cardRandomFactor = new byte[]{responseIS.byteAt(1)};
             int trackLength = ByteUtil.bytesToInt(cardRandomFactor);
@@ -283,7 +283,7 @@ public class KeyLoader {
 
             byte[] cardTrackdata = responseIS.copyRange(3, cardTrackdataLen);
             String cardTrackdataStr = ByteUtil.bytesToHex(cardTrackdata);
-            qposService.b(true, cardTrackdataStr, trackLength);
+            qposService.onCardTrackData(true, cardTrackdataStr, trackLength);
         }
     }
 
@@ -294,7 +294,7 @@ public class KeyLoader {
         deviceParam.sendCommand(commandFrame);
         FrameParser responseIS = deviceParam.receiveResult(timeout);
 
-        if (!qposService.a(responseIS)) {
+        if (!qposService.checkReply(responseIS)) {
             return null;
         }
 
@@ -326,10 +326,10 @@ public class KeyLoader {
         CommandFrame commandFrame = new CommandFrame(22, 128, 10);
         deviceParam.sendCommand(commandFrame);
         FrameParser responseIS = deviceParam.receiveResult(10);
-        if (!qposService.a(responseIS))
+        if (!qposService.checkReply(responseIS))
             return;
 
-        qposService.K(true);
+        qposService.onActivated(true);
     }
 
     public void readDeviceInfo(com.dspread.xnpos.ReaderTransport deviceParam) {
@@ -337,12 +337,12 @@ public class KeyLoader {
         deviceParam.sendCommand(commandFrame);
         FrameParser responseIS = deviceParam.receiveResult(30);
 
-        if (!qposService.a(responseIS))
+        if (!qposService.checkReply(responseIS))
             return;
         byte cardHit = responseIS.byteAt(0);
 
         if (cardHit == 0) {
-            qposService.b(false, null, null, 0);
+            qposService.onDeviceInfo(false, null, null, 0);
         } else {
             byte[] headerRandomFactor = responseIS.copyRange(1, 10);
             String ksnStr = ByteUtil.bytesToHex(headerRandomFactor);
@@ -352,7 +352,7 @@ public class KeyLoader {
             byte[] publicKeyData = responseIS.copyRange(13, publicKeyID & 0xFF);
             String publicKeyDataStr = ByteUtil.bytesToHex(publicKeyData);
 
-            qposService.b(true, ksnStr, publicKeyDataStr, productID);
+            qposService.onDeviceInfo(true, ksnStr, publicKeyDataStr, productID);
         }
     }
 }

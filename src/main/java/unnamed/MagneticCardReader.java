@@ -43,14 +43,14 @@ public class MagneticCardReader {
         }
         int[] msrData = new int[0];
         if (driver.checkCardRemoved()) {
-            posService.a(QPOSService.DoTradeResult.ICC, null);
+            posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
             return false;
         }
         markStartTime();
-        posService.aQ();
+        posService.onWaitingForCard();
         if (!driver.checkCardRemoved()) {
             driver.checkCardInserted();
-            while (posService.C()) {
+            while (posService.isTrading()) {
                 if (driver.checkCardRemoved()) {
                     iccActive = true;
                     AppLog.log("test:CardIsInsert ");
@@ -69,7 +69,7 @@ public class MagneticCardReader {
                         continue;
                     } else {
                         AppLog.log("test:CardI msr over time ");
-                        posService.a(QPOSService.Error.CMD_TIMEOUT);
+                        posService.onError(QPOSService.Error.CMD_TIMEOUT);
                         break;
                     }
                 }
@@ -78,15 +78,15 @@ public class MagneticCardReader {
             iccActive = true;
         }
         driver.activateCard();
-        if (!posService.C()) {
+        if (!posService.isTrading()) {
             stopReading();
             return true;
         }
         if (iccActive) {
-            posService.a(QPOSService.DoTradeResult.ICC, null);
+            posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
             return false;
         }
-        if (!iccActive && posService.C()) {
+        if (!iccActive && posService.isTrading()) {
             track1 = new int[0];
             track2 = new int[0];
             track3 = new int[0];
@@ -146,9 +146,9 @@ public class MagneticCardReader {
                 result.put("pinRandomNumber", "");
                 result.put("psamNo", "");
                 result.put("encPAN", "");
-                posService.a(QPOSService.DoTradeResult.MCR, result);
+                posService.onDoTradeResult(QPOSService.DoTradeResult.MCR, result);
             } else {
-                posService.a(QPOSService.DoTradeResult.NONE, result);
+                posService.onDoTradeResult(QPOSService.DoTradeResult.NONE, result);
             }
         }
         stopReading();

@@ -15,12 +15,12 @@ public class PosCommandHandler {
         executor.sendCommand(commandFrame);
 
         FrameParser frame = executor.receiveResult(timeout);
-        if (!posService.a(frame))
+        if (!posService.checkReply(frame))
             return;
 
         byte flag = frame.byteAt(0);
         if (0 == flag) {
-            posService.b(false, null, 0);
+            posService.onCardTrackData(false, null, 0);
         } else {
             AppLog.debug("Read: " + ByteUtil.bytesToHex(frame.getBytes()));
             int cmd = ByteUtil.toUnsignedInt(new byte[]{frame.byteAt(1)});
@@ -32,7 +32,7 @@ public class PosCommandHandler {
 
             String rawReturnData = ByteUtil.bytesToHex(frame.copyRange(3, len));
 
-            posService.a(true, rawReturnData, cmd);
+            posService.onCustomCommand(true, rawReturnData, cmd);
         }
     }
 
@@ -41,10 +41,10 @@ public class PosCommandHandler {
         executor.sendCommand(commandFrame);
 
         FrameParser frame = executor.receiveResult(timeout);
-        if (!posService.a(frame))
+        if (!posService.checkReply(frame))
             return;
 
-        posService.B(true);
+        posService.onDeviceStatus(true);
     }
 
     public void readCardData(ReaderTransport executor, int timeout) {
@@ -54,11 +54,11 @@ public class PosCommandHandler {
         FrameParser frame = executor.receiveResult(timeout);
         AppLog.debug("end uc: " + ByteUtil.bytesToHex(frame.copyRange(0, frame.getLength())));
 
-        if (!posService.a(frame))
+        if (!posService.checkReply(frame))
             return;
 
         if (0 == frame.byteAt(0)) {
-            posService.a(false, null, null, 0);
+            posService.onCardData(false, null, null, 0);
 
         } else {
             String cardDataNextDecoded;
@@ -69,7 +69,7 @@ public class PosCommandHandler {
 
             cardDataNextDecoded = ByteUtil.bytesToHex(frame.copyRange(13, len));
 
-            posService.a(true, magCardKsn, cardDataNextDecoded, magCardType);
+            posService.onCardData(true, magCardKsn, cardDataNextDecoded, magCardType);
         }
     }
 }

@@ -19,25 +19,25 @@ public class PosCommandSender {
     public void queryTerminalInfo(ReaderTransport channel, byte[] data, int index) {
         channel.sendCommand(new CommandFrame(17, 16, index, data));
         FrameParser response = channel.receiveResult(index);
-        if (posService.a(response)) {
+        if (posService.checkReply(response)) {
             String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-            posService.N(result);
+            posService.onTerminalInfo(result);
         }
     }
 
     public void queryDeviceSerial(ReaderTransport channel, byte[] data, int index) {
         channel.sendCommand(new CommandFrame(17, 18, index, data));
         FrameParser response = channel.receiveResult(index);
-        if (posService.a(response)) {
+        if (posService.checkReply(response)) {
             String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-            posService.N(result);
+            posService.onTerminalInfo(result);
         }
     }
 
     public Hashtable<String, Object> queryTerminalInfoTable(ReaderTransport channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
         channel.sendCommand(new CommandFrame(17, 16, index, data));
         FrameParser response = channel.receiveResult(index);
-        if (posService.a(response, resultTable)) {
+        if (posService.checkReply(response, resultTable)) {
             String content = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
             resultTable.put("code", true);
             resultTable.put("content", content);
@@ -51,7 +51,7 @@ public class PosCommandSender {
     public Hashtable<String, Object> queryDeviceSerialTable(ReaderTransport channel, byte[] data, int index, Hashtable<String, Object> resultTable) {
         channel.sendCommand(new CommandFrame(17, 18, index, data));
         FrameParser response = channel.receiveResult(index);
-        if (posService.a(response, resultTable)) {
+        if (posService.checkReply(response, resultTable)) {
             String content = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
             resultTable.put("code", true);
             resultTable.put("content", content);
@@ -65,22 +65,22 @@ public class PosCommandSender {
     public void queryDeviceStatus(ReaderTransport channel, byte[] data, int index) {
         channel.sendCommand(new CommandFrame(17, 17, index, data));
         FrameParser response = channel.receiveResult(index);
-        if (posService.a(response)) {
+        if (posService.checkReply(response)) {
             String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-            posService.N(result);
+            posService.onTerminalInfo(result);
         }
     }
 
     public void updateFirmwareResult(ReaderTransport channel, byte[] data, int index) {
         channel.sendCommand(new CommandFrame(16, 240, index, data));
         FrameParser response = channel.receiveResult(index);
-        if (posService.a(response)) {
+        if (posService.checkReply(response)) {
             if (response.getP1() == 0) {
                 AppLog.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
             } else if (response.getP1() == 8) {
                 AppLog.debug("work++++++++++++++++++++++UPDATE_FAIL");
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             }
         }
     }
@@ -88,14 +88,14 @@ public class PosCommandSender {
     public void updateFirmwareAndNotify(ReaderTransport channel, byte[] data, int index, int firstValue, int secondValue, int thirdValue, String firstText, String secondText) {
         channel.sendCommand(new CommandFrame(16, 240, index, data));
         FrameParser response = channel.receiveResult(index);
-        if (posService.a(response)) {
+        if (posService.checkReply(response)) {
             if (response.getP1() == 0) {
                 AppLog.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
-                posService.a(firstValue, secondValue, thirdValue, secondText, firstText, "20170101", 30);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+                posService.onFirmwareUpdated(firstValue, secondValue, thirdValue, secondText, firstText, "20170101", 30);
             } else if (response.getP1() == 8) {
                 AppLog.debug("work++++++++++++++++++++++UPDATE_FAIL");
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             }
         }
     }
@@ -130,7 +130,7 @@ public class PosCommandSender {
 
                 channel.sendCommand(new CommandFrame(BLOCK_SIZE, 0, 10, blockData));
                 FrameParser response = channel.receiveResult(10);
-                if (!posService.a(response)) {
+                if (!posService.checkReply(response)) {
                     return;
                 }
 
@@ -140,30 +140,30 @@ public class PosCommandSender {
 
             channel.sendCommand(new CommandFrame(BLOCK_SIZE, 16, 180));
             FrameParser finalResponse = channel.receiveResult(180);
-            if (!posService.a(finalResponse)) {
+            if (!posService.checkReply(finalResponse)) {
                 return;
             }
 
             AppLog.debug("=======uc.result()=" + finalResponse.getP1());
 
             if (finalResponse.getP1() == 0) {
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
             } else if (finalResponse.getP1() == 1) {
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             } else if (finalResponse.getP1() == 3) {
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
             } else if (finalResponse.getP1() == 4) {
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
             }
         } else {
-            posService.a(QPOSService.Error.INPUT_INVALID_FORMAT);
+            posService.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
         }
     }
 
     public void queryRandomKey(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(22, 208, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             HashMap<String, String> resultMap = new HashMap<>();
@@ -178,37 +178,37 @@ public class PosCommandSender {
                     ByteUtil.bytesToInt(response.copyRange(ByteUtil.bytesToInt(response.copyRange(2, 2)) + 4, 1))));
             resultMap.put("randomKeyCheckValueLen", checkValueLen);
             resultMap.put("randomKeyCheckValue", checkValue);
-            posService.a(resultMap);
+            posService.onRandomKey(resultMap);
         } else if (response.getP1() == 8) {
-            posService.a((HashMap<String, String>) null);
+            posService.onRandomKey((HashMap<String, String>) null);
         } else {
-            posService.a((HashMap<String, String>) null);
+            posService.onRandomKey((HashMap<String, String>) null);
         }
     }
 
     public void setCardReaderEnabled(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(16, 226, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
-            posService.E(true);
+            posService.onCardReaderEnabled(true);
         } else if (response.getP1() == 8) {
-            posService.E(false);
+            posService.onCardReaderEnabled(false);
         }
     }
 
     public String queryPosId(ReaderTransport channel) {
         FrameParser response = sendPosIdRequest(channel);
-        if (!posService.a(response)) {
+        if (!posService.checkReply(response)) {
             return null;
         }
 
         String posId = ByteUtil.bytesToHex(response.getBytes()).substring(18, 26);
         if (response.getP1() == 0) {
-            posService.K(posId);
+            posService.onPosId(posId);
         } else {
-            posService.K(null);
+            posService.onPosId(null);
         }
         return posId;
     }
@@ -320,24 +320,24 @@ public class PosCommandSender {
 
     public void runEmvDataOperation(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         FrameParser response = performEmvDataOperation(channel, operation, data);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             if (operation == QPOSService.EMVDataOperation.AttainList) {
-                posService.M(attainListResult);
+                posService.onEmvData(attainListResult);
             } else if (operation == QPOSService.EMVDataOperation.getEmv) {
-                posService.M(emvData);
+                posService.onEmvData(emvData);
             } else {
-                posService.G(true);
+                posService.onEmvOperation(true);
             }
         } else {
-            posService.G(false);
+            posService.onEmvOperation(false);
         }
     }
 
     public void checkEmvTagZero(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         FrameParser response = performEmvDataOperation(channel, operation, data);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         String fullResponse = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
         String tagValue = "";
@@ -348,9 +348,9 @@ public class PosCommandSender {
         }
 
         if (tagValue.equals("00000000")) {
-            posService.H(true);
+            posService.onFloorLimitZero(true);
         } else {
-            posService.H(false);
+            posService.onFloorLimitZero(false);
         }
     }
 
@@ -361,29 +361,29 @@ public class PosCommandSender {
         }
 
         FrameParser response = performEmvDataOperation(channel, operation, data);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
-            posService.G(true);
+            posService.onEmvOperation(true);
         } else {
-            posService.G(false);
+            posService.onEmvOperation(false);
         }
     }
 
     public void runEmvDataOperationUpper(ReaderTransport channel, QPOSService.EMVDataOperation operation, String data) {
         FrameParser response = performEmvDataOperationAlt(channel, operation, data.toUpperCase());
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             if (operation == QPOSService.EMVDataOperation.AttainList) {
-                posService.M(attainListResult);
+                posService.onEmvData(attainListResult);
             } else if (operation == QPOSService.EMVDataOperation.getEmv) {
-                posService.M(emvData);
+                posService.onEmvData(emvData);
             } else {
-                posService.I(true);
+                posService.onEmvOperation2(true);
             }
         } else {
-            posService.I(false);
+            posService.onEmvOperation2(false);
         }
     }
 
@@ -399,15 +399,15 @@ public class PosCommandSender {
 
         channel.sendCommand(new CommandFrame(33, 160, 20, ByteUtil.hexToBytes(hexIndex)));
         FrameParser response = channel.receiveResult(30);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
         AppLog.info("rea===" + result);
 
         if (response.getP1() == 0) {
-            posService.L(result);
+            posService.onDataByIndex(result);
         } else {
-            posService.L(null);
+            posService.onDataByIndex(null);
         }
     }
 
@@ -415,12 +415,12 @@ public class PosCommandSender {
         String stagingName = "0000" + firstField + secondField + thirdField + fourthField + fifthField + sixthField + seventhField + eighthField + ninthField + tenthField;
         channel.sendCommand(new CommandFrame(16, 242, 30, ByteUtil.hexToBytes(stagingName)));
         FrameParser response = channel.receiveResult(30);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
-            posService.F(true);
+            posService.onConfigWritten(true);
         } else {
-            posService.F(false);
+            posService.onConfigWritten(false);
         }
     }
 
@@ -454,7 +454,7 @@ public class PosCommandSender {
 
                 channel.sendCommand(new CommandFrame(64, 0, 30, blockData));
                 FrameParser response = channel.receiveResult(10);
-                boolean isSuccess = posService.a(response);
+                boolean isSuccess = posService.checkReply(response);
                 if (!isSuccess) {
                     return isSuccess;
                 }
@@ -465,7 +465,7 @@ public class PosCommandSender {
 
             return true;
         } else {
-            posService.a(QPOSService.Error.INPUT_INVALID_FORMAT);
+            posService.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
             return false;
         }
     }
@@ -475,24 +475,24 @@ public class PosCommandSender {
 
         boolean blockResult = sendFirmwareBlocks(channel, ByteUtil.hexToBytes(String.valueOf(hexData1)));
         if (!blockResult) {
-            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             return false;
         }
 
         channel.sendCommand(new CommandFrame(64, 17, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return false;
+        if (!posService.checkReply(response)) return false;
 
         AppLog.debug("=======uc.result()=" + response.getP1());
 
         if (response.getP1() == 0) {
-            posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
         } else if (response.getP1() == 1) {
-            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         } else if (response.getP1() == 3) {
-            posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
+            posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
         } else if (response.getP1() == 4) {
-            posService.b(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
+            posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
         }
 
         return true;
@@ -501,7 +501,7 @@ public class PosCommandSender {
     public void queryReaderInfo(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(17, 80, timeout));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             int resultValue = ByteUtil.bytesToInt(response.copyRange(2, 1));
@@ -509,18 +509,18 @@ public class PosCommandSender {
 
             String keyName = new String(response.copyRange(4, keyNameLen));
             String keyValue = ByteUtil.bytesToHex(response.copyRange(4 + keyNameLen + 1, ByteUtil.bytesToInt(response.copyRange(4 + keyNameLen, 1))));
-            posService.b(resultValue, keyName, keyValue);
+            posService.onReaderInfo(resultValue, keyName, keyValue);
         } else if (response.getP1() == 8) {
-            posService.b(-1, null, null);
+            posService.onReaderInfo(-1, null, null);
         } else {
-            posService.b(-1, null, null);
+            posService.onReaderInfo(-1, null, null);
         }
     }
 
     public void beginKeyExchange(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(22, 224, timeout));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", "1");
@@ -533,11 +533,11 @@ public class PosCommandSender {
             String posId = ByteUtil.bytesToHex(response.copyRange(rn1Len + 1 + 1, ByteUtil.bytesToInt(response.copyRange(1 + rn1Len, 1))));
             resultTable.put("RN1", rn1);
             resultTable.put("POSID", posId);
-            posService.b(true, resultTable);
+            posService.onKeyExchange(true, resultTable);
         } else if (response.getP1() == 8) {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         } else {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         }
     }
 
@@ -545,7 +545,7 @@ public class PosCommandSender {
         AppLog.info(data + "--------------------------");
         channel.sendCommand(new CommandFrame(22, 225, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         AppLog.info("---------------------" + ByteUtil.bytesToHex(response.copyRange(0, response.getLength())));
         AppLog.info("---------------------uc.result()==" + response.getP1());
@@ -556,43 +556,43 @@ public class PosCommandSender {
         if (response.getP1() == 0) {
             String rn2 = ByteUtil.bytesToHex(response.copyRange(1, ByteUtil.bytesToInt(response.copyRange(0, 1))));
             resultTable.put("RN2", rn2);
-            posService.b(true, resultTable);
+            posService.onKeyExchange(true, resultTable);
         } else if (response.getP1() == 8) {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         } else {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         }
     }
 
     public void completeKeyExchange(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(22, 226, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", "3");
 
         if (response.getP1() == 0) {
-            posService.b(true, resultTable);
+            posService.onKeyExchange(true, resultTable);
         } else if (response.getP1() == 8) {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         } else {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         }
     }
 
     public void queryTerminalSerial(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(17, 32, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             String serial = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-            posService.J(serial);
+            posService.onTerminalSerial(serial);
         } else if (response.getP1() == 8) {
-            posService.J(null);
+            posService.onTerminalSerial(null);
         } else {
-            posService.J(null);
+            posService.onTerminalSerial(null);
         }
     }
 
@@ -600,27 +600,27 @@ public class PosCommandSender {
         AppLog.debug("start........workKey........");
         channel.sendCommand(new CommandFrame(16, 240, timeout, workKey));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             AppLog.debug("success........workKey........");
             AppLog.debug("start........transferKey........");
             channel.sendCommand(new CommandFrame(16, 241, timeout, transferKey));
             FrameParser response2 = channel.receiveResult(timeout);
-            if (!posService.a(response2)) return;
+            if (!posService.checkReply(response2)) return;
 
             if (response2.getP1() == 0) {
                 AppLog.debug("success........transferKey........");
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
             } else if (response2.getP1() == 8) {
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             } else {
-                posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+                posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             }
         } else if (response.getP1() == 8) {
-            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         } else {
-            posService.b(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         }
     }
 
@@ -630,7 +630,7 @@ public class PosCommandSender {
         channel.sendCommand(new CommandFrame(16, 227, timeout, ByteUtil.hexToBytes(data)));
 
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable resultTable = new Hashtable();
         resultTable.put("step", keyType + "");
@@ -644,109 +644,109 @@ public class PosCommandSender {
                 resultTable.put("random", "");
             }
             AppLog.debug("esc.onUpdateMasterKeyResult(true,resultTable);");
-            posService.b(true, resultTable);
+            posService.onKeyExchange(true, resultTable);
         } else if (response.getP1() == 8) {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         } else {
-            posService.b(false, resultTable);
+            posService.onKeyExchange(false, resultTable);
         }
     }
 
     public void sendRawCommand(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(33, 16, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        posService.a(response); // only the error check runs; the response is not used
+        posService.checkReply(response); // only the error check runs; the response is not used
     }
 
     public void queryDeviceState(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (response.getP1() == 0) {
-            posService.a(true, resultTable);
+            posService.onDeviceSetting(true, resultTable);
         } else if (response.getP1() == 8) {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         } else {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         }
     }
 
     public void queryDeviceFlags(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (response.getP1() == 0) {
-            posService.a(true, resultTable);
+            posService.onDeviceSetting(true, resultTable);
         } else if (response.getP1() == 8) {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         } else {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         }
     }
 
     public void queryTerminalData(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(22, 240, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             String resultData = new String(response.copyRange(0, response.getLength()));
-            posService.b(true, resultData);
+            posService.onTerminalData(true, resultData);
         } else if (response.getP1() == 8) {
-            posService.b(false, "00");
+            posService.onTerminalData(false, "00");
         } else {
-            posService.b(false, "00");
+            posService.onTerminalData(false, "00");
         }
     }
 
     public void queryTerminalOption(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(34, 0, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (response.getP1() == 0) {
-            posService.a(true, resultTable);
+            posService.onDeviceSetting(true, resultTable);
         } else if (response.getP1() == 8) {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         } else {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         }
     }
 
     public void updateTwoStage(ReaderTransport channel, String data1, String data2, int timeout) {
         channel.sendCommand(new CommandFrame(33, 64, timeout, ByteUtil.hexToBytes(data1)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (response.getP1() == 0) {
             channel.sendCommand(new CommandFrame(33, 0, timeout, ByteUtil.hexToBytes(data2)));
             FrameParser response2 = channel.receiveResult(timeout);
-            if (!posService.a(response2)) return;
+            if (!posService.checkReply(response2)) return;
 
             if (response2.getP1() == 0) {
-                posService.a(true, resultTable);
+                posService.onDeviceSetting(true, resultTable);
             } else if (response.getP1() == 8) {
-                posService.a(false, resultTable);
+                posService.onDeviceSetting(false, resultTable);
             } else {
-                posService.a(false, resultTable);
+                posService.onDeviceSetting(false, resultTable);
             }
         } else if (response.getP1() == 8) {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         } else {
-            posService.a(false, resultTable);
+            posService.onDeviceSetting(false, resultTable);
         }
     }
 
     public void readTrackData(ReaderTransport channel, int timeout) {
         channel.sendCommand(new CommandFrame(16, 48, timeout));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, String> trackData = new Hashtable<>();
         if (response.getP1() == 0) {
@@ -774,11 +774,11 @@ public class PosCommandSender {
             trackData.put("encTrack1", encTrack1);
             trackData.put("encTrack2", encTrack2);
             trackData.put("encTrack3", encTrack3);
-            posService.a(QPOSService.DoTradeResult.MCR, trackData);
+            posService.onDoTradeResult(QPOSService.DoTradeResult.MCR, trackData);
         } else if (response.getP1() == 8) {
-            posService.a(QPOSService.DoTradeResult.BAD_SWIPE, trackData);
+            posService.onDoTradeResult(QPOSService.DoTradeResult.BAD_SWIPE, trackData);
         } else {
-            posService.a(QPOSService.DoTradeResult.BAD_SWIPE, trackData);
+            posService.onDoTradeResult(QPOSService.DoTradeResult.BAD_SWIPE, trackData);
         }
     }
 
@@ -808,16 +808,16 @@ public class PosCommandSender {
                 response = channel.receiveResult(timeout);
                 AppLog.debug("---------send:" + finalConfig + "-----------------------------------");
 
-                boolean success = posService.a(response);
+                boolean success = posService.checkReply(response);
                 if (success) {
                     if (response.getP1() == 0) {
                         String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
                         AppLog.debug(dataIndex + "~" + ((dataIndex + totalLength) - dataIndex - 1) + "------result:====" + result);
-                        posService.I(result);
+                        posService.onLongData(result);
                     } else if (response.getP1() == 8) {
-                        posService.I(null);
+                        posService.onLongData(null);
                     } else {
-                        posService.I(null);
+                        posService.onLongData(null);
                     }
                 }
                 return;
@@ -837,7 +837,7 @@ public class PosCommandSender {
             response = channel.receiveResult(timeout);
             AppLog.debug("---------send:" + finalConfig + "-----------------------------------");
 
-            boolean success = posService.a(response);
+            boolean success = posService.checkReply(response);
             if (!success) {
                 return;
             }
@@ -851,10 +851,10 @@ public class PosCommandSender {
         }
 
         if (response.getP1() == 8) {
-            posService.I(null);
+            posService.onLongData(null);
             AppLog.error(dataIndex + "-------------indexindexindexindex=================================");
         } else {
-            posService.I(null);
+            posService.onLongData(null);
             AppLog.error(dataIndex + "-------------indexindexindexindex=================================");
         }
     }
@@ -862,55 +862,55 @@ public class PosCommandSender {
     public void queryTerminalString(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(23, 64, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             String result = ByteUtil.bytesToHex(response.copyRange(0, response.getLength()));
-            posService.a(true, result);
+            posService.onTerminalString(true, result);
         } else if (response.getP1() == 8) {
-            posService.a(false, "");
+            posService.onTerminalString(false, "");
         } else {
-            posService.a(false, "");
+            posService.onTerminalString(false, "");
         }
     }
 
     public void setTerminalSwitch(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(23, 80, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
-            posService.A(true);
+            posService.onTerminalSwitch(true);
         } else if (response.getP1() == 8) {
-            posService.A(false);
+            posService.onTerminalSwitch(false);
         } else {
-            posService.A(false);
+            posService.onTerminalSwitch(false);
         }
     }
 
     public void queryPinStatus(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(23, 48, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             String statusValue = ByteUtil.bytesToHex(response.copyRange(0, 1));
             if (statusValue.equals("0E")) {
-                posService.z(true);
+                posService.onPinStatus(true);
             } else {
-                posService.z(false);
+                posService.onPinStatus(false);
             }
         } else if (response.getP1() == 8) {
-            posService.z(false);
+            posService.onPinStatus(false);
         } else {
-            posService.z(false);
+            posService.onPinStatus(false);
         }
     }
 
     public void readPinBlock(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(16, 113, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         Hashtable<String, String> resultTable = new Hashtable<>();
         if (response.getP1() == 0) {
@@ -921,25 +921,25 @@ public class PosCommandSender {
             String pinBlock = ByteUtil.bytesToHex(response.copyRange(5 + pinKsnLen + 1, response.byteAt(5 + pinKsnLen)));
             resultTable.put("pinKsn", pinKsn);
             resultTable.put("pinBlock", pinBlock);
-            posService.c(resultTable);
+            posService.onPinBlock(resultTable);
         } else if (response.getP1() == 8) {
-            posService.c((Hashtable<String, String>) null);
+            posService.onPinBlock((Hashtable<String, String>) null);
         } else {
-            posService.c((Hashtable<String, String>) null);
+            posService.onPinBlock((Hashtable<String, String>) null);
         }
     }
 
     public void queryEncryptedData(ReaderTransport channel, String data, int timeout) {
         channel.sendCommand(new CommandFrame(16, 192, timeout, ByteUtil.hexToBytes(data)));
         FrameParser response = channel.receiveResult(timeout);
-        if (!posService.a(response)) return;
+        if (!posService.checkReply(response)) return;
 
         if (response.getP1() == 0) {
             int encryptedDataLen = response.byteAt(2);
             String encryptedData = ByteUtil.bytesToHex(response.copyRange(3, encryptedDataLen));
-            posService.c(true, encryptedData);
+            posService.onEncryptedData(true, encryptedData);
         } else {
-            posService.c(false, null);
+            posService.onEncryptedData(false, null);
         }
     }
 }

@@ -50,16 +50,16 @@ public class QPOSService {
     }
 
     /** Whether a reply came and is a whole frame; if not, reports CMD_TIMEOUT and gives false. */
-    public boolean a(FrameParser reply) {
+    public boolean checkReply(FrameParser reply) {
         if (reply != null && reply.isValid()) {
             return true;
         }
-        a(Error.CMD_TIMEOUT);
+        onError(Error.CMD_TIMEOUT);
         return false;
     }
 
     /** Same check, the error written to the table under "error". */
-    public boolean a(FrameParser reply, Hashtable<String, Object> result) {
+    public boolean checkReply(FrameParser reply, Hashtable<String, Object> result) {
         if (reply != null && reply.isValid()) {
             return true;
         }
@@ -68,71 +68,71 @@ public class QPOSService {
     }
 
     /** The reader asked to go on (reply status 65, 66 or 82): continues and gives its next reply. */
-    public FrameParser c(ReaderTransport link) {
+    public FrameParser continueCommand(ReaderTransport link) {
         link.sendCommand(new CommandFrame(0x22, 0, 0, 30));
         return link.receiveResult(30);
     }
 
     /** Whether a trade goes on: until the reader ends it, as nothing in the library cancels one. */
-    public boolean C() {
+    public boolean isTrading() {
         return true;
     }
 
     /** The trade's request was sent: the reader waits for a card. */
-    public void aQ() {
+    public void onWaitingForCard() {
         report("waitingForCard");
     }
 
     /** The kind of chip card inserted (1 or 2). */
-    public void c(int iccType) {
+    public void onIccType(int iccType) {
         report("iccType", iccType);
     }
 
     /** The trade's key (hex): none is set. */
-    public String t() {
+    public String getTradeKey() {
         return "";
     }
 
     /** The trade's session data (hex): none is set. */
-    public String e() {
+    public String getSessionData() {
         return "";
     }
 
     /** The trade's terminal data (hex): none is set. */
-    public String y() {
+    public String getTerminalData() {
         return "";
     }
 
     /** The trade's extra data (hex): none is set. */
-    public String ae() {
+    public String getExtraData() {
         return "";
     }
 
     /** Whether the trade goes online only: no. */
-    public boolean ad() {
+    public boolean isOnlineOnly() {
         return false;
     }
 
     /** The trade's mode: none chosen. */
-    public DoTradeMode W() {
+    public DoTradeMode getDoTradeMode() {
         return null;
     }
 
-    /** A one-shot trade flag, cleared by c(false) once sent. */
-    public boolean w() {
+    /** A one-shot trade flag, cleared by setTradeFlag(false) once sent. */
+    public boolean getTradeFlag() {
         return tradeFlag;
     }
 
-    public void c(boolean flag) {
+    public void setTradeFlag(boolean flag) {
         tradeFlag = flag;
     }
 
-    /** Whether a trade was sent before (d(true) after each). */
-    public boolean x() {
+    /** Whether a trade was sent before (setTradeSent(true) after each). */
+    public boolean isTradeSent() {
         return tradeSent;
     }
 
-    public void d(boolean sent) {
+    public void setTradeSent(boolean sent) {
         tradeSent = sent;
     }
 
@@ -140,135 +140,135 @@ public class QPOSService {
         report("requestSetAmount");
     }
 
-    public void a(Error error) {
+    public void onError(Error error) {
         report("error", error);
     }
 
-    public void a(TransactionResult result) {
+    public void onTransactionResult(TransactionResult result) {
         report("transactionResult", result);
     }
 
-    public void a(DoTradeResult result, Hashtable<String, String> card) {
+    public void onDoTradeResult(DoTradeResult result, Hashtable<String, String> card) {
         report("tradeResult", result, card);
     }
 
-    public void a(HashMap<String, String> randomKey) {
+    public void onRandomKey(HashMap<String, String> randomKey) {
         report("randomKey", randomKey);
     }
 
-    public void a(boolean ok, Hashtable<String, Object> result) {
+    public void onDeviceSetting(boolean ok, Hashtable<String, Object> result) {
         report("deviceSetting", ok, result);
     }
 
-    public void a(boolean ok, String hex) {
+    public void onTerminalString(boolean ok, String hex) {
         report("terminalString", ok, hex);
     }
 
-    public void a(boolean ok, String hex, int command) {
+    public void onCustomCommand(boolean ok, String hex, int command) {
         report("customCommand", ok, hex, command);
     }
 
-    public void a(boolean ok, String ksn, String hex, int type) {
+    public void onCardData(boolean ok, String ksn, String hex, int type) {
         report("cardData", ok, ksn, hex, type);
     }
 
-    public void a(int first, int second, int third, String secondText, String firstText, String date, int timeout) {
+    public void onFirmwareUpdated(int first, int second, int third, String secondText, String firstText, String date, int timeout) {
         report("firmwareUpdated", first, second, third, secondText, firstText, date, timeout);
     }
 
-    public void b(UpdateInformationResult result) {
+    public void onUpdateResult(UpdateInformationResult result) {
         report("updateResult", result);
     }
 
-    public void b(boolean ok, String hex, int trackLength) {
+    public void onCardTrackData(boolean ok, String hex, int trackLength) {
         report("cardTrackData", ok, hex, trackLength);
     }
 
-    public void b(boolean ok, String ksn, String publicKey, int productId) {
+    public void onDeviceInfo(boolean ok, String ksn, String publicKey, int productId) {
         report("deviceInfo", ok, ksn, publicKey, productId);
     }
 
-    public void b(int result, String keyName, String keyValue) {
+    public void onReaderInfo(int result, String keyName, String keyValue) {
         report("readerInfo", result, keyName, keyValue);
     }
 
-    public void b(boolean ok, Hashtable<String, String> step) {
+    public void onKeyExchange(boolean ok, Hashtable<String, String> step) {
         report("keyExchange", ok, step);
     }
 
-    public void b(boolean ok, String text) {
+    public void onTerminalData(boolean ok, String text) {
         report("terminalData", ok, text);
     }
 
-    public void c(Hashtable<String, String> pin) {
+    public void onPinBlock(Hashtable<String, String> pin) {
         report("pinBlock", pin);
     }
 
-    public void c(LinkedHashMap<Integer, String> keys) {
+    public void onKeysLoaded(LinkedHashMap<Integer, String> keys) {
         report("keysLoaded", keys);
     }
 
-    public void c(boolean ok, String hex) {
+    public void onEncryptedData(boolean ok, String hex) {
         report("encryptedData", ok, hex);
     }
 
-    public void A(boolean ok) {
+    public void onTerminalSwitch(boolean ok) {
         report("terminalSwitch", ok);
     }
 
-    public void B(boolean ok) {
+    public void onDeviceStatus(boolean ok) {
         report("deviceStatus", ok);
     }
 
-    public void E(boolean ok) {
+    public void onCardReaderEnabled(boolean ok) {
         report("cardReaderEnabled", ok);
     }
 
-    public void F(boolean ok) {
+    public void onConfigWritten(boolean ok) {
         report("configWritten", ok);
     }
 
-    public void G(boolean ok) {
+    public void onEmvOperation(boolean ok) {
         report("emvOperation", ok);
     }
 
-    public void H(boolean zero) {
+    public void onFloorLimitZero(boolean zero) {
         report("floorLimitZero", zero);
     }
 
-    public void I(boolean ok) {
+    public void onEmvOperation2(boolean ok) {
         report("emvOperation2", ok);
     }
 
-    public void I(String hex) {
+    public void onLongData(String hex) {
         report("longData", hex);
     }
 
-    public void J(String hex) {
+    public void onTerminalSerial(String hex) {
         report("terminalSerial", hex);
     }
 
-    public void K(String posId) {
+    public void onPosId(String posId) {
         report("posId", posId);
     }
 
-    public void K(boolean ok) {
+    public void onActivated(boolean ok) {
         report("activated", ok);
     }
 
-    public void L(String hex) {
+    public void onDataByIndex(String hex) {
         report("dataByIndex", hex);
     }
 
-    public void M(String hex) {
+    public void onEmvData(String hex) {
         report("emvData", hex);
     }
 
-    public void N(String hex) {
+    public void onTerminalInfo(String hex) {
         report("terminalInfo", hex);
     }
 
-    public void z(boolean entered) {
+    public void onPinStatus(boolean entered) {
         report("pinStatus", entered);
     }
 

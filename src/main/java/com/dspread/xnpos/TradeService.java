@@ -16,22 +16,22 @@ public class TradeService {
     }
 
     public boolean checkReply(FrameParser reply) {
-        return service.a(reply);
+        return service.checkReply(reply);
     }
 
     public boolean isTrading() {
-        return service.C();
+        return service.isTrading();
     }
 
     public FrameParser continueCommand(ReaderTransport link) {
-        return service.c(link);
+        return service.continueCommand(link);
     }
 
     public void onError(Error error) {
-        service.a(QPOSService.Error.valueOf(error.name()));
+        service.onError(QPOSService.Error.valueOf(error.name()));
     }
 
     public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> card) {
-        service.a(result, card);
+        service.onDoTradeResult(result, card);
     }
 }
