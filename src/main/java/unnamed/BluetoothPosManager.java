@@ -639,7 +639,7 @@ public class BluetoothPosManager {
                 connectionLost();
             }
             AppLog.info("WRITE:" + ByteUtil.bytesToHex(buffer));
-            FileLogger2.writeLog("WRITE:" + ByteUtil.bytesToHex(buffer));
+            LogFileWriter.writeLog("WRITE:" + ByteUtil.bytesToHex(buffer));
         }
 
         /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A TLV length as TlvParser2 reads it: the length in bytes, and the offset just past its bytes. */
+/** A TLV length as HexTlvParser reads it: the length in bytes, and the offset just past its bytes. */
 public class TlvLength {
     private final int length;
     private final int offset;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** ConfigFile and FileLogger2 write to the device's external storage. */
+/** ConfigFile and LogFileWriter write to the device's external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FileStorageTest {
 
@@ -32,11 +32,11 @@ public class FileStorageTest {
 
     @Test
     public void fileLoggerWritesItsLineWhenEnabled() throws Exception {
-        FileLogger2.setEnabled(true);
-        FileLogger2.openLog("trade");
-        FileLogger2.writeLog("card swiped");
-        String text = new String(Files.readAllBytes(FileLogger2.logFile.toPath()));
-        assertTrue(FileLogger2.logFile.getName().startsWith("trade_"));
+        LogFileWriter.setEnabled(true);
+        LogFileWriter.openLog("trade");
+        LogFileWriter.writeLog("card swiped");
+        String text = new String(Files.readAllBytes(LogFileWriter.logFile.toPath()));
+        assertTrue(LogFileWriter.logFile.getName().startsWith("trade_"));
         assertTrue(text, text.trim().endsWith("--card swiped"));
     }
 }

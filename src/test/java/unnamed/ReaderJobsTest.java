@@ -25,14 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import stubs.device.StandInReader;
 
-/** The reader's jobs from their public calls, over UartChannel2 to the stand-in reader; results as the listener gets them. */
+/** The reader's jobs from their public calls, over PoweredUartChannel to the stand-in reader; results as the listener gets them. */
 public class ReaderJobsTest {
 
     static final StandInReader.Card CARD = new StandInReader.Card("B4761739001010010^STAND/IN CARD^2512201",
             "4761739001010010=25122011143804489", "");
 
     private StandInReader reader;
-    private UartChannel2 link;
+    private PoweredUartChannel link;
     private final List<String> names = new ArrayList<>();
     private final Map<String, Object[]> got = new HashMap<>();
     private final QPOSService pos = new QPOSService((name, values) -> {
@@ -44,7 +44,7 @@ public class ReaderJobsTest {
     public void connect() throws Exception {
         reader = new StandInReader(0);
         System.setProperty("serialport.url", reader.url());
-        link = UartChannel2.getInstance();
+        link = PoweredUartChannel.getInstance();
         assertTrue(link.openLink());
     }
 

@@ -95,16 +95,16 @@ public class ReaderLinksTest {
     }
 
     @Test
-    public void vposUartAndUartChannel2SwitchTheReadersPower() {
+    public void vposUartAndPoweredUartChannelSwitchTheReadersPower() {
         VposUart uart = VposUart.getInstance();
         uart.powerOff();
         assertFalse(reader.powered());
         uart.powerOn();
         assertTrue(reader.powered());
-        UartChannel2 uart2 = UartChannel2.getInstance();
-        uart2.powerOff();
+        PoweredUartChannel poweredUart = PoweredUartChannel.getInstance();
+        poweredUart.powerOff();
         assertFalse(reader.powered());
-        uart2.powerOn();
+        poweredUart.powerOn();
         assertTrue(reader.powered());
         uart.useTtypbPath();
         assertEquals("/dev/ttypb", uart.getPath());

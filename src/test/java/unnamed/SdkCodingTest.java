@@ -14,26 +14,26 @@ import java.util.Map;
 import java.util.Random;
 import org.junit.Test;
 
-/** TlvParser2, the stream coders (Base64Decoder on AbstractStreamDecoder, ByteEncoder) and ParsedSegment. */
+/** HexTlvParser, the stream coders (Base64Decoder on AbstractStreamDecoder, ByteEncoder) and ParsedSegment. */
 public class SdkCodingTest {
 
     @Test
-    public void tlvParser2ReadsShortLongAndTwoByteTags() {
+    public void hexTlvParserReadsShortLongAndTwoByteTags() {
         String tlv = "4F07A0000000031010" + "9F0206000000015000" + "C281050102030405";
-        List<TlvEntry2> list = TlvParser2.parseTlv(tlv + "5A"); // a trailing bare tag is skipped
+        List<HexTlvEntry> list = HexTlvParser.parseTlv(tlv + "5A"); // a trailing bare tag is skipped
         assertEquals(3, list.size());
         assertEquals("9F02", list.get(1).getTag());
         assertEquals("000000015000", list.get(1).getValue());
         assertEquals(5, list.get(2).getLength());
 
-        Map<String, TlvEntry2> map = TlvParser2.parseTlvMap(tlv);
+        Map<String, HexTlvEntry> map = HexTlvParser.parseTlvMap(tlv);
         assertEquals("A0000000031010", map.get("4F").getValue());
         assertEquals("0102030405", map.get("C2").getValue());
     }
 
     @Test(expected = StringIndexOutOfBoundsException.class)
-    public void tlvParser2ThrowsOnALengthPastTheEnd() {
-        TlvParser2.parseTlv("5A05AABB");
+    public void hexTlvParserThrowsOnALengthPastTheEnd() {
+        HexTlvParser.parseTlv("5A05AABB");
     }
 
     @Test

@@ -19,14 +19,14 @@ import unnamed.MagneticCardReader;
 import unnamed.OtgChannel;
 import unnamed.PosCommandSender;
 import unnamed.SerialPortManager;
-import unnamed.UartChannel2;
+import unnamed.PoweredUartChannel;
 import unnamed.UsbDeviceFinder;
 import unnamed.UsbDriverManager;
 import unnamed.VoiceModem;
 import unnamed.VposUart;
 
 /**
- * The SDK example's card reader: the reader's link (UartChannel2) connected to the stand-in reader,
+ * The SDK example's card reader: the reader's link (PoweredUartChannel) connected to the stand-in reader,
  * a terminal-info query, a key load, a swipe trade and the PIN for its card, printing what the
  * app's listener receives;
  * then a terminal-info query over a tty link (VposUart, which switches the reader's power), the USB
@@ -43,7 +43,7 @@ final class ReaderExample {
             System.setProperty("serialport.url", reader.url());
             QPOSService pos = new QPOSService((name, values) ->
                     System.out.println("listener: " + name + " " + Arrays.deepToString(values)));
-            UartChannel2 link = UartChannel2.getInstance();
+            PoweredUartChannel link = PoweredUartChannel.getInstance();
             System.out.println("reader connected: " + link.openLink() + " (" + reader.url() + ")");
 
             new PosCommandSender(pos).queryTerminalInfo(link, new byte[0], 5);

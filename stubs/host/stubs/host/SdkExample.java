@@ -18,8 +18,8 @@ import stubs.server.PaymentSdkEndpoints;
 import stubs.server.StubServer;
 import unnamed.HttpRequest;
 import unnamed.PaymentRequests;
-import unnamed.TlvEntry2;
-import unnamed.TlvParser2;
+import unnamed.HexTlvEntry;
+import unnamed.HexTlvParser;
 
 /**
  * The card-reader SDK (package unnamed) called as an app would, under Robolectric, against the
@@ -68,7 +68,7 @@ public class SdkExample {
         System.out.println("EMI: " + emiAnswer.getResponseCode() + " " + emiAnswer.getResponseMessage());
 
         String cardRecord = "4F07A0000000031010" + "5F2009415320434C49454E54" + "9F02060000000150009A03260418";
-        for (TlvEntry2 entry : TlvParser2.parseTlv(cardRecord)) {
+        for (HexTlvEntry entry : HexTlvParser.parseTlv(cardRecord)) {
             System.out.println("TLV " + entry.getTag() + " (" + entry.getLength() + " bytes): " + entry.getValue());
         }
 

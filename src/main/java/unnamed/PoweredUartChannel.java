@@ -11,20 +11,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
+public class PoweredUartChannel extends com.dspread.xnpos.ReaderTransport{
 
     private boolean opened = false;
     private SerialPort serialPort = null;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
     private static int portIndex = 3;
-    private static UartChannel2 mInstance = null;
-    private UartChannel2 (){
+    private static PoweredUartChannel mInstance = null;
+    private PoweredUartChannel (){
 
     }
-    public static  UartChannel2  getInstance() {
+    public static  PoweredUartChannel  getInstance() {
         if (mInstance == null) {
-            mInstance = new UartChannel2();
+            mInstance = new PoweredUartChannel();
         }
         return mInstance;
     }
@@ -277,7 +277,7 @@ public class UartChannel2 extends com.dspread.xnpos.ReaderTransport{
         }
     }
     protected void clearInstance(){
-        UartChannel2.mInstance = null;
+        PoweredUartChannel.mInstance = null;
     }
     public String getLinkAddress(){
         return null;

@@ -1,12 +1,12 @@
 package unnamed;
 
-/** One TLV item of TlvParser2: the tag and the value as hex text, the length in bytes. */
-public class TlvEntry2 {
+/** One TLV item of HexTlvParser: the tag and the value as hex text, the length in bytes. */
+public class HexTlvEntry {
     private final String tag;
     private final int length;
     private final String value;
 
-    public TlvEntry2(String tag, int length, String value) {
+    public HexTlvEntry(String tag, int length, String value) {
         this.tag = tag;
         this.length = length;
         this.value = value;

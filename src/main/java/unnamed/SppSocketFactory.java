@@ -7,11 +7,11 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.util.UUID;
 
-public class BluetoothConnector2 {
+public class SppSocketFactory {
     
     private BluetoothDevice device = null;
     
-    public BluetoothConnector2(String address) {
+    public SppSocketFactory(String address) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice(address);
     }

@@ -13,7 +13,7 @@ import java.util.Date;
 /**
  * 工具类 将日志记录写入到文件
  */
-public class FileLogger2 {
+public class LogFileWriter {
 
     private static boolean enabled;
 
