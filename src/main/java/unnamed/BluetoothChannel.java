@@ -429,14 +429,14 @@ public class BluetoothChannel extends PosChannel {
                 if (readCount >= 6 && readBuffer[0] == 'D') {
                     if (readBuffer[1] == 'P') {
                         // payload length is taken from header bytes 4 and 5
-                        int j1 = (byte) 4;
-                        for (int i1 = 0; i1 < 2; ++i1) {
+                        int headerIndex = 4;
+                        for (int i = 0; i < 2; ++i) {
                             if (shouldAbort()) {
                                 AppLog.debug("超时超时超时超时超时超时6");
                                 return new byte[0];
                             }
-                            packLenBuf[i1] = readBuffer[j1];
-                            j1 = (byte) (j1 + 1);
+                            packLenBuf[i] = readBuffer[headerIndex];
+                            headerIndex = headerIndex + 1;
                         }
                         packLen = ByteUtil.bytesToInt(packLenBuf);
                     } else {

@@ -52,7 +52,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 
 	private BluetoothConnService.DataListener dataListener = null;
 	private boolean connecting = false;
-	private byte[] readBuffer = new byte[1024 * 10];
+	private byte[] readBuffer = new byte[BUFFER_SIZE];
 	private volatile int readCount = 0;
 	private int expectedLength = 0;
 	private int lastReadCount = 0;
@@ -554,11 +554,11 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 					}
 					// Byte 2 is the low length byte, read as unsigned. For example, 0xF0 gives
 					// 240, not -16.
-					len = (readBuffer[2] >= 0 ? (int) readBuffer[2]
-							: 256 + (int) readBuffer[2]);
+					len = (readBuffer[2] >= 0 ? readBuffer[2]
+							: 256 + readBuffer[2]);
 					// Same sizing as readPacket. For example, 'M', 0x01, 0x02 expects 256 + 2 + 4
 					// = 262 bytes. A longer buffer ends the loop with an empty result.
-					int expected = (int) (readBuffer[1] * 256 + len + 4);
+					int expected = readBuffer[1] * 256 + len + 4;
 					if (expected == count) {
 						data = new byte[count];
 						System.arraycopy(readBuffer, 0, data, 0, data.length);
@@ -607,7 +607,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 				if ((readBuffer[0]) != 'M') {
 					return lastResponse;
 				}
-				int len = (readBuffer[2] >= 0 ? (int) readBuffer[2] : 256 + (int)readBuffer[2]);
+				int len = (readBuffer[2] >= 0 ? readBuffer[2] : 256 + readBuffer[2]);
 				expectedLength = len;
 				if (expectedLength < 0) {
 					expectedLength += 256;
