@@ -92,8 +92,8 @@ public class BluetoothChannel extends PosChannel {
                 int len = ByteUtil.bytesToInt(frameParser.copyRange(3, 1));
                 String encTracks = new String(frameParser.copyRange(4, len));
                 int offset = 4 + len;
-                int len1 = ByteUtil.bytesToInt(frameParser.copyRange(offset, 1));
-                String maskPAN = ByteUtil.bytesToHex(frameParser.copyRange(offset + 1, len1));
+                int maskPanLength = ByteUtil.bytesToInt(frameParser.copyRange(offset, 1));
+                String maskPAN = ByteUtil.bytesToHex(frameParser.copyRange(offset + 1, maskPanLength));
                 AppLog.debug("mod:" + cmd);
                 if (callback != null) callback.onMessage(cmd, encTracks, maskPAN);
 
@@ -456,17 +456,17 @@ public class BluetoothChannel extends PosChannel {
                     System.arraycopy(readBuffer, 0, pack, 0, packLen + 12);
                     AppLog.debug("Read: " + ByteUtil.bytesToHex(pack));
                     // byte 11 holds the XOR of all other bytes
-                    int check2 = 0;
+                    int checksum = 0;
                     for (int k = 0; k < pack.length; k++) {
                         if (k != 11) {
-                            check2 ^= pack[k];
+                            checksum ^= pack[k];
                         }
                     }
-                    AppLog.debug("crc: " + check2 + ", check: " + pack[11]);
-                    if (check2 == pack[11]) {
+                    AppLog.debug("crc: " + checksum + ", check: " + pack[11]);
+                    if (checksum == pack[11]) {
                         return pack;
                     } else {
-                        AppLog.debug("-------crc error------------- " + check2);
+                        AppLog.debug("-------crc error------------- " + checksum);
                         return new byte[0];
                     }
                 }

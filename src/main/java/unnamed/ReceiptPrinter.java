@@ -258,25 +258,25 @@ public class ReceiptPrinter {
         String imgCmd = "1B1D2F1AA500";
         CommandFrame commandFrame = new CommandFrame(0x50, 0xc0, 0x0a, ByteUtil.hexToBytes(imgCmd));
         pos.sendCommand(commandFrame);
-        FrameParser parser = pos.waitResponse(15);
+        pos.waitResponse(15);
 
         // Image data goes out in 416-byte chunks; the eleventh carries the last 130 bytes
         for (int row = 0; row < 11; row++) {
             if (row == 10) {
-                byte[] data2 = new byte[1 + 130];
-                data2[0] = 0x1D;
-                System.arraycopy(data, row * 416, data2, 1, 130);
-                CommandFrame commandFrame2 = new CommandFrame(0x50, 0xc0, 0x0a, data2);
-                pos.sendCommand(commandFrame2);
-                FrameParser frameParser2 = pos.waitResponse(15);
+                byte[] lastRow = new byte[1 + 130];
+                lastRow[0] = 0x1D;
+                System.arraycopy(data, row * 416, lastRow, 1, 130);
+                CommandFrame lastRowFrame = new CommandFrame(0x50, 0xc0, 0x0a, lastRow);
+                pos.sendCommand(lastRowFrame);
+                pos.waitResponse(15);
                 break;
             } else {
                 byte[] dataBuffer = new byte[1 + 416];
                 dataBuffer[0] = 0x1D;
                 System.arraycopy(data, row * 416, dataBuffer, 1, 416);
-                CommandFrame commandFrame3 = new CommandFrame(0x50, 0xc0, 0x0a, dataBuffer);
-                pos.sendCommand(commandFrame3);
-                FrameParser frameParser3 = pos.waitResponse(15);
+                CommandFrame rowFrame = new CommandFrame(0x50, 0xc0, 0x0a, dataBuffer);
+                pos.sendCommand(rowFrame);
+                pos.waitResponse(15);
             }
         }
     }

@@ -684,9 +684,9 @@ public class VPosBluetoothManager extends PosConnection {
             int times = packetLength / PACKET_CHUNK_SIZE;
             int begin = 0;
             for (; times-- != 0;) {
-                byte[] dataa = new byte[PACKET_CHUNK_SIZE];
-                System.arraycopy(data, begin, dataa, 0, PACKET_CHUNK_SIZE);
-                rtn = sendString(ByteUtil.toHex(dataa));
+                byte[] chunk = new byte[PACKET_CHUNK_SIZE];
+                System.arraycopy(data, begin, chunk, 0, PACKET_CHUNK_SIZE);
+                rtn = sendString(ByteUtil.toHex(chunk));
                 if (!rtn) {
                     setWriteSuccess(false);
                     return;
@@ -700,9 +700,9 @@ public class VPosBluetoothManager extends PosConnection {
                 }
             }
             if (packetLength != 0) {
-                byte[] dataa = new byte[packetLength];
-                System.arraycopy(data, begin, dataa, 0, packetLength);
-                rtn = sendString(ByteUtil.toHex(dataa));
+                byte[] chunk = new byte[packetLength];
+                System.arraycopy(data, begin, chunk, 0, packetLength);
+                rtn = sendString(ByteUtil.toHex(chunk));
             }
 
         } else {
