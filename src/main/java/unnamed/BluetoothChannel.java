@@ -199,7 +199,7 @@ public class BluetoothChannel extends PosChannel {
         } else {
             this.addressCleared = true;
             AppLog.error("[VPosBluetooth_2mode--]------address is null");
-            this.close3();
+            this.disconnect();
             connected = false;
             disconnectInternal();
             this.address = "";
@@ -380,7 +380,7 @@ public class BluetoothChannel extends PosChannel {
 
 
     @Override
-    public void close3() {
+    public void disconnect() {
         AppLog.error("[VPosBluetooth_2mode] close()");
         setReadState(true);
         if (connected) {
@@ -639,7 +639,7 @@ public class BluetoothChannel extends PosChannel {
 
     @Override
     public void shutdown() {
-        close3();
+        disconnect();
         disconnectInternal();
     }
 

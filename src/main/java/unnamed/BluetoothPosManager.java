@@ -342,7 +342,7 @@ public class BluetoothPosManager {
         return cur_pkt;
     }
 
-    public synchronized void setState2(int state) {
+    public synchronized void setState(int state) {
         AppLog.debug("setState() " + this.state + " -> " + state);
         this.state = state;
 
@@ -353,7 +353,7 @@ public class BluetoothPosManager {
         return state;
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         AppLog.debug("start");
         if (connectThread != null) {
             connectThread.cancel();
@@ -363,7 +363,7 @@ public class BluetoothPosManager {
             connectedThread.cancel();
             connectedThread = null;
         }
-        setState2(STATE_CONNECTING);
+        setState(STATE_CONNECTING);
     }
 
     public synchronized void connect(String mac) {
@@ -427,7 +427,7 @@ public class BluetoothPosManager {
         }
         connectThread = new ConnectThread(device);
         connectThread.start();
-        setState2(STATE_CONNECTING);
+        setState(STATE_CONNECTING);
     }
 
     protected void setContext(Context context) {
@@ -462,7 +462,7 @@ public class BluetoothPosManager {
         connectedThread.start();
 
         AppLog.info("Connected to " + device.getName());
-        setState2(STATE_CONNECTED);
+        setState(STATE_CONNECTED);
     }
 
     public synchronized void stop() {
@@ -478,7 +478,7 @@ public class BluetoothPosManager {
             connectedThread = null;
         }
 
-        setState2(STATE_NONE);
+        setState(STATE_NONE);
     }
 
     /**
@@ -503,14 +503,14 @@ public class BluetoothPosManager {
 
     private void connectionFailed() {
 
-        setState2(STATE_FAILED);
+        setState(STATE_FAILED);
 
         AppLog.error("Connection Failed");
 
     }
 
     private void connectionLost() {
-        setState2(STATE_NONE);
+        setState(STATE_NONE);
 
         AppLog.error("Connection Lost");
 

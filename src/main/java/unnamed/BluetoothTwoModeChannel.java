@@ -217,7 +217,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 			userDisconnected = true;
 			AppLog.error("[VPosBluetooth_2mode--]------address is null");
 			connected = false;
-			close4();
+			disconnect();
 			disconnectBt();
 			bluetoothAddress="";
 		    return;
@@ -408,7 +408,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 
 
 	@Override
-	public void close4() {
+	public void disconnect() {
 		AppLog.error("[VPosBluetooth_2mode] close()");
 		// Setting the quit flag ends any connect wait or read loop that is still polling.
 		setNeedQuit(true);
@@ -710,7 +710,7 @@ public class BluetoothTwoModeChannel extends VPosConnection {
 	@Override
 	public void destroy() {
 		AppLog.logError("vpos 2mode destroy");
-		close4();
+		disconnect();
 		/* disconnect bluetooth */
 		disconnectBt();
 		// Unregisters only when receiverEnabled is set, which is the same condition openConnection

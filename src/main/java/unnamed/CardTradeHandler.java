@@ -1135,39 +1135,39 @@ public class CardTradeHandler {
     // 6-byte data, no mask, 4-byte seedBackData and no tck give dataLen 11 and finalSize 11 + 8 +
     // 3 + 1 + 1 = 24, with the MAC taken over the first 16 bytes.
     int finalSize = dataLen + 8 + 3 + 1 + 1 + tckLength;
-    byte[] data2 = new byte[finalSize];
-    System.arraycopy(lengthByte, 0, data2, 0, 1);
-    data2[1] = (byte) rByte.length;
-    System.arraycopy(rByte, 0, data2, 2, rByte.length);
+    byte[] request = new byte[finalSize];
+    System.arraycopy(lengthByte, 0, request, 0, 1);
+    request[1] = (byte) rByte.length;
+    System.arraycopy(rByte, 0, request, 2, rByte.length);
     int index = 2 + rByte.length;
-    data2[index] = (byte) dataByte.length;
+    request[index] = (byte) dataByte.length;
     index++;
-    System.arraycopy(dataByte, 0, data2, index, dataByte.length);
+    System.arraycopy(dataByte, 0, request, index, dataByte.length);
     index += dataByte.length;
-    data2[index] = (byte) encDataByte.length;
+    request[index] = (byte) encDataByte.length;
     index++;
-    System.arraycopy(encDataByte, 0, data2, index, encDataByte.length);
+    System.arraycopy(encDataByte, 0, request, index, encDataByte.length);
     index += encDataByte.length;
-    data2[index] = (byte) tckLength;
+    request[index] = (byte) tckLength;
     index++;
-    System.arraycopy(tckByte, 0, data2, index, tckByte.length);
+    System.arraycopy(tckByte, 0, request, index, tckByte.length);
     index += tckByte.length;
 
     if (mapData == null || "".equals(mapData)) {
       keyHex = "01";
     }
 
-    data2[index] = ByteUtil.hexToBytes(keyHex)[0];
+    request[index] = ByteUtil.hexToBytes(keyHex)[0];
     index++;
 
     AppLog.debug("x 之前");
 
-    byte[] macByte = ApduBuffer.computeMac(data2, finalSize - 8);
+    byte[] macByte = ApduBuffer.computeMac(request, finalSize - 8);
 
     AppLog.debug("x 之后");
 
-    System.arraycopy(macByte, 0, data2, index, 8);
-    transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, data2));
+    System.arraycopy(macByte, 0, request, index, 8);
+    transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, request));
     this.posService.onWaitingForCard();
     return transport.receiveResult(timeoutSeconds);
   }
@@ -1198,32 +1198,32 @@ public class CardTradeHandler {
 
     // Same as buildRandomCommand but without the key byte, so the fixed part is 13.
     int finalSize = dataLen + 8 + 3 + 1 + tckLength;
-    byte[] data2 = new byte[finalSize];
-    System.arraycopy(lengthByte, 0, data2, 0, 1);
-    data2[1] = (byte) rByte.length;
-    System.arraycopy(rByte, 0, data2, 2, rByte.length);
+    byte[] request = new byte[finalSize];
+    System.arraycopy(lengthByte, 0, request, 0, 1);
+    request[1] = (byte) rByte.length;
+    System.arraycopy(rByte, 0, request, 2, rByte.length);
     int index = 2 + rByte.length;
-    data2[index] = (byte) dataByte.length;
+    request[index] = (byte) dataByte.length;
     ++index;
-    System.arraycopy(dataByte, 0, data2, index, dataByte.length);
+    System.arraycopy(dataByte, 0, request, index, dataByte.length);
     index += dataByte.length;
-    data2[index] = (byte) encDataByte.length;
+    request[index] = (byte) encDataByte.length;
     ++index;
-    System.arraycopy(encDataByte, 0, data2, index, encDataByte.length);
+    System.arraycopy(encDataByte, 0, request, index, encDataByte.length);
     index += encDataByte.length;
-    data2[index] = (byte) tckLength;
+    request[index] = (byte) tckLength;
     ++index;
-    System.arraycopy(tckByte, 0, data2, index, tckByte.length);
+    System.arraycopy(tckByte, 0, request, index, tckByte.length);
     index += tckByte.length;
 
     AppLog.debug("x 之前");
 
-    byte[] macByte = ApduBuffer.computeMac(data2, finalSize - 8);
+    byte[] macByte = ApduBuffer.computeMac(request, finalSize - 8);
 
     AppLog.debug("x 之后");
 
-    System.arraycopy(macByte, 0, data2, index, 8);
-    transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, data2));
+    System.arraycopy(macByte, 0, request, index, 8);
+    transport.sendCommand(new CommandFrame(16, 16, timeoutSeconds, request));
     this.posService.onWaitingForCard();
     return transport.receiveResult(timeoutSeconds);
   }
@@ -1360,8 +1360,8 @@ public class CardTradeHandler {
     int encPanLength = 0;
     byte[] extransByte = new byte[0];
     int extransLength = 0;
-    byte[] keyByte2 = new byte[0];
-    int keyLength2 = 0;
+    byte[] swipeConfigByte = new byte[0];
+    int swipeConfigLength = 0;
     byte[] tckSendBuf = new byte[0];
     int tckSendSize = 0;
     byte[] sessionSendBuf = new byte[0];
@@ -1407,8 +1407,8 @@ public class CardTradeHandler {
     }
 
     if (configSwipe != null && !"".equals(configSwipe)) {
-      keyByte2 = ByteUtil.hexToBytes(configSwipe.trim());
-      keyLength2 = keyByte2.length;
+      swipeConfigByte = ByteUtil.hexToBytes(configSwipe.trim());
+      swipeConfigLength = swipeConfigByte.length;
     }
 
     String tckHex = "";
@@ -1468,7 +1468,7 @@ public class CardTradeHandler {
     // and the 7-byte timestamp pinRef, with everything else empty, give 4 + 3 + 7 + 1 (online
     // flag) + 27 = 42.
     int packLength = cardNoLength + 1 + 1 + 1 + priceLength + 1 + 1 + pinLength + 1 + encPanLength + 1 + extransLength
-        + 1 + 1 + 1 + 1 + 2 + 1 + keyLength2 + 8
+        + 1 + 1 + 1 + 1 + 2 + 1 + swipeConfigLength + 8
         + 1 + tckSendSize + 1 + sessionSendSize + 1 + terminalSendSize + 1 + onlineFlagSendSize + 1 + extraSendSize;
 
     data = new byte[packLength];
@@ -1567,9 +1567,9 @@ public class CardTradeHandler {
 
     data[index++] = ByteUtil.hexToBytes(aData)[0];
     data[index++] = ByteUtil.hexToBytes(aData)[1];
-    data[index++] = (byte) keyLength2;
-    System.arraycopy(keyByte2, 0, data, index, keyLength2);
-    index += keyLength2;
+    data[index++] = (byte) swipeConfigLength;
+    System.arraycopy(swipeConfigByte, 0, data, index, swipeConfigLength);
+    index += swipeConfigLength;
     data[index++] = (byte) tckSendSize;
     System.arraycopy(tckSendBuf, 0, data, index, tckSendBuf.length);
     index += tckSendSize;

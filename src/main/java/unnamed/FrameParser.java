@@ -62,14 +62,14 @@ public class FrameParser {
 
     public static void main(String[] args) {
         byte[] data = ByteUtil.hexToBytes("4D00272116201E002102313003000007201709131751430000000001010156000000DF1BA244BA6A901941");
-        FrameParser de21 = new FrameParser(new ApduBuffer(data));
-        byte[] subArr = de21.copyRange(0, de21.getLength());
+        FrameParser frame = new FrameParser(new ApduBuffer(data));
+        byte[] subArr = frame.copyRange(0, frame.getLength());
         System.out.println(ByteUtil.toHexString(subArr));
-        System.out.println(ByteUtil.toHexString(new byte[]{de21.getP2()}));
-        System.out.println(ByteUtil.toHexString(new byte[]{de21.getCla()}));
-        System.out.println(ByteUtil.toHexString(new byte[]{de21.getIns()}));
-        System.out.println(ByteUtil.toHexString(new byte[]{de21.getP1()}));
-        System.out.println(de21.isValid());
+        System.out.println(ByteUtil.toHexString(new byte[]{frame.getP2()}));
+        System.out.println(ByteUtil.toHexString(new byte[]{frame.getCla()}));
+        System.out.println(ByteUtil.toHexString(new byte[]{frame.getIns()}));
+        System.out.println(ByteUtil.toHexString(new byte[]{frame.getP1()}));
+        System.out.println(frame.isValid());
     }
 
 }

@@ -139,8 +139,7 @@ public abstract class PacketChannel {
                         sendCommand(commandFrame);
                         command = receiveCommand(extraTimeoutSeconds + 13);
                         if (command == null) {
-                            CommandFrame commandTemp1 = new CommandFrame(0x22, 0x00, 0x00, 0x02);
-                            sendCommand(commandTemp1);
+                            sendCommand(new CommandFrame(0x22, 0x00, 0x00, 0x02));
                             command = receiveCommand(2);
                             mcommand = command;
                             break;

@@ -471,9 +471,9 @@ public class PosCommandSender {
     }
 
     public boolean updateFirmwareWithKey(ReaderTransport channel, String data, int timeout) {
-        char[] hexData1 = "FFFFFFFF0000002E000B0127FC0703300403020A02001E0127FC1A004F1700000000000000000000000000000000000000000000006EFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF".toCharArray();
+        char[] hexData = "FFFFFFFF0000002E000B0127FC0703300403020A02001E0127FC1A004F1700000000000000000000000000000000000000000000006EFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF".toCharArray();
 
-        boolean blockResult = sendFirmwareBlocks(channel, ByteUtil.hexToBytes(String.valueOf(hexData1)));
+        boolean blockResult = sendFirmwareBlocks(channel, ByteUtil.hexToBytes(String.valueOf(hexData)));
         if (!blockResult) {
             posService.onUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             return false;
@@ -751,21 +751,21 @@ public class PosCommandSender {
         Hashtable<String, String> trackData = new Hashtable<>();
         if (response.getP1() == 0) {
             int formatId = ByteUtil.bytesToInt(response.copyRange(0, 1));
-            int startIndex1 = 2;
+            int startIndex = 2;
 
             // each track is a one-byte length followed by its data
             int track1Len = ByteUtil.bytesToInt(response.copyRange(1, 1));
-            byte[] encTrack1Bytes = response.copyRange(startIndex1, track1Len);
+            byte[] encTrack1Bytes = response.copyRange(startIndex, track1Len);
             String encTrack1 = new String(encTrack1Bytes);
-            startIndex1 += (1 + track1Len);
+            startIndex += (1 + track1Len);
 
-            int track2Len = ByteUtil.bytesToInt(response.copyRange(startIndex1 - 1, 1));
-            byte[] encTrack2Bytes = response.copyRange(startIndex1, track2Len);
+            int track2Len = ByteUtil.bytesToInt(response.copyRange(startIndex - 1, 1));
+            byte[] encTrack2Bytes = response.copyRange(startIndex, track2Len);
             String encTrack2 = new String(encTrack2Bytes);
-            startIndex1 += (1 + track2Len);
+            startIndex += (1 + track2Len);
 
-            int track3Len = ByteUtil.bytesToInt(response.copyRange(startIndex1 - 1, 1));
-            byte[] encTrack3Bytes = response.copyRange(startIndex1, track3Len);
+            int track3Len = ByteUtil.bytesToInt(response.copyRange(startIndex - 1, 1));
+            byte[] encTrack3Bytes = response.copyRange(startIndex, track3Len);
             String encTrack3 = new String(encTrack3Bytes);
 
             trackData.put("formatID", "FF");
@@ -794,15 +794,15 @@ public class PosCommandSender {
             int remainingBytes = totalLength - dataIndex;
 
             if (configDetail.length() / 2 + remainingBytes <= 320) {
-                byte[] chunkData2 = new byte[remainingBytes];
-                System.arraycopy(byteData, dataIndex, chunkData2, 0, remainingBytes);
+                byte[] chunk = new byte[remainingBytes];
+                System.arraycopy(byteData, dataIndex, chunk, 0, remainingBytes);
 
                 String finalConfig = "0000" + ByteUtil.bytesToHex(new byte[]{(byte) firstValue});
                 finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{(byte) secondValue});
                 finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{1});
                 finalConfig = finalConfig + ByteUtil.bytesToHex(ByteUtil.lengthToBytes(remainingBytes + configDetail.length() / 2));
                 finalConfig = finalConfig + configDetail;
-                finalConfig = finalConfig + ByteUtil.bytesToHex(chunkData2);
+                finalConfig = finalConfig + ByteUtil.bytesToHex(chunk);
 
                 channel.sendCommand(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
                 response = channel.receiveResult(timeout);
@@ -823,15 +823,15 @@ public class PosCommandSender {
                 return;
             }
 
-            byte[] chunkData2 = new byte[320];
-            System.arraycopy(byteData, dataIndex, chunkData2, 0, 320);
+            byte[] chunk = new byte[320];
+            System.arraycopy(byteData, dataIndex, chunk, 0, 320);
 
             String finalConfig = "0000" + ByteUtil.bytesToHex(new byte[]{(byte) firstValue});
             finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{(byte) secondValue});
             finalConfig = finalConfig + ByteUtil.bytesToHex(new byte[]{0});
             finalConfig = finalConfig + ByteUtil.bytesToHex(ByteUtil.lengthToBytes(configDetail.length() / 2 + 320));
             finalConfig = finalConfig + configDetail;
-            finalConfig = finalConfig + ByteUtil.bytesToHex(chunkData2);
+            finalConfig = finalConfig + ByteUtil.bytesToHex(chunk);
 
             channel.sendCommand(new CommandFrame(17, 19, timeout, ByteUtil.hexToBytes(finalConfig)));
             response = channel.receiveResult(timeout);

@@ -314,11 +314,11 @@ public class ReceiptPrinter {
             vocPath = "/sys/power/printer";
         }
         try {
-            FileWriter fileWriter7 = new FileWriter(HttpClient.setting("sysfs.root") + vocPath);
-            BufferedWriter mBufferedWriter7 = new BufferedWriter(fileWriter7);
+            FileWriter fileWriter = new FileWriter(HttpClient.setting("sysfs.root") + vocPath);
+            BufferedWriter writer = new BufferedWriter(fileWriter);
             String power = "disable";
-            mBufferedWriter7.write(power);
-            mBufferedWriter7.close();
+            writer.write(power);
+            writer.close();
         } catch (IOException e) {
 
         }
@@ -338,11 +338,11 @@ public class ReceiptPrinter {
             vocPath = "/sys/power/printer";
         }
         try {
-            FileWriter fileWriter7 = new FileWriter(HttpClient.setting("sysfs.root") + vocPath);
-            BufferedWriter mBufferedWriter7 = new BufferedWriter(fileWriter7);
+            FileWriter fileWriter = new FileWriter(HttpClient.setting("sysfs.root") + vocPath);
+            BufferedWriter writer = new BufferedWriter(fileWriter);
             String power = "enable";
-            mBufferedWriter7.write(power);
-            mBufferedWriter7.close();
+            writer.write(power);
+            writer.close();
         } catch (IOException e) {
 
         }

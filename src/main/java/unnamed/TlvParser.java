@@ -71,9 +71,9 @@ public class TlvParser {
 				}
                 item.setLength(len);
                 checkAvailable(tlv_length, i + tagLengthSize, len);
-                byte[] value2 = new byte[len];
-				System.arraycopy(temp, i + tagLengthSize, value2, 0, len);
-				item.setValue(value2);
+                byte[] value = new byte[len];
+				System.arraycopy(temp, i + tagLengthSize, value, 0, len);
+				item.setValue(value);
 				i=i+ tagLengthSize + len;
     		}
     		else
@@ -109,10 +109,10 @@ public class TlvParser {
 
 				item.setLength(len);
 				checkAvailable(tlv_length, i, len);
-				byte[] value2=new byte[len];
+				byte[] value=new byte[len];
 				//取出实际数据值
-				System.arraycopy(temp, i, value2, 0, len);
-				item.setValue(value2);
+				System.arraycopy(temp, i, value, 0, len);
+				item.setValue(value);
 				i=i+len;
     		}
 			items.add(item);

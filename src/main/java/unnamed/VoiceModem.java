@@ -141,13 +141,13 @@ public class VoiceModem extends VPos {
 
 			kernel.java_mobile_para_cfg(paras);
 
-			int ItmpCnt = 3;
-			int ItmpCnt2;
+			int attemptsLeft = 3;
+			int polls;
 
 			while (true) {
-				ItmpCnt2 = 0;
+				polls = 0;
 				while (true) {
-					if (ItmpCnt == 0) {
+					if (attemptsLeft == 0) {
 						return false;
 					}
 
@@ -170,13 +170,13 @@ public class VoiceModem extends VPos {
 						configured = true;
 						return true;
 					}
-					if (ItmpCnt2++ == 10) {
+					if (polls++ == 10) {
 
 						if (DEBUG) {
 							AppLog.info("VposAudio: config error time out");
 						}
 
-						if (--ItmpCnt != 0) {
+						if (--attemptsLeft != 0) {
 
 							AppLog.info("VposAudio: config java_mobile_continue_send_data ");
 							
@@ -215,12 +215,12 @@ public class VoiceModem extends VPos {
 			kernel.java_mobile_init();
 			kernel.java_mobile_send_data(data);
 
-			int ItmpCnt = 6;
-			int ItmpCnt2;
+			int attemptsLeft = 6;
+			int polls;
 			while (true) {
-				ItmpCnt2 = 0;
+				polls = 0;
 				while (true) {
-					if (ItmpCnt == 0) {
+					if (attemptsLeft == 0) {
 						configured = false;
 						return;
 					}
@@ -243,11 +243,11 @@ public class VoiceModem extends VPos {
 						setWriteSuccess(true);
 						return;
 					}
-					if (ItmpCnt2++ == 10) {
+					if (polls++ == 10) {
 						if (DEBUG)
 							AppLog.debug("VposAudio: write error time out");
 
-						if (--ItmpCnt != 0) {
+						if (--attemptsLeft != 0) {
 							
 							AppLog.debug("VposAudio: write java_mobile_continue_send_data ");
 							

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * A reader link over Bluetooth under its own names: the classic serial link's (connect, close3,
+ * A reader link over Bluetooth under its own names: the classic serial link's (connect, disconnect,
  * shutdown, setDeviceAddress...) and the vendor stack's (open, close, release, setAddress...).
  * A link writes one family; the other family's names lead to it, and VPos's names to both.
  */
@@ -31,10 +31,10 @@ public abstract class PosChannel extends VPos {
 
     @Override
     public void close() {
-        close3();
+        disconnect();
     }
 
-    public void close3() {
+    public void disconnect() {
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.Set;
 
 /**
  * A reader link over Bluetooth that also takes the links the reader opens itself, under its own
- * names (connect, close4, destroy, setAddress, ...); VPos's names lead to them. Its callback gets
+ * names (connect, disconnect, destroy, setAddress, ...); VPos's names lead to them. Its callback gets
  * the frames the reader sends on its own and the links it opens or drops.
  */
 public abstract class VPosConnection extends VPos {
@@ -30,7 +30,7 @@ public abstract class VPosConnection extends VPos {
     public abstract boolean connect();
 
     /** Stops a connect or read in progress. */
-    public abstract void close4();
+    public abstract void disconnect();
 
     public abstract void clearReadBuffer();
 
@@ -46,7 +46,7 @@ public abstract class VPosConnection extends VPos {
 
     @Override
     public void close() {
-        close4();
+        disconnect();
     }
 
     @Override
